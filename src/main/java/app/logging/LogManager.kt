@@ -1,0 +1,15 @@
+package app.logging
+
+object LogManager {
+    interface LogSink {
+        fun logError(throwable: Throwable, message: String)
+        fun logDebug(message: String)
+    }
+
+    /**
+     * Volatile so every thread sees the latest sink; null means none.
+     */
+    @Volatile private var sink: LogSink? = null
+
+    fun currentSink(): LogSink? = sink
+}

@@ -1,0 +1,66 @@
+package flipboard.gui.board
+
+import core.res.StringIds
+import core.util.Format
+import flipboard.activities.BaseActivity
+import flipboard.gui.OverflowMenu
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent.MethodEventData
+
+/**
+ * Adds one item: an edit entry for boards or a customize entry for other sections. onSelect runs
+ * before the chosen action.
+ */
+fun OverflowMenu.addBoardCarouselOverflowOptions(
+        flipboardActivity: BaseActivity,
+        section: Section,
+        navMethod: MethodEventData,
+        navFrom: String,
+        onSelect: () -> Unit
+
+) {
+    if (section.isBoard()) {
+        // The label is the edit format filled with the section title.
+        addTextItem(
+                Format.format(flipboardActivity.getString(StringIds.edit_section_format), section.title)) {
+            onSelect()
+            BoardEditor.open(flipboardActivity, section,
+                    navMethod, navFrom)
+        }
+    } else {
+        addResourceItem(StringIds.customize_topic) {
+            CarouselOverflowAction(onSelect, flipboardActivity, section, navMethod, navFrom).invoke()
+        }
+    }
+}
+
+/**
+ * Adds an edit entry only when the section's target magazine is among the user's magazines and the
+ * current user is its author. Otherwise nothing is added.
+ */
+fun OverflowMenu.addMagazineCarouselOverflowOptions(
+        flipboardActivity: BaseActivity,
+        section: Section,
+        navMethod: MethodEventData,
+        navFrom: String,
+        onSelect: () -> Unit
+) {
+    val fm = FlipboardManager.Companion
+    val magazineSection = fm.getInstance()
+            .getUser().findMagazine(section.getMeta().magazineTarget)
+    magazineSection?.run {
+        if (fm.getInstance().getUser().uid == author.userid) {
+            val title =
+                    Format.format(flipboardActivity.getString(StringIds.edit_section_format),
+                            section.title)
+            addTextItem(title) {
+                onSelect()
+                // this is the found magazine, passed alongside the carousel section.
+                LoginResult.editMagazine(flipboardActivity, section,
+                        this,
+                        navMethod, navFrom)
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package flipboard.gui.board
+
+import core.res.StringIds
+import flipboard.activities.BaseActivity
+import flipboard.service.Section
+import flipboard.util.StringUtil
+
+object FollowTopicDialog {
+    /**
+     * Builds a confirmation dialog whose confirm button adds the section through
+     * FollowTopicClickListener. Cancel has no listener.
+     */
+    fun show(activity: BaseActivity, followedTopicSection: Section, navFrom: String) {
+        g.d.b.d.s.b(activity).apply {
+            // The same display title fills both the title and the message strings.
+            val title = followedTopicSection.title?.let(StringUtil::toDisplayText)
+            setTitle(activity.getString(StringIds.follow_topic_dialog_title, title))
+            g(activity.getString(StringIds.follow_topic_dialog_message, title))
+            setPositiveButton(StringIds.follow_topic_dialog_confirm,
+                    FollowTopicClickListener(followedTopicSection,
+                            activity, navFrom))
+            setNegativeButton(StringIds.cancel_button, null)
+            t()
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package flipboard.preference
+
+import android.app.Activity
+import android.content.Context
+import androidx.preference.CheckBoxPreference
+import androidx.preference.PreferenceViewHolder
+import app.resources.Id
+import app.resources.Layout
+import flipboard.util.ActivityUtil2
+
+class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
+    var value: String? = null
+        set(value) {
+            field = value
+            V0(Layout.checkbox_preference_with_action)
+        }
+
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
+        // The tap reads value when clicked, not when bound. If the view's context is not an
+        // Activity, the tap does nothing.
+        holder.findViewById(Id.preference_action)?.let { bar ->
+            bar.setOnClickListener {
+                (bar.context as? Activity)?.let { activity ->
+                    ActivityUtil2.launch(activity, value)
+                }
+            }
+        }
+    }
+}

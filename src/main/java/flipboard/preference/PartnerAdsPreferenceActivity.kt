@@ -1,0 +1,42 @@
+package flipboard.preference
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import app.resources.Id
+import app.resources.Layout
+import app.resources.StringIds
+import flipboard.activities.BaseActivity
+import flipboard.gui.actionbar.FLToolbar
+
+class PartnerAdsPreferenceActivity : BaseActivity() {
+    private lateinit var toolbar: FLToolbar
+
+    companion object Launcher {
+        fun start(context: Context) {
+            Intent(context, PartnerAdsPreferenceActivity::class.java).also { intent ->
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                context.startActivity(intent)
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(Layout.activity_preferences)
+        toolbar = findViewById(Id.toolbar)
+        toolbar.setUp()
+        R(toolbar)
+        toolbar.setTitle(StringIds.settings_title)
+
+        // This runs on every onCreate, including after recreation. The title is always the
+        // settings title and is not restored from saved state.
+        val transaction = supportFragmentManager.n()
+        transaction.q(Id.fragment_container, AboutFragment())
+        transaction.i()
+    }
+
+    override fun screenName(): String {
+        return "partner_ads_settings"
+    }
+}

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Sealed, so every subclass must live in this package and module.
+ */
+sealed class BaseFlagged(z: Boolean)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class FlagUserRequest @JvmOverloads constructor(userService: ServiceEventBus, val flag: Boolean = false): UserRequest(userService)

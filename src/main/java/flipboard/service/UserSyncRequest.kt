@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Passes the bus to UserRequest and adds no state of its own.
+ */
+class UserSyncRequest(user: ServiceEventBus) : UserRequest(user)
