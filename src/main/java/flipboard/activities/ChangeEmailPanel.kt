@@ -9,12 +9,12 @@ import android.view.LayoutInflater
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
-import common.res.R
-import common.util.getColorCompat
-import common.util.hideSoftKeyboard
-import common.util.observeOnMain
-import common.util.rx.ObserverAdapter
-import common.util.subscribeOnIo
+import flipboard.app.R
+import core.util.getColorCompat
+import core.util.ScreenUtil
+import core.util.observeOnMainThread
+import core.util.rx.ObserverAdapter
+import core.util.subscribeOnIo
 import flipboard.gui.IconButton
 import flipboard.gui.TextWatcherAdapter
 import flipboard.service.FlipboardManager
@@ -130,17 +130,17 @@ internal class ChangeEmailPanel(
         if (!submitButton.isClickable) {
             return
         }
-        hideSoftKeyboard(activity, contentView)
+        ScreenUtil.hideSoftKeyboard(activity, contentView)
         submitButton.showLoading(activity.getString(R.string.saving))
         // Captured before the request so the success callback reuses exactly the password that was
         // sent.
         val password = passwordText.text.toString()
-        FlipboardManager.instance.apiClient.userApi.updateUserEmail(
+        FlipboardManager.instance.flapClient.network.updateUserEmail(
                 newEmailText.text.toString(),
                 password)
                 .subscribeOnIo()
-                .observeOnMain()
-                .D { result ->
+                .observeOnMainThread()
+                .doOnNext { result ->
                     if (result.success) {
                         // Refreshes the local accounts first, so the email read below is the one
                         // the server now holds.
@@ -180,8 +180,8 @@ internal class ChangeEmailPanel(
                         submitButton.hideLoading()
                     }
                 }
-                .B { _ -> submitButton.hideLoading() }
-                .a(ObserverAdapter())
+                .doOnError { _ -> submitButton.hideLoading() }
+                .subscribe(ObserverAdapter())
     }
 
     private fun updateSubmitState(enabled: Boolean) {

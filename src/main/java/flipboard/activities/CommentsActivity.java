@@ -31,10 +31,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
 import flipboard.model.UserService;
-import flipboard.res.DimenIds;
-import flipboard.res.Id;
-import flipboard.res.Layout;
-import flipboard.res.StringIds;
+import flipboard.app.R;
 import flipboard.service.Account;
 import flipboard.service.AdTracker;
 import flipboard.service.AdsDialogs;
@@ -45,9 +42,9 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.User;
 import flipboard.toolbox.MathUtil;
-import flipboard.toolbox.ScreenUtil;
+import core.util.ScreenUtil;
 import flipboard.toolbox.rx.LifecycleBinding;
-import flipboard.toolbox.rx.SimpleObserver;
+import core.util.rx.ObserverAdapter;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.DeepLinkRouter;
 import flipboard.util.FeatureFlags;
@@ -89,7 +86,7 @@ public final class CommentsActivity extends BaseActivity {
      * Hides the keyboard and resets the comment input, pre-filling the default share text when enabled.
      */
     private void resetCommentInput() {
-        ScreenUtil.hideKeyboard(this);
+        ScreenUtil.hideSoftKeyboard(this);
         commentEditText.resetMentions();
 
         Editable text = commentEditText.getText();
@@ -121,12 +118,12 @@ public final class CommentsActivity extends BaseActivity {
      * @param filter     the applied usage filter.
      * @return a {@link CommentsActivity} intent.
      */
-    public static Intent createIntentWithFilter(Context context, Section section, FeedItem feedItem, String navFrom, boolean showKeyboard, UsageEvent.Filter filter) {
+    public static Intent createIntentWithFilter(Context context, Section section, FeedItem feedItem, String navFrom, boolean showKeyboard, UsageEvent.EventDataType filter) {
         // The intent carries only the section and item id strings; the objects themselves are
         // handed to CommentItemStore.
         CommentItemStore.INSTANCE.put(section, feedItem);
         Intent commentIntent = new Intent(context, CommentsActivity.class);
-        commentIntent.putExtra("sid", section.getSectionId());
+        commentIntent.putExtra("sid", section.getRemoteId());
         commentIntent.putExtra("item_id_string", feedItem.getIdString());
         commentIntent.putExtra("flipboard_nav_from", navFrom);
         // A null filter is allowed; onCreate reads this back as a UsageEvent.EventDataType and
@@ -175,7 +172,7 @@ public final class CommentsActivity extends BaseActivity {
                         new kotlin.jvm.functions.Function1<AccountLoginResult, kotlin.Unit>() {
                             @Override
                             public kotlin.Unit invoke(AccountLoginResult accountLoginResult) {
-                                if (accountLoginResult.isSuccess()) {
+                                if (accountLoginResult.isSuccessful()) {
                                     submitComment();
                                 }
                                 return kotlin.Unit.INSTANCE;
@@ -215,20 +212,20 @@ public final class CommentsActivity extends BaseActivity {
                 && (parentId = selectedComment.parentCommentId) == null) {
             parentId = selectedComment.id;
         }
-        FlipboardManager.getInstance().getFlap().getClient().comment(feedItemtoComment.getFeedItemSocialId(), String.valueOf(comment), mentions, parentId)
-                .v0(i.a.a.j.a_2.b())
-                .g0(i.a.a.a.d.b.b())
-                .a(new SimpleObserver<FlapObjectResult<Map<String, Object>>>() {
+        FlipboardManager.getInstance().getFlapClient().getNetwork().comment(feedItemtoComment.getFeedItemSocialId(), String.valueOf(comment), mentions, parentId)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<FlapObjectResult<Map<String, Object>>>() {
                     @Override
                     public void onError(Throwable t) {
-                        String title = getString(StringIds.comment_error_title);
+                        String title = getString(R.string.comment_error_title);
                         String message;
                         // Connectivity is checked when the error arrives, to choose between the
                         // offline and the generic message.
                         if (FlipboardManager.getInstance().getNetworkManager().isConnected()) {
-                            message = getString(StringIds.comment_error_message);
+                            message = getString(R.string.comment_error_message);
                         } else {
-                            message = getString(StringIds.comment_error_message_offline);
+                            message = getString(R.string.comment_error_message_offline);
                         }
                         AlertDialogs.showError(CommentsActivity.this, title, message, false);
                     }
@@ -250,7 +247,7 @@ public final class CommentsActivity extends BaseActivity {
 
                             AdMetricValues adMetricValues = feedItem.getAdMetricValues();
                             if(adMetricValues != null) {
-                                AdTracker.track(adMetricValues.getComment(), feedItem.getFlintAd(), true, false);
+                                AdTracker.fireEvent(adMetricValues.getComment(), feedItem.getFlintAd(), true, false);
                             }
                             // The list is reloaded from the server so the new comment appears.
                             commentsView.refreshComments(true, getIntent().getStringExtra("from_user"));
@@ -297,12 +294,12 @@ public final class CommentsActivity extends BaseActivity {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         setActionBarEnabled(false);
-        setContentView(Layout.activity_comments);
+        setContentView(R.layout.activity_comments);
 
-        ViewStub animatableRoot = (ViewStub) findViewById(Id.comments_stub);
+        ViewStub animatableRoot = (ViewStub) findViewById(R.id.comments_stub);
         // Tablets inflate a bottom-sheet container into the stub, while phones inflate the
         // comments view directly.
-        animatableRoot.setLayoutResource(FlipboardManager.getInstance().isTablet() ? Layout.comments_sheet_container : Layout.comments_view);
+        animatableRoot.setLayoutResource(FlipboardManager.getInstance().isTablet() ? R.layout.comments_sheet_container : R.layout.comments_view);
         animatableRoot.inflate();
 
         if (FlipboardManager.getInstance().isLargeTablet()) {
@@ -310,25 +307,25 @@ public final class CommentsActivity extends BaseActivity {
             setFinishOnTouchOutside(false);
         }
 
-        replyContainer = findViewById(Id.reply_container);
-        commentEditText = (FLMentionEditText) findViewById(Id.comment_edit_text);
+        replyContainer = findViewById(R.id.reply_container);
+        commentEditText = (FLMentionEditText) findViewById(R.id.comment_edit_text);
         commentEditText.setEnabled(!readOnly);
 
-        sendButton = (FloatingActionButton) findViewById(Id.send_button);
+        sendButton = (FloatingActionButton) findViewById(R.id.send_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 submitComment();
             }
         });
-        editTextEndPadding = getResources().getDimensionPixelSize(DimenIds.send_button_margin);
+        editTextEndPadding = getResources().getDimensionPixelSize(R.dimen.send_button_margin);
         configureSwipeBack(false, false);
 
         Intent intent = getIntent();
         String sid = intent.getStringExtra("sid");
         if (sid != null) {
             // Lookup Section on client first.
-            section = flipboardManager.getUser().findSection(sid);
+            section = flipboardManager.getUser().findSectionById(sid);
             // Failing that, create a Section object with the SID and register it.
             if (section == null) {
                 section = new Section(sid, null, null, "flipboard", null, false);
@@ -338,7 +335,7 @@ public final class CommentsActivity extends BaseActivity {
 
         String fromUser = intent.getStringExtra("from_user");
         if (!TextUtils.isEmpty(fromUser)) {
-            commentEditText.setHint(String.format(getString(StringIds.reply_to_user_hint), fromUser));
+            commentEditText.setHint(String.format(getString(R.string.reply_to_user_hint), fromUser));
         }
 
         commentEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -393,14 +390,14 @@ public final class CommentsActivity extends BaseActivity {
             replyContainer.setVisibility(View.GONE);
             sendButton.setVisibility(View.GONE);
         }
+        commentHelper = new CommentReplyHelper(commentEditText);
         commentEditText.setupMentions(this, primaryFeedItem.getService(), commentHelper);
 
         boolean showPreview = intent.getBooleanExtra("show_preview", false);
         // On tablets the comments view is inflated into the sheet; on phones it is already in the
         // layout from the stub.
-        final BottomSheetLayout sheet = FlipboardManager.getInstance().isTablet() ? (BottomSheetLayout) findViewById(Id.bottom_sheet) : null;
-        commentsView = (CommentsView) (FlipboardManager.getInstance().isTablet() ? getLayoutInflater().inflate(Layout.comments_view, sheet, false) : findViewById(Id.comments_view));
-        commentHelper = new CommentReplyHelper(commentEditText);
+        final BottomSheetLayout sheet = FlipboardManager.getInstance().isTablet() ? (BottomSheetLayout) findViewById(R.id.bottom_sheet) : null;
+        commentsView = (CommentsView) (FlipboardManager.getInstance().isTablet() ? getLayoutInflater().inflate(R.layout.comments_view, sheet, false) : findViewById(R.id.comments_view));
         commentsView.bind(section, feedItem, fromUser, commentHelper, showPreview);
         commentsView.setPreviewClickListener(new View.OnClickListener() {
             @Override
@@ -508,14 +505,14 @@ public final class CommentsActivity extends BaseActivity {
                     if (user.loginRequired) {
                         AdsDialogs.INSTANCE.showLoginRequired(CommentsActivity.this, "comment");
                         commentEditText.clearFocus();
-                        ScreenUtil.hideKeyboard(CommentsActivity.this);
+                        ScreenUtil.hideSoftKeyboard(CommentsActivity.this);
                         return;
                     } else if (section.isCommunity()) {
                         isCommunitySection = true;
                         if (!section.getCommunityInfo().isMember()) {
                             CommunityDialogs.INSTANCE.showJoinPrompt(CommentsActivity.this, section, "social_card");
                             commentEditText.clearFocus();
-                            ScreenUtil.hideKeyboard(CommentsActivity.this);
+                            ScreenUtil.hideSoftKeyboard(CommentsActivity.this);
                             return;
                         }
                     }
@@ -527,39 +524,39 @@ public final class CommentsActivity extends BaseActivity {
                     if (triggerAccountLoginUi) {
                         AdsDialogs.INSTANCE.showConfirmEmail(
                                 CommentsActivity.this,
-                                section.getSectionId(),
+                                section.getRemoteId(),
                                 section.getTitle(),
                                 userService.getEmail(),
                                 "comment",
                                 "social_card");
 
                         commentEditText.clearFocus();
-                        ScreenUtil.hideKeyboard(CommentsActivity.this);
+                        ScreenUtil.hideSoftKeyboard(CommentsActivity.this);
                     }
                 }
             }
         });
 
         final AccelerateInterpolator interpolator = new AccelerateInterpolator();
-        g.f.a.d.a_2.b(commentEditText).d0(new i.a.a.e.f_2<CharSequence, Boolean>() {
+        com.jakewharton.rxbinding4.widget.RxTextView.textChanges(commentEditText).map(new io.reactivex.rxjava3.functions.Function<CharSequence, Boolean>() {
             @Override
             public Boolean apply(CharSequence charSequence) {
                 // The mapped value is true when the text is empty, whatever the downstream
                 // parameter name says.
                 return TextUtils.isEmpty(charSequence);
             }
-        }).u().i(LifecycleBinding.bindTo(this)).s0(new i.a.a.e.e_2<Boolean>() {
+        }).distinctUntilChanged().compose(LifecycleBinding.<Boolean>bindTo(this)).subscribe(new io.reactivex.rxjava3.functions.Consumer<Boolean>() {
             @Override
             public void accept(Boolean hasTextToSend) {
                 if (hasTextToSend) {
-                    f.i.p.a0 animation = f.i.p.v.d(sendButton);
-                    animation.d(0f);
-                    animation.e(0f);
-                    animation.f(100);
-                    animation.g(interpolator);
-                    animation.h(new f.i.p.c0() {
+                    androidx.core.view.ViewPropertyAnimatorCompat animation = androidx.core.view.ViewCompat.animate(sendButton);
+                    animation.scaleX(0f);
+                    animation.scaleY(0f);
+                    animation.setDuration(100);
+                    animation.setInterpolator(interpolator);
+                    animation.setListener(new androidx.core.view.ViewPropertyAnimatorListenerAdapter() {
                         @Override
-                        public void b(View view) {
+                        public void onAnimationEnd(View view) {
                             // Once hidden, the scale goes back to 1, leaving the button at full
                             // size for the next reveal.
                             sendButton.setVisibility(View.INVISIBLE);
@@ -567,20 +564,20 @@ public final class CommentsActivity extends BaseActivity {
                             sendButton.setScaleY(1f);
                         }
                     });
-                    animation.l();
+                    animation.start();
                 } else {
                     // The button is made visible at zero scale before the animation starts.
-                    f.i.p.v.d(sendButton).b();
+                    androidx.core.view.ViewCompat.animate(sendButton).cancel();
                     sendButton.setScaleX(0f);
                     sendButton.setScaleY(0f);
                     sendButton.setVisibility(View.VISIBLE);
-                    f.i.p.a0 animation = f.i.p.v.d(sendButton);
-                    animation.d(1f);
-                    animation.e(1f);
-                    animation.f(100);
-                    animation.g(interpolator);
-                    animation.h(null);
-                    animation.l();
+                    androidx.core.view.ViewPropertyAnimatorCompat animation = androidx.core.view.ViewCompat.animate(sendButton);
+                    animation.scaleX(1f);
+                    animation.scaleY(1f);
+                    animation.setDuration(100);
+                    animation.setInterpolator(interpolator);
+                    animation.setListener(null);
+                    animation.start();
                 }
             }
         });
@@ -616,7 +613,7 @@ public final class CommentsActivity extends BaseActivity {
         CommentsView.getCommentCache();
         // Only one draft is held at a time: saving either replaces it with this item's text and
         // reply target or clears it.
-        if (!kotlin.o0.k_2.z(strippedText)) {
+        if (!kotlin.text.StringsKt.isBlank(strippedText)) {
             CommentsView.setCommentCache(new CommentsView.CommentCache(feedItem, strippedText, commentHelper.getReplyItem()));
         } else {
             CommentsView.setCommentCache(null);

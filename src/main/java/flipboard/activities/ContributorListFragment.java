@@ -29,7 +29,7 @@ import flipboard.model.FeedSectionLink;
 import flipboard.service.ApiClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.text.Format;
+import core.util.Format;
 import flipboard.util.ImageLoader;
 
 import java.util.ArrayList;
@@ -47,29 +47,29 @@ public class ContributorListFragment extends FlipboardFragment {
     Commentary pendingRemoval;
 
     /**
-     * The "extra_section_id" key must match the one read back in Z1.
+     * The "extra_section_id" key must match the one read back in onCreate.
      */
     public static ContributorListFragment newInstance(String sectionIdentifier) {
         ContributorListFragment fragment = new ContributorListFragment();
         Bundle args = new Bundle();
         args.putString("extra_section_id", sectionIdentifier);
-        fragment.j3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void Z1(Bundle savedInstanceState) {
-        super.Z1(savedInstanceState);
-        this.l3(true);
-        String sectionIdentifier = M0().getString("extra_section_id");
-        section = FlipboardManager.getInstance().getUser().getSection(sectionIdentifier, "magazine", null, null, null, false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
+        String sectionIdentifier = requireArguments().getString("extra_section_id");
+        section = FlipboardManager.getInstance().getUser().getSectionById(sectionIdentifier, "magazine", null, null, null, false);
         // Computed once here; the long-press removal and the add-contributor menu item both depend
         // on it.
         canEdit = section.canEdit(FlipboardManager.getInstance().getUser());
     }
 
     @Override
-    public View d2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.contributor_list_fragment, container, false);
         toolbar = (FLToolbar) rootView.findViewById(R.id.toolbar);
         listView = (ListView) rootView.findViewById(R.id.list);
@@ -81,8 +81,8 @@ public class ContributorListFragment extends FlipboardFragment {
     }
 
     @Override
-    public void T1(Bundle savedInstanceState) {
-        super.T1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         final BaseActivity activity = getBaseActivity();
         if (activity != null) {
             activity.setSupportActionBar(toolbar);
@@ -103,9 +103,9 @@ public class ContributorListFragment extends FlipboardFragment {
                     sectionLink = commentary.sectionLinks.get(0);
                 }
             }
-            Context context = O0();
+            Context context = getContext();
             if (context != null && sectionLink != null) {
-                SectionLinkNavigator.from(sectionLink).open(context, "contributor_list");
+                SectionLinkNavigator.forSectionLink(sectionLink).open(context, "contributor_list");
             }
         }
     }
@@ -116,18 +116,18 @@ public class ContributorListFragment extends FlipboardFragment {
      */
     void showCommitSnackbar(){
 
-        final g.i.a.l_2 snackbar = g.i.a.l_2.z0(H0());
-        snackbar.S(g.i.a.l_2.i_2.LENGTH_INDEFINITE);
-        snackbar.J(R.color.snackbar_background);
-        snackbar.s0(R.string.contributor_removal_snackbar_message);
-        snackbar.v0(R.color.snackbar_text);
-        snackbar.w0(FlipboardManager.getInstance().getDefaultTypeface());
-        snackbar.C(R.string.undo);
-        snackbar.B(R.color.snackbar_undo_action);
-        snackbar.E(FlipboardManager.getInstance().getDefaultTypeface());
-        snackbar.F(new g.i.a.q.a_2() {
+        final com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with(getActivity());
+        snackbar.duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_INDEFINITE);
+        snackbar.colorResource(R.color.snackbar_background);
+        snackbar.text(R.string.contributor_removal_snackbar_message);
+        snackbar.textColorResource(R.color.snackbar_text);
+        snackbar.textTypeface(FlipboardManager.getInstance().getDefaultTypeface());
+        snackbar.actionLabel(R.string.undo);
+        snackbar.actionColorResource(R.color.snackbar_undo_action);
+        snackbar.actionLabelTypeface(FlipboardManager.getInstance().getDefaultTypeface());
+        snackbar.actionListener(new com.nispok.snackbar.listeners.ActionClickListener() {
             @Override
-            public void a(g.i.a.l_2 sb) {
+            public void onActionClicked(com.nispok.snackbar.Snackbar sb) {
                 // Nothing was sent yet, so clearing pendingRemoval and reloading from section
                 // brings the removed row back.
                 pendingRemoval = null;
@@ -135,43 +135,43 @@ public class ContributorListFragment extends FlipboardFragment {
                 adapter.notifyDataSetChanged();
             }
         });
-        snackbar.T(new g.i.a.q.c() {
+        snackbar.eventListener(new com.nispok.snackbar.listeners.EventListener() {
 
             @Override
-            public void e(g.i.a.l_2 sb) {
+            public void onDismissed(com.nispok.snackbar.Snackbar sb) {
                 // This callback is what turns the pending removal into a server request.
                 commitRemoval();
             }
 
             @Override
-            public void a(g.i.a.l_2 sb) {
+            public void onShow(com.nispok.snackbar.Snackbar sb) {
 
             }
 
             @Override
-            public void b(g.i.a.l_2 sb) {
+            public void onShowByReplace(com.nispok.snackbar.Snackbar sb) {
 
             }
 
             @Override
-            public void c(g.i.a.l_2 sb) {
+            public void onShown(com.nispok.snackbar.Snackbar sb) {
 
             }
 
             @Override
-            public void d(g.i.a.l_2 sb) {
+            public void onDismiss(com.nispok.snackbar.Snackbar sb) {
 
             }
 
             @Override
-            public void f(g.i.a.l_2 sb) {
+            public void onDismissByReplace(com.nispok.snackbar.Snackbar sb) {
 
             }
 
         });
-        snackbar.H(listView);
-        snackbar.r0(false);
-        g.i.a.n_2.c(snackbar);
+        snackbar.attachToAbsListView(listView);
+        snackbar.swipeToDismiss(false);
+        com.nispok.snackbar.SnackbarManager.show(snackbar);
     }
 
     /**
@@ -179,18 +179,18 @@ public class ContributorListFragment extends FlipboardFragment {
      * showCommitSnackbar gives a last chance before anything is sent to the server.
      */
     void removeContributor(final Commentary commentary) {
-        final g.i.a.l_2 snackbar = g.i.a.l_2.z0(H0());
-        snackbar.S(g.i.a.l_2.i_2.LENGTH_LONG);
-        snackbar.J(R.color.snackbar_background);
-        snackbar.s0(R.string.remove_contributor_prompt_message);
-        snackbar.v0(R.color.snackbar_text);
-        snackbar.w0(FlipboardManager.getInstance().getDefaultTypeface());
-        snackbar.C(R.string.remove_action);
-        snackbar.B(R.color.snackbar_remove_action);
-        snackbar.E(FlipboardManager.getInstance().getDefaultTypeface());
-        snackbar.F(new g.i.a.q.a_2() {
+        final com.nispok.snackbar.Snackbar snackbar = com.nispok.snackbar.Snackbar.with(getActivity());
+        snackbar.duration(com.nispok.snackbar.Snackbar.SnackbarDuration.LENGTH_LONG);
+        snackbar.colorResource(R.color.snackbar_background);
+        snackbar.text(R.string.remove_contributor_prompt_message);
+        snackbar.textColorResource(R.color.snackbar_text);
+        snackbar.textTypeface(FlipboardManager.getInstance().getDefaultTypeface());
+        snackbar.actionLabel(R.string.remove_action);
+        snackbar.actionColorResource(R.color.snackbar_remove_action);
+        snackbar.actionLabelTypeface(FlipboardManager.getInstance().getDefaultTypeface());
+        snackbar.actionListener(new com.nispok.snackbar.listeners.ActionClickListener() {
             @Override
-            public void a(g.i.a.l_2 sb) {
+            public void onActionClicked(com.nispok.snackbar.Snackbar sb) {
                 // The row is hidden locally first, and pendingRemoval holds it until commitRemoval
                 // sends the request or undo clears it.
                 pendingRemoval = commentary;
@@ -199,13 +199,13 @@ public class ContributorListFragment extends FlipboardFragment {
                 showCommitSnackbar();
             }
         });
-        snackbar.H(listView);
-        snackbar.r0(false);
-        g.i.a.n_2.c(snackbar);
+        snackbar.attachToAbsListView(listView);
+        snackbar.swipeToDismiss(false);
+        com.nispok.snackbar.SnackbarManager.show(snackbar);
     }
 
     /**
-     * Called from both the snackbar callback and p2. pendingRemoval is cleared before the request
+     * Called from both the snackbar callback and onPause. pendingRemoval is cleared before the request
      * starts, so a second call sends nothing and the contributor is removed at most once.
      */
     void commitRemoval() {
@@ -224,7 +224,7 @@ public class ContributorListFragment extends FlipboardFragment {
                     adapter.loadContributors(section);
                     // The callback may not run on the main thread, so the adapter is notified
                     // through postOnMainThread.
-                    FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                    FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             adapter.notifyDataSetChanged();
@@ -241,7 +241,7 @@ public class ContributorListFragment extends FlipboardFragment {
     }
 
     @Override
-    public void c2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         toolbar.inflateMenu(R.menu.contributor_list_menu);
         // Only editors keep the add-contributor action.
         if (!canEdit) {
@@ -253,17 +253,17 @@ public class ContributorListFragment extends FlipboardFragment {
             menu.removeItem(R.id.search_action);
         } else {
             final MenuItem searchItem = menu.findItem(R.id.search_action);
-            final SearchView searchView = (SearchView) f.i.p.i_2.c(searchItem);
+            final SearchView searchView = (SearchView) searchItem.getActionView();
 
-            searchView.setOnQueryTextListener(new SearchView.l_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     adapter.getFilter().filter(query);
                     return true;
                 }
 
                 @Override
-                public boolean d(String newText) {
+                public boolean onQueryTextSubmit(String newText) {
                     return false;
                 }
             });
@@ -271,27 +271,27 @@ public class ContributorListFragment extends FlipboardFragment {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (!hasFocus) {
-                        f.i.p.i_2.a(searchItem);
-                        searchView.d0("", false);
+                        searchItem.collapseActionView();
+                        searchView.setQuery("", false);
                     }
                 }
             });
         }
-        super.c2(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean n2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         BaseActivity activity = getBaseActivity();
         if (activity != null && item.getItemId() == R.id.add_contributor_action) {
             ContributorInviter.invite(activity, section, null, "magazine_contributors");
         }
-        return super.n2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void p2() {
-        super.p2();
+    public void onPause() {
+        super.onPause();
         // Commits any removal still waiting on the undo prompt, so it is sent rather than lost.
         commitRemoval();
     }
@@ -457,7 +457,7 @@ public class ContributorListFragment extends FlipboardFragment {
                 // Views are recycled, so the previous row's image is cleared before the new one
                 // loads.
                 avatarView.reset();
-                ImageLoader.with(O0()).circleCrop().placeholder(R.drawable.avatar_placeholder).load(commentary.authorImage).into(avatarView);
+                ImageLoader.from(getContext()).circleCrop().placeholder(R.drawable.avatar_placeholder).load(commentary.authorImage).into(avatarView);
                 // Anonymous users and contributors with no section link get no follow button. Both
                 // branches set the visibility because recycled views keep the previous row's
                 // state.
@@ -465,8 +465,8 @@ public class ContributorListFragment extends FlipboardFragment {
                         || (null == commentary.sectionLinks) || (commentary.sectionLinks.isEmpty())) {
                     followButton.setVisibility(View.GONE);
                 } else {
-                    followButton.setSection(FlipboardManager.getInstance().getUser().getSectionFromLink(commentary.sectionLinks.get(0)));
-                    followButton.setFeedId(section.getFeedId());
+                    followButton.setSection(FlipboardManager.getInstance().getUser().getSectionForLink(commentary.sectionLinks.get(0)));
+                    followButton.setFeedId(section.getRemoteId());
                     followButton.setVisibility(View.VISIBLE);
                 }
 

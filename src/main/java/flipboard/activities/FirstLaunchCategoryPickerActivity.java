@@ -7,10 +7,10 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import core.app.R;
+import flipboard.app.R;
 import core.network.api.ApiClient;
 import core.network.api.ConfigLoader;
-import core.toolbox.util.ObserverAdapter;
+import core.util.rx.ObserverAdapter;
 import core.toolbox.util.PlayStoreReferral;
 import flipboard.flip.FlipView;
 import flipboard.gui.FLStaticTextView;
@@ -105,8 +105,8 @@ public class FirstLaunchCategoryPickerActivity extends BaseActivity {
             // picker stays up.
             final long startTime = SystemClock.elapsedRealtime();
             ApiClient.lengthenUrl(PlayStoreReferral.getReferralUrl(this))
-                    .v0(i.a.a.j.a_2.b()).g0(i.a.a.a.d.b.b())
-                    .a(new ObserverAdapter<LengthenURLResponse>() {
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new ObserverAdapter<LengthenURLResponse>() {
                         @Override
                         public void onNext(LengthenURLResponse rsp) {
                             // Ignore the result if it took more than 2 seconds to arrive
@@ -294,7 +294,7 @@ public class FirstLaunchCategoryPickerActivity extends BaseActivity {
         FlipboardManager.getInstance().setPendingAction(null);
         // Uses the same request code and callback as onGetStarted, but passes true in the first
         // flag.
-        AccountLoginActivity.startLogin(this, "firstlaunch", null, true, true, false, false, false, 1337, loginCallback);
+        AccountLoginActivity.launch(this, "firstlaunch", null, true, true, false, false, false, 1337, loginCallback);
     }
 
     /**
@@ -334,7 +334,7 @@ public class FirstLaunchCategoryPickerActivity extends BaseActivity {
         }
 
         // otherwise go to account sign in
-        AccountLoginActivity.startLogin(this, "firstlaunch", null, false, true, false, false, false, 1337, loginCallback);
+        AccountLoginActivity.launch(this, "firstlaunch", null, false, true, false, false, false, 1337, loginCallback);
     }
 
     /**
@@ -349,7 +349,7 @@ public class FirstLaunchCategoryPickerActivity extends BaseActivity {
                 if (!result.isSuccessful()) {
                     // A failed login still finishes first launch with the current selections. The
                     // finish is posted to the main thread.
-                    FlipboardManager.getInstance().postOnMainThread(new Runnable() {
+                    FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                         @Override public void run() {
                             FirstLaunchUtil.finishWithSelectedSections(FirstLaunchCategoryPickerActivity.this);
                         }

@@ -5,8 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import common.res.R
-import common.util.setTextOrHide
+import flipboard.app.R
+import flipboard.core.ViewUtil
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
@@ -40,7 +40,7 @@ class VideoViewHolder(
         // Only VideoUrlContentItem is accepted. Any other ContentItem fails this cast with a
         // ClassCastException.
         with(item as VideoUrlContentItem) {
-            videoItem = item.videoItem
+            this@VideoViewHolder.videoItem = item.videoItem
         }
         itemView.context.let { context ->
             ImageLoader.from(context).load(videoItem.image).into(mediaView)
@@ -48,7 +48,7 @@ class VideoViewHolder(
             publisherNameView.text = videoItem.authorSectionLink?.title
             // formatElapsedTime takes seconds, so 125 shows as "02:05". The view is hidden when
             // there is no duration.
-            durationView.setTextOrHide(videoItem.duration?.toLong()?.let {
+            ViewUtil.setTextOrHide(durationView, videoItem.duration?.toLong()?.let {
                 DateUtils.formatElapsedTime(it)
             })
             // Visibility is set on both branches because a recycled holder may still show the
@@ -60,7 +60,7 @@ class VideoViewHolder(
             } else {
                 publisherAvatarView.visibility = View.GONE
             }
-            timestampView.setTextOrHide(
+            ViewUtil.setTextOrHide(timestampView, 
                     videoItem.dateCreated?.let { StringUtil.getRelativeTimeString(it, context, false) }
             )
         }

@@ -74,7 +74,7 @@ class ViewHistoryActivity : BaseActivity() {
         }
     }
 
-    override fun getBaseViewModel(): ViewHistoryViewModel {
+    override fun getPresenterViewModel(): ViewHistoryViewModel {
         return viewModel
     }
 

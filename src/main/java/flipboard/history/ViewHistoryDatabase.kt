@@ -30,7 +30,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
             """
             CREATE TRIGGER IF NOT EXISTS trim_view_history_table AFTER INSERT ON view_history
             BEGIN
-            DELETE FROM view_history WHERE id NOT IN (SELECT id FROM view_history ORDER BY time_viewed DESC LIMIT ${AccountService.getConfig().historyMaxItemCount});
+            DELETE FROM view_history WHERE id NOT IN (SELECT id FROM view_history ORDER BY time_viewed DESC LIMIT ${AccountService.config.historyMaxItemCount});
             END;
         """.trimIndent()
 
@@ -45,6 +45,8 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
             override fun bindTo(statement: SupportSQLiteProgram?) {
                 // no op
             }
+
+            override fun getArgCount(): Int = 0
         }
 
         private val TRIGGER_CALLBACK = object : RoomDatabase.Callback() {

@@ -8,10 +8,11 @@ import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.jakewharton.rxbinding4.widget.textChanges
-import core.app.R
+import flipboard.app.R
 import core.util.IntentExtras
 import core.util.ScreenUtil
-import core.util.observeOnMain
+import core.util.getColorCompat
+import core.util.observeOnMainThread
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.TimeUnit
 
@@ -54,7 +55,7 @@ class ViewHistorySearchBar(context: Context) : FrameLayout(context) {
         titleView = findViewById(R.id.view_history_action_bar_title_view)
         searchButton = findViewById(R.id.view_history_action_bar_search_button)
         searchIcon = IntentExtras.getDrawable(context, R.drawable.ic_search_history)
-        setBackgroundColor(IntentExtras.getColor(context, R.color.white))
+        setBackgroundColor(context.getColorCompat(R.color.white))
 
         // add a shadow
         elevation = context.resources.getDimension(R.dimen.level3_shadow)
@@ -84,13 +85,13 @@ class ViewHistorySearchBar(context: Context) : FrameLayout(context) {
                     null, drawables[1], drawables[2], drawables[3])
             }
         }.debounce(500, TimeUnit.MILLISECONDS)
-            .observeOnMain()
+            .observeOnMainThread()
             .doOnNext { searchTextChangedCallback?.invoke(it?.toString()) }
             .subscribe()
 
         searchEditText.setOnEditorActionListener { v, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                IntentExtras.hideKeyboard(context, v)
+                ScreenUtil.hideSoftKeyboard(context, v)
                 // Consuming the search action only hides the keyboard; other IME actions keep
                 // their default handling.
                 return@setOnEditorActionListener true
@@ -116,7 +117,7 @@ class ViewHistorySearchBar(context: Context) : FrameLayout(context) {
             searchStartTime = System.currentTimeMillis()
 
             val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
-            event.set(UsageEvent.CommonEventData.type, UsageEvent.Filter.search_history)
+            event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.search_history)
             event.submit()
 
             searchEditText.requestFocus()
@@ -124,7 +125,7 @@ class ViewHistorySearchBar(context: Context) : FrameLayout(context) {
         } else {
             // create exit event
             val event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general)
-            event.set(UsageEvent.CommonEventData.type, UsageEvent.Filter.search_history)
+            event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.search_history)
             // time_spent is only sent when a matching enter was timed. Entering at 1000 and
             // exiting at 4000 reports 3000 ms.
             if (searchStartTime > -1) {
@@ -147,7 +148,7 @@ class ViewHistorySearchBar(context: Context) : FrameLayout(context) {
             // Clearing the text also emits a change, so searchTextChangedCallback gets "" after
             // the debounce.
             searchEditText.text = ""
-            IntentExtras.hideKeyboard(context, this)
+            ScreenUtil.hideSoftKeyboard(context, this)
             return true
         }
         return false

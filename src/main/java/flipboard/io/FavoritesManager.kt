@@ -3,8 +3,8 @@ package flipboard.io
 import common.json.TypeDescriptor
 import common.toolkit.rx.EventBus
 import common.toolkit.rx.Holder
-import common.toolkit.rx.ObserverAdapter
-import common.toolkit.subscribeIo
+import core.util.rx.ObserverAdapter
+import core.util.subscribeOnIo
 import flipboard.model.FeedSection
 import flipboard.model.FlapObjectResult
 import flipboard.model.TocSection
@@ -39,20 +39,20 @@ object FavoritesManager {
         // Refresh the user state once loaded favorites contain topics that have no root topic yet.
         favoritesState
             .events()
-            .K { state ->
+            .filter { state ->
                 state is FavoritesState.Loaded && state.favoritesAndOptOuts
                     .favorites
                     .any {
                         it.isTopic && it.meta.rootTopic == null
                     }
             }
-            .B0(3, TimeUnit.SECONDS)
+            .throttleFirst(3, TimeUnit.SECONDS)
             .doOnNext {
                 FlipboardManager.instance.flapClient.refreshUserState()
-                    .subscribeIo()
-                    .a(ObserverAdapter())
+                    .subscribeOnIo()
+                    .subscribe(ObserverAdapter())
             }
-            .r0()
+            .subscribe()
     }
 
     private fun toSection(sectionInfo: FeedSection): Section {
@@ -140,7 +140,7 @@ object FavoritesManager {
             .flapClient.network
             .addFavorites(
                 version,
-                sectionsToAdd.map(Section::remoteId)
+                sectionsToAdd.map { it.remoteId }
             )
 
         return refreshAfterChange(addFavoritesResponseObservable)
@@ -176,9 +176,9 @@ object FavoritesManager {
                     Holder<FavoritesWithVersion?>(null)
                 }
             })
-                .subscribeIo()
+                .subscribeOnIo()
                 // Use the cached favorites when they are at least as new as the stored version.
-                .N { holder ->
+                .flatMap { holder ->
                     val cachedFavorites = holder.value
                     // The cache is used only when it holds a list and its version is not behind
                     // the stored one. A stored version 5 with cached version 4 fetches again.
@@ -251,7 +251,7 @@ object FavoritesManager {
      */
     private fun refreshAfterChange(addFavoritesResponseObservable: Observable<AddFavoritesResponse>): Observable<FavoritesAndOptOuts> =
         addFavoritesResponseObservable
-            .subscribeIo()
+            .subscribeOnIo()
             .doOnNext { addFavoritesResponse1: AddFavoritesResponse? ->
                 if (!addFavoritesResponse1!!.success) {
                     // In case we have newer data, save it.
@@ -275,7 +275,7 @@ object FavoritesManager {
                     }
                 }
             }
-            .N {
+            .flatMap {
                 refreshFavorites()
             }
 
@@ -329,16 +329,16 @@ object FavoritesManager {
             .flapClient.network
             .removeFavorites(
                 version,
-                sectionsToRemove.map(Section::favoriteKey)
+                sectionsToRemove.map { it.favoriteKey }
             )
-            .subscribeIo()
+            .subscribeOnIo()
             .doOnNext { results ->
                 if (results.success) {
                     // Local sections are dropped only when the server reports success.
                     sections = sections - sectionsToRemove
                 }
             }
-            .N {
+            .flatMap {
                 refreshFavorites()
             }
     }
@@ -379,7 +379,7 @@ object FavoritesManager {
         return FlipboardManager.instance
             .flapClient.network
             .optOutCarouselFavorite(listOf(section.favoriteKey))
-            .let { observable: Observable<FavoritesResponse> -> observable.subscribeIo() }
+            .let { observable: Observable<FavoritesResponse> -> observable.subscribeOnIo() }
             .storeFavorites()
     }
 
@@ -393,7 +393,7 @@ object FavoritesManager {
         return FlipboardManager.instance
             .flapClient.network
             .removeOptOutCarouselFavorite(listOf(section.favoriteKey))
-            .let { observable -> observable.subscribeIo() }
+            .let { observable -> observable.subscribeOnIo() }
             .storeFavorites()
     }
 
@@ -420,7 +420,7 @@ object FavoritesManager {
                 // posted here instead.
                 fetchFavorites().doOnNext { favoritesAndOptOut: FavoritesAndOptOuts ->
                     favoritesState.post(FavoritesState.Loaded(favoritesAndOptOut))
-                }.a(ObserverAdapter())
+                }.subscribe(ObserverAdapter())
             }
         }
     }
@@ -445,8 +445,8 @@ object FavoritesManager {
             )
 
         // The move response is not read. The favorites are always fetched again.
-        return flapResultsObservable.subscribeIo()
-            .N { movedFavoritesResponse: FlapObjectResult<Any?>? ->
+        return flapResultsObservable.subscribeOnIo()
+            .flatMap { movedFavoritesResponse: FlapObjectResult<Any?>? ->
                 refreshFavorites()
             }
     }
@@ -480,16 +480,16 @@ object FavoritesManager {
                 version,
                 TimeUtil.getLocalTimeInSeconds()
             )
-            .let { observable: Observable<FavoritesResponse> -> observable.subscribeIo() }
+            .let { observable: Observable<FavoritesResponse> -> observable.subscribeOnIo() }
             .storeFavorites()
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 
     /**
      * Always a fresh network fetch, never the cache.
      */
     fun loadFavorites() {
-        refreshFavorites().a(ObserverAdapter())
+        refreshFavorites().subscribe(ObserverAdapter())
     }
 
     private fun logUsage(row: Section, eventAction: UsageEvent.EventAction, nav_from: String) {

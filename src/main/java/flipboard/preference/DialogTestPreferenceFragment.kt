@@ -9,9 +9,11 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import core.res.StringIds
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.rengwuxian.materialedittext.validation.METValidator
+import flipboard.app.R.string as StringIds
 import core.util.createErrorAnimator
-import core.util.hideSoftKeyboard
+import core.util.ScreenUtil
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.dialog.DialogListener
 import flipboard.gui.dialog.InputDialogFragment
@@ -31,7 +33,7 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
 
         val testValidateEditTextCategory = PreferenceCategory(context).apply {
             title = "Test validate edit text"
-            G0(false)
+            setIconSpaceReserved(false)
         }
         rootScreen.addPreference(testValidateEditTextCategory)
 
@@ -45,7 +47,7 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
                     return true
                 }
             })
-            G0(false)
+            setIconSpaceReserved(false)
         }
         testValidateEditTextCategory.addPreference(inputDialogPreference)
 
@@ -103,7 +105,7 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
     private fun addDialogPreference(preferenceScreen: PreferenceScreen, categoryTitle: String, isFragment: Boolean, dialogTitle: String?, dialogMessage: String?, singleChoices: Array<String>?, multipleChoices: Array<String>?) {
         val dialogCategory = PreferenceCategory(context).apply {
             title = categoryTitle
-            G0(false)
+            setIconSpaceReserved(false)
         }
         preferenceScreen.addPreference(dialogCategory)
 
@@ -118,7 +120,7 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
                     return true
                 }
             })
-            G0(false)
+            setIconSpaceReserved(false)
         }
         dialogCategory.addPreference(positive)
 
@@ -131,7 +133,7 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
                     return true
                 }
             })
-            G0(false)
+            setIconSpaceReserved(false)
         }
         dialogCategory.addPreference(negative)
 
@@ -144,7 +146,7 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
                     return true
                 }
             })
-            G0(false)
+            setIconSpaceReserved(false)
         }
         dialogCategory.addPreference(neutral)
         val positiveNegative = Preference(context).apply {
@@ -156,7 +158,7 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
                     return true
                 }
             })
-            G0(false)
+            setIconSpaceReserved(false)
         }
         dialogCategory.addPreference(positiveNegative)
 
@@ -169,7 +171,7 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
                     return true
                 }
             })
-            G0(false)
+            setIconSpaceReserved(false)
         }
         dialogCategory.addPreference(positiveNeutral)
 
@@ -182,7 +184,7 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
                     return true
                 }
             })
-            G0(false)
+            setIconSpaceReserved(false)
         }
         dialogCategory.addPreference(negativeNeutral)
 
@@ -195,7 +197,7 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
                     return true
                 }
             })
-            G0(false)
+            setIconSpaceReserved(false)
         }
         dialogCategory.addPreference(allThree)
     }
@@ -210,12 +212,11 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
             setMaxLength(140)
             setShowCharacterCount(true)
             setInputText("This is a test")
-            // The override returns true only when fromUser is false and the text is shorter than
-            // 140 characters. Any edit made by the user fails it, and so does a 140-character text
-            // even though setMaxLength allows that length.
-            validators.add(object : g.j.a.g.b("") {
-                override fun b(text: CharSequence, fromUser: Boolean): Boolean {
-                    return !fromUser && text.length < 140
+            // The override returns true only when the text is non-empty and shorter than 140
+            // characters, so a 140-character text fails even though setMaxLength allows that length.
+            validators.add(object : METValidator("") {
+                override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
+                    return !isEmpty && text.length < 140
                 }
             })
         }
@@ -248,42 +249,42 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
                 // Index 0 preselects the first choice.
                 dialog.setSingleChoiceItems(it, 0)
             }
-            dialog.U3(f1(), null)
+            dialog.show(parentFragmentManager, null)
         } else {
-            val dialogBuilder = g.d.b.d.s.b(context).apply {
+            val dialogBuilder = MaterialAlertDialogBuilder(context).apply {
                 title?.also {
                     setTitle(it)
                 }
                 message?.also {
-                    g(it)
+                    setMessage(it)
                 }
                 positiveButton?.also {
-                    o(it, null)
+                    setPositiveButton(it, null)
                 }
                 negativeButton?.also {
-                    i(it, null)
+                    setNegativeButton(it, null)
                 }
                 neutralButton?.also {
-                    I(it, null)
+                    setNeutralButton(it, null)
                 }
                 singleChoices?.also {
-                    q(it, 0, NoOpDialogClickListener)
+                    setSingleChoiceItems(it, 0, NoOpDialogClickListener)
                 }
                 multipleChoices?.also {
                     // Gives one false per item, so every multi-choice item starts unchecked; the
                     // array length always equals the item count.
-                    h(it,
+                    setMultiChoiceItems(it,
                     it.map { !true }.toBooleanArray(),
                     NoOpMultiChoiceClickListener)
                 }
             }
-            dialogBuilder.t()
+            dialogBuilder.show()
         }
     }
 
     /**
      * Auto-dismiss is turned off, and the negative handler closes the dialog itself. The positive
-     * handler closes it only when J() returns true; otherwise the dialog stays open and the edit
+     * handler closes it only when validate() returns true; otherwise the dialog stays open and the edit
      * text plays the error animation.
      */
     private fun configureInputDialog(inputDialog: InputDialogFragment, flipboardActivity: FlipboardActivity) {
@@ -295,8 +296,8 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
             override fun onPositiveButtonClick(dialog: DialogFragment) {
                 // When editText is null, a positive click does nothing and the dialog stays open.
                 inputDialog.editText?.run {
-                    if (J()) {
-                        dialog.G3()
+                    if (validate()) {
+                        dialog.dismiss()
                     } else {
                         createErrorAnimator().start()
                     }
@@ -304,12 +305,12 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
             }
 
             override fun onNegativeButtonClick(dialog: DialogFragment) {
-                dialog.G3()
+                dialog.dismiss()
             }
 
             // Hides the keyboard on every dismissal, whichever path closed the dialog.
             override fun onDismiss(dialog: DialogFragment) {
-                flipboardActivity.hideSoftKeyboard()
+                ScreenUtil.hideSoftKeyboard(flipboardActivity)
             }
         })
         inputDialog.show(flipboardActivity, "edit_dialog")

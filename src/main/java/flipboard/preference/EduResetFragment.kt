@@ -15,7 +15,7 @@ class EduResetFragment : PreferenceFragmentCompat() {
         val screen = preferenceManager.createPreferenceScreen(context)
 
         Preference(context).apply {
-            U0("Reset Reader View Edu state")
+            setTitle("Reset Reader View Edu state")
             onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
                 AppPreferences.getSharedPreferences().edit().run {
                     remove("reader_view_visited")
@@ -24,27 +24,27 @@ class EduResetFragment : PreferenceFragmentCompat() {
                 }
             }
 
-            G0(false)
-        }.let(screen::b1)
+            setIconSpaceReserved(false)
+        }.let(screen::addPreference)
 
         Preference(context).apply {
-            U0("Reset NGL Edu state")
+            setTitle("Reset NGL Edu state")
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 NglEduState.setSeen(false)
                 NglEduState.setSavedState(null)
                 // view is null when the fragment has no view; the state is still cleared, just
                 // without a message.
                 view?.let {
-                    Snackbar.make(it, "NGL Edu state cleared!", Snackbar.LENGTH_SHORT).R()
+                    Snackbar.make(it, "NGL Edu state cleared!", Snackbar.LENGTH_SHORT).show()
                 }
                 true
             }
 
-            G0(false)
-        }.let(screen::b1)
+            setIconSpaceReserved(false)
+        }.let(screen::addPreference)
 
         Preference(context).apply {
-            U0("Reset Paywall Indicator hint state")
+            setTitle("Reset Paywall Indicator hint state")
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 // Unlike the NGL and View History entries, this one gives no confirmation.
                 AppPreferences.getSharedPreferences().edit().run {
@@ -54,11 +54,11 @@ class EduResetFragment : PreferenceFragmentCompat() {
                 true
             }
 
-            G0(false)
-        }.let(screen::b1)
+            setIconSpaceReserved(false)
+        }.let(screen::addPreference)
 
         Preference(context).apply {
-            U0("Reset View History EDU")
+            setTitle("Reset View History EDU")
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 // Both flags are removed in one edit, so one apply() writes them together.
                 AppPreferences.getSharedPreferences().edit().run {
@@ -67,12 +67,12 @@ class EduResetFragment : PreferenceFragmentCompat() {
                     apply()
                 }
                 view?.let {
-                    Snackbar.make(it, "View History EDU state cleared!", Snackbar.LENGTH_SHORT).R()
+                    Snackbar.make(it, "View History EDU state cleared!", Snackbar.LENGTH_SHORT).show()
                 }
                 true
             }
-            G0(false)
-        }.let(screen::b1)
+            setIconSpaceReserved(false)
+        }.let(screen::addPreference)
 
         preferenceScreen = screen
     }

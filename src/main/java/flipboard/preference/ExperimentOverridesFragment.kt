@@ -21,89 +21,89 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
         // stored codes for the test-driven lists both come from one map, so the two arrays line up
         // index by index.
         ListPreference(context).apply {
-            I0("pref_key_first_launch_experiment_override")
-            U0("Override First Launch Experiment Treatment (638)")
-            S0(ListPreference.a_2.b())
-            i1("Override First Launch Experiment Treatment (638)")
-            p1(FirstLaunchTest.overrideOptions.values.toTypedArray())
-            q1(FirstLaunchTest.overrideOptions.keys.toTypedArray())
-            z0("0")
+            setKey("pref_key_first_launch_experiment_override")
+            setTitle("Override First Launch Experiment Treatment (638)")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Override First Launch Experiment Treatment (638)")
+            setEntries(FirstLaunchTest.overrideOptions.values.toTypedArray())
+            setEntryValues(FirstLaunchTest.overrideOptions.keys.toTypedArray())
+            setDefaultValue("0")
             onPreferenceChangeListener = FirstLaunchOverrideListener(this)
-            G0(false)
-        }.let(screen::b1)
+            setIconSpaceReserved(false)
+        }.let(screen::addPreference)
 
         ListPreference(context).apply {
-            I0("pref_key_ftv_home_replace_experiment_override")
-            U0("Override FTV Home Replace Experiment Treatment (689)")
-            S0(ListPreference.a_2.b())
-            i1("Override FTV Home Replace Experiment Treatment (689)")
-            p1(FtvHomeReplaceTest.overrideOptions.values.toTypedArray())
-            q1(FtvHomeReplaceTest.overrideOptions.keys.toTypedArray())
-            z0("0")
+            setKey("pref_key_ftv_home_replace_experiment_override")
+            setTitle("Override FTV Home Replace Experiment Treatment (689)")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Override FTV Home Replace Experiment Treatment (689)")
+            setEntries(FtvHomeReplaceTest.overrideOptions.values.toTypedArray())
+            setEntryValues(FtvHomeReplaceTest.overrideOptions.keys.toTypedArray())
+            setDefaultValue("0")
             onPreferenceChangeListener = FtvHomeReplaceOverrideListener(this)
-            G0(false)
-        }.let(screen::b1)
+            setIconSpaceReserved(false)
+        }.let(screen::addPreference)
 
         ListPreference(context).apply {
-            I0("pref_key_briefing_conversions_require_account_creation_experiment_override")
-            U0("Override Briefing Conversion Experiment Treatment (700)")
-            S0(ListPreference.a_2.b())
-            i1("Override Briefing Conversion Experiment Treatment (700)")
-            p1(BriefingConversionsRequireAccountCreationTest.overrideOptions.values.toTypedArray())
-            q1(BriefingConversionsRequireAccountCreationTest.overrideOptions.keys.toTypedArray())
-            z0("0")
+            setKey("pref_key_briefing_conversions_require_account_creation_experiment_override")
+            setTitle("Override Briefing Conversion Experiment Treatment (700)")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Override Briefing Conversion Experiment Treatment (700)")
+            setEntries(BriefingConversionsRequireAccountCreationTest.overrideOptions.values.toTypedArray())
+            setEntryValues(BriefingConversionsRequireAccountCreationTest.overrideOptions.keys.toTypedArray())
+            setDefaultValue("0")
             onPreferenceChangeListener = BriefingConversionOverrideListener(this)
-            G0(false)
-        }.let(screen::b1)
+            setIconSpaceReserved(false)
+        }.let(screen::addPreference)
 
         ListPreference(context).apply {
-            I0("pref_key_magazine_carousel_override")
-            U0("Override Magazine Carousel Experiment (682)")
-            S0(ListPreference.a_2.b())
-            i1("Override Magazine Carousel Experiment (682)")
+            setKey("pref_key_magazine_carousel_override")
+            setTitle("Override Magazine Carousel Experiment (682)")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Override Magazine Carousel Experiment (682)")
             // Labels and codes pair by position: "No Override"→"0", "Not in experiment"→"1", "New
             // Design"→"3". No "2" is offered.
-            p1(arrayOf("No Override", "Not in experiment", "New Design"))
-            q1(arrayOf("0", "1", "3"))
-            z0("0")
-            G0(false)
+            setEntries(arrayOf("No Override", "Not in experiment", "New Design"))
+            setEntryValues(arrayOf("0", "1", "3"))
+            setDefaultValue("0")
+            setIconSpaceReserved(false)
             onPreferenceChangeListener = MagazineCarouselOverrideListener(this)
-        }.let(screen::b1)
+        }.let(screen::addPreference)
 
         // This list and the two after it have no change listener, so a pick is only stored;
         // nothing is reset and no change notice is sent.
         ListPreference(context).apply {
-            I0("pref_key_view_history_override")
-            U0("Override View History Experiment (692)")
-            S0(ListPreference.a_2.b())
-            i1("Override View History Experiment (692)")
-            p1(arrayOf("No Override", "Control", "Show Search", "Show Badge", "Show EDU on home"))
-            q1(arrayOf("0", "1", "3", "4", "5"))
-            z0("0")
-            G0(false)
-        }.let(screen::b1)
+            setKey("pref_key_view_history_override")
+            setTitle("Override View History Experiment (692)")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Override View History Experiment (692)")
+            setEntries(arrayOf("No Override", "Control", "Show Search", "Show Badge", "Show EDU on home"))
+            setEntryValues(arrayOf("0", "1", "3", "4", "5"))
+            setDefaultValue("0")
+            setIconSpaceReserved(false)
+        }.let(screen::addPreference)
 
         ListPreference(context).apply {
-            I0("pref_key_like_feedback_override")
-            U0("Override Like Feedback Experiment (702)")
-            S0(ListPreference.a_2.b())
-            i1(P())
-            p1(arrayOf("No Override", "Control", "CTA Nav to Likes", "Link Nav to Likes", "CTA Follow Publisher"))
-            q1(arrayOf("0", "1", "3", "4", "5"))
-            z0("0")
-            G0(false)
-        }.let(screen::b1)
+            setKey("pref_key_like_feedback_override")
+            setTitle("Override Like Feedback Experiment (702)")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle(title)
+            setEntries(arrayOf("No Override", "Control", "CTA Nav to Likes", "Link Nav to Likes", "CTA Follow Publisher"))
+            setEntryValues(arrayOf("0", "1", "3", "4", "5"))
+            setDefaultValue("0")
+            setIconSpaceReserved(false)
+        }.let(screen::addPreference)
 
         ListPreference(context).apply {
-            I0("pref_key_ad_pacing_override")
-            U0("Override Ad Pacing Experiment (709)")
-            S0(ListPreference.a_2.b())
-            i1("Override Ad Pacing Experiment (709)")
-            p1(arrayOf("No Override", "Control", "[1,4]", "[1,6]", "[2,5]"))
-            q1(arrayOf("0", "1", "3", "4", "5"))
-            z0("0")
-            G0(false)
-        }.let(screen::b1)
+            setKey("pref_key_ad_pacing_override")
+            setTitle("Override Ad Pacing Experiment (709)")
+            setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+            setDialogTitle("Override Ad Pacing Experiment (709)")
+            setEntries(arrayOf("No Override", "Control", "[1,4]", "[1,6]", "[2,5]"))
+            setEntryValues(arrayOf("0", "1", "3", "4", "5"))
+            setDefaultValue("0")
+            setIconSpaceReserved(false)
+        }.let(screen::addPreference)
 
         preferenceScreen = screen
     }
@@ -122,7 +122,7 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
                 getInstance().reset()
                 getInstance().refresh()
             }
-            val context = listPreference.w()
+            val context = listPreference.context
             ExperimentChangeNotifier.notifyChange(context, "Experiment treatment override changed")
             // Returning false would throw away the selection, so the new value would not be
             // stored.
@@ -136,7 +136,7 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
          * does not clear tracking or reset the app manager.
          */
         override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
-            val context = listPreference.w()
+            val context = listPreference.context
             ExperimentChangeNotifier.notifyChange(context, "Experiment treatment override changed")
             return true
         }
@@ -150,7 +150,7 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
                 getInstance().reset()
                 getInstance().refresh()
             }
-            val context = listPreference.w()
+            val context = listPreference.context
             ExperimentChangeNotifier.notifyChange(context, "Experiment treatment override changed")
             return true
         }
@@ -158,7 +158,7 @@ class ExperimentOverridesFragment : PreferenceFragmentCompat() {
 
     private class MagazineCarouselOverrideListener(private val listPreference: ListPreference) : Preference.OnPreferenceChangeListener {
         override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
-            val context = listPreference.w()
+            val context = listPreference.context
             ExperimentChangeNotifier.notifyChange(context, "Experiment treatment override changed")
             return true
         }

@@ -4,15 +4,15 @@ import android.app.Activity
 import android.content.Context
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceViewHolder
-import app.resources.Id
-import app.resources.Layout
-import flipboard.util.ActivityUtil2
+import flipboard.app.R.id as Id
+import flipboard.app.R.layout as Layout
+import flipboard.util.UrlRouter
 
 class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
     var value: String? = null
         set(value) {
             field = value
-            V0(Layout.checkbox_preference_with_action)
+            setWidgetLayoutResource(Layout.checkbox_preference_with_action)
         }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
@@ -22,7 +22,7 @@ class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
         holder.findViewById(Id.preference_action)?.let { bar ->
             bar.setOnClickListener {
                 (bar.context as? Activity)?.let { activity ->
-                    ActivityUtil2.launch(activity, value)
+                    UrlRouter.openUrl(activity, value, "settings", null)
                 }
             }
         }

@@ -5,15 +5,15 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import app.resources.Id
-import app.resources.Layout
-import app.resources.StringIds
+import flipboard.app.R.id as Id
+import flipboard.app.R.layout as Layout
+import flipboard.app.R.string as StringIds
 import flipboard.activities.BaseActivity
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityResultUtil
 
-class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.e_2 {
+class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
     private lateinit var toolbar: FLToolbar
 
     companion object Launcher {
@@ -47,24 +47,24 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.e_2 {
         ReduceDataUsage,
     }
 
-    override fun O(): Boolean {
-        if (supportFragmentManager.c1()) {
+    override fun onSupportNavigateUp(): Boolean {
+        if (supportFragmentManager.popBackStackImmediate()) {
             return true
         }
-        return super.O()
+        return super.onSupportNavigateUp()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        ActivityResultUtil.ActivityResultHelper.handleResult(this, requestCode, resultCode, "settings")
+        ActivityResultUtil.onActivityResult(this, requestCode, resultCode, "settings")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(Layout.activity_preferences)
-        toolbar = findViewById(Id.toolbar)
+        toolbar = findViewById(Id.toolbar)!!
         toolbar.setUp()
-        R(toolbar)
+        setSupportActionBar(toolbar)
         // An intent with no extras also opens Main.
         val targetScreenOrdinal = intent.extras?.getInt("extra_target_screen", TargetScreen.Main.ordinal)
             ?: TargetScreen.Main.ordinal
@@ -85,9 +85,9 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.e_2 {
             else -> {
                 toolbar.setTitle(StringIds.settings_title)
                 // Only the Main branch registers this callback. It puts back the settings title
-                // that q may have replaced with a preference's title.
-                supportFragmentManager.i {
-                    if (supportFragmentManager.p0() == 0) {
+                // that onPreferenceStartFragment may have replaced with a preference's title.
+                supportFragmentManager.addOnBackStackChangedListener {
+                    if (supportFragmentManager.backStackEntryCount == 0) {
                         toolbar.setTitle(StringIds.settings_title)
                     }
                 }
@@ -96,15 +96,15 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.e_2 {
         // The fragment and the enter event are added only on first creation. After recreation, the
         // saved title replaces the default title set above.
         if (savedInstanceState == null) {
-            val transaction = supportFragmentManager.n()
+            val transaction = supportFragmentManager.beginTransaction()
             val fragment = when (targetScreen) {
                 TargetScreen.PushNotifications -> PushNotificationSettingsFragment()
                 TargetScreen.Widget -> WidgetSettingsFragment()
                 TargetScreen.ReduceDataUsage -> MediaDownloadSettingsFragment()
                 else -> MainSettingsFragment()
             }
-            transaction.q(Id.fragment_container, fragment)
-            transaction.i()
+            transaction.replace(Id.fragment_container, fragment)
+            transaction.commit()
 
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                     .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.settings)
@@ -116,19 +116,19 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.e_2 {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // The title may have been changed by q, so it is saved for recreation to restore.
+        // The title may have been changed by onPreferenceStartFragment, so it is saved for recreation to restore.
         outState.putCharSequence("saved_state_title", toolbar.title)
     }
 
-    override fun screenName(): String {
+    override fun getPageName(): String {
         return "settings"
     }
 
     /**
      * This only retitles the toolbar with the clicked preference's title and returns false.
      */
-    override fun q(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
-        toolbar.setTitle(pref.P())
+    override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
+        toolbar.setTitle(pref.title)
         return false
     }
 }

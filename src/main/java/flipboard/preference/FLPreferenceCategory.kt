@@ -11,7 +11,7 @@ class FLPreferenceCategory(context: Context) : PreferenceCategory(context) {
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         if (collapsed) {
-            val title = P()
+            val title = getTitle()
             // Only a compact category with a blank title loses its margins, so an empty header
             // takes no extra space.
             if (title.isNullOrBlank()) {

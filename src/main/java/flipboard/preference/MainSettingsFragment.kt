@@ -23,12 +23,12 @@ import flipboard.service.EditionService
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityResultUtil
-import flipboard.util.ActivityUtil2
+import flipboard.util.ActivityUtil
 import flipboard.util.ThemeSettings
 import flipboard.util.WebUtil
-import shared.res.R
+import flipboard.app.R
 import shared.rx.RxUtil
-import shared.rx.observers.ObserverAdapter
+import core.util.rx.ObserverAdapter
 
 class MainSettingsFragment : PreferenceFragmentCompat() {
     /**
@@ -40,10 +40,10 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
     private val preferenceChangeListener = object : SharedPreferences.OnSharedPreferenceChangeListener {
         override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
             when (key) {
-                "pref_key_day_night_mode" -> findPreference<Preference>("pref_key_display_theme")?.setSummary(ThemeSettings.currentTheme.displayNameResId)
-                "pref_key_ngl_toggle" -> findPreference<Preference>("pref_key_display_mode")?.setSummary(ViewModeSettingsFragment.getSummary())
+                "pref_key_day_night_mode" -> findPreference<Preference>("pref_key_display_theme")?.setSummary(ThemeSettings.getSelectedTheme().displayNameResId)
+                "pref_key_ngl_toggle" -> findPreference<Preference>("pref_key_display_mode")?.setSummary(ViewModeSettingsFragment.getCurrentDisplayNameResId())
                 "cache_location", "cache_size" -> findPreference<Preference>("pref_key_content_cache")?.setSummary(CacheSettings.getCacheSummary())
-                "mobile_data" -> findPreference<Preference>("pref_key_reduce_data_usage")?.setSummary(MediaDownloadSettingsFragment.summary)
+                "mobile_data" -> findPreference<Preference>("pref_key_reduce_data_usage")?.setSummary(MediaDownloadSettingsFragment.getCurrentDisplayNameResId())
             }
         }
     }
@@ -70,7 +70,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
         // held in a field because SharedPreferences keeps change listeners only weakly. A lambda
         // passed inline could be collected and stop firing.
         AppPreferences.userPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener)
-        AppPreferences.appPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener)
+        AppPreferences.getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener)
     }
 
     /**
@@ -79,7 +79,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
      */
     override fun onDestroy() {
         AppPreferences.userPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
-        AppPreferences.appPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
+        AppPreferences.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
         super.onDestroy()
     }
 
@@ -174,11 +174,11 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
         screen.addPreference(category)
         // Both the grouped settings and the user's push settings must be present, or the
         // notifications screen would have nothing to show.
-        if (AccountService.getInstance().pushNotificationSettingsGrouped != null && FlipboardManager.instance.user.pushSettings != null) {
+        if (AccountService.config.pushNotificationSettingsGrouped != null && FlipboardManager.instance.user.pushNotificationSettings != null) {
             val preference = FLPreference(context)
             preference.setTitle(R.string.notifications_pref_title)
             preference.setFragment(PushNotificationSettingsFragment::class.java.name)
-            preference.setValue("537")
+            preference.value = "537"
             preference.isIconSpaceReserved = false
             category.addPreference(preference)
         }
@@ -235,7 +235,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
             // The key exists so the change listener can find them.
             preference.isPersistent = false
             preference.setTitle(R.string.title_view_mode)
-            preference.setSummary(ViewModeSettingsFragment.getSummary())
+            preference.setSummary(ViewModeSettingsFragment.getCurrentDisplayNameResId())
             preference.setFragment(ViewModeSettingsFragment::class.java.name)
             preference.isIconSpaceReserved = false
             category.addPreference(preference)
@@ -245,7 +245,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
         preference.key = "pref_key_display_theme"
         preference.isPersistent = false
         preference.setTitle(R.string.theme_settings_title)
-        preference.setSummary(ThemeSettings.currentTheme.displayNameResId)
+        preference.setSummary(ThemeSettings.getSelectedTheme().displayNameResId)
         preference.fragment = ThemePickerFragment::class.java.name
         preference.isIconSpaceReserved = false
         category.addPreference(preference)
@@ -254,7 +254,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
         fullscreenPreference.key = "fullscreen"
         fullscreenPreference.setTitle(R.string.full_screen_option)
         fullscreenPreference.setDefaultValue(false)
-        fullscreenPreference.setValue("549")
+        fullscreenPreference.value = "549"
         // The check box has already toggled and persisted its value when this runs. The activity
         // can therefore re-apply system UI from the new setting.
         fullscreenPreference.onPreferenceClickListener = Preference.OnPreferenceClickListener {
@@ -322,7 +322,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
 
         val editionPreference = FLPreference(context)
         editionPreference.setTitle(R.string.title_content_guide)
-        editionPreference.setValue("394")
+        editionPreference.value = "394"
         fun contentGuideSummary(): String {
             val edition = EditionService.getCurrentEdition()
             // With no current edition, the summary falls back to the "none" string.
@@ -346,7 +346,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
         autoplayVideoPreference.key = "pref_key_autoplay_video_in_feeds"
         autoplayVideoPreference.setTitle(R.string.video_autoplay_in_feed)
         autoplayVideoPreference.setDefaultValue(true)
-        autoplayVideoPreference.setValue("805")
+        autoplayVideoPreference.value = "805"
         autoplayVideoPreference.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             // The action is toggle_on in both directions. Only the type string says whether
             // autoplay was turned on or off, and isChecked already holds the new state.
@@ -369,7 +369,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
         mediaPreference.key = "pref_key_reduce_data_usage"
         mediaPreference.isPersistent = false
         mediaPreference.setTitle(R.string.data_downloads_title)
-        mediaPreference.setSummary(MediaDownloadSettingsFragment.summary)
+        mediaPreference.setSummary(MediaDownloadSettingsFragment.getCurrentDisplayNameResId())
         mediaPreference.fragment = MediaDownloadSettingsFragment::class.java.name
         mediaPreference.isIconSpaceReserved = false
         category.addPreference(mediaPreference)
@@ -396,7 +396,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
             // still consumed.
             val activity = activity
             if (activity != null) {
-                ActivityUtil2.openAppStore(activity)
+                ActivityUtil.openAppStore(activity)
             }
             true
         }
@@ -414,7 +414,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
         val privacyPolicyPreference = Preference(context)
         privacyPolicyPreference.setTitle(R.string.privacy_policy)
         privacyPolicyPreference.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            WebUtil.openUrl(privacyPolicyPreference.context, getString(R.string.privacy_policy), AccountService.getInstance().privacyPolicyURLString, "settings")
+            WebUtil.openUrl(privacyPolicyPreference.context, getString(R.string.privacy_policy), AccountService.config.privacyPolicyURLString, "settings")
             true
         }
         privacyPolicyPreference.isIconSpaceReserved = false

@@ -7,7 +7,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.CheckBoxPreference
-import app.res.StringIds
+import flipboard.app.R.string as StringIds
 import flipboard.service.FlipboardManager
 import kotlin.jvm.internal.Ref
 
@@ -18,7 +18,7 @@ class MediaDownloadSettingsFragment : PreferenceFragmentCompat() {
         fun getCurrentDisplayNameResId(): Int {
             // A stored key that matches no mode falls back to Enabled. onCreatePreferences repeats
             // this lookup, so both places must keep the same default.
-            return (MediaDownloadMode.values().firstOrNull { mode -> mode.key == FlipboardManager.getInstance().getMediaDownloadSettings().getModeKey() }
+            return (MediaDownloadMode.values().firstOrNull { mode -> mode.key == FlipboardManager.instance.getMediaDownloadSettings().getModeKey() }
                     ?: MediaDownloadMode.Enabled).displayNameResId
         }
     }
@@ -45,36 +45,36 @@ class MediaDownloadSettingsFragment : PreferenceFragmentCompat() {
         override fun onPreferenceClick(preference: Preference): Boolean {
             // Uncheck the previously selected option so only one stays checked
             if (checked.element as CheckBoxPreference? != radioPreference) {
-                (checked.element as CheckBoxPreference?)?.c1(false)
+                (checked.element as CheckBoxPreference?)?.setChecked(false)
                 checked.element = radioPreference
             }
             // The mode is written on every click, even when the already selected option is clicked
             // again.
-            FlipboardManager.getInstance().getMediaDownloadSettings().setModeKey(mode.key)
+            FlipboardManager.instance.getMediaDownloadSettings().setModeKey(mode.key)
             return true
         }
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        G3().a(O0()).also { prefScreen ->
+        preferenceManager.createPreferenceScreen(context).also { prefScreen ->
             val context = requireContext()
-            val selected = (MediaDownloadMode.values().firstOrNull { mode -> mode.key == FlipboardManager.getInstance().getMediaDownloadSettings().getModeKey() }
+            val selected = (MediaDownloadMode.values().firstOrNull { mode -> mode.key == FlipboardManager.instance.getMediaDownloadSettings().getModeKey() }
                     ?: MediaDownloadMode.Enabled)
             // One holder is shared by every listener, so each click can find and uncheck the
             // previous choice.
             val checked = Ref.ObjectRef<RadioButtonPreference>()
             MediaDownloadMode.values().forEach { mode ->
                 RadioButtonPreference(context).also { radioPreference ->
-                    radioPreference.T0(mode.displayNameResId)
-                    radioPreference.c1(mode == selected)
-                    if (radioPreference.b1()) {
+                    radioPreference.setTitle(mode.displayNameResId)
+                    radioPreference.setChecked(mode == selected)
+                    if (radioPreference.isChecked) {
                         checked.element = radioPreference
                     }
                     radioPreference.setOnPreferenceClickListener(MediaDownloadClickListener(radioPreference, mode, prefScreen, context, selected, checked))
-                    radioPreference.G0(false)
-                }.also { prefScreen.b1(it) }
+                    radioPreference.setIconSpaceReserved(false)
+                }.also { prefScreen.addPreference(it) }
             }
-            R3(prefScreen)
+            setPreferenceScreen(prefScreen)
         }
 
     }

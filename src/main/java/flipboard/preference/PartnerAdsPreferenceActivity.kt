@@ -3,9 +3,9 @@ package flipboard.preference
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import app.resources.Id
-import app.resources.Layout
-import app.resources.StringIds
+import flipboard.app.R.id as Id
+import flipboard.app.R.layout as Layout
+import flipboard.app.R.string as StringIds
 import flipboard.activities.BaseActivity
 import flipboard.gui.actionbar.FLToolbar
 
@@ -24,19 +24,19 @@ class PartnerAdsPreferenceActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(Layout.activity_preferences)
-        toolbar = findViewById(Id.toolbar)
+        toolbar = findViewById(Id.toolbar)!!
         toolbar.setUp()
-        R(toolbar)
+        setSupportActionBar(toolbar)
         toolbar.setTitle(StringIds.settings_title)
 
         // This runs on every onCreate, including after recreation. The title is always the
         // settings title and is not restored from saved state.
-        val transaction = supportFragmentManager.n()
-        transaction.q(Id.fragment_container, AboutFragment())
-        transaction.i()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(Id.fragment_container, AboutFragment())
+        transaction.commit()
     }
 
-    override fun screenName(): String {
+    override fun getPageName(): String {
         return "partner_ads_settings"
     }
 }

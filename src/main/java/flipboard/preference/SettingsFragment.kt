@@ -5,7 +5,8 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
-import app.resources.StringIds
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import flipboard.app.R.string as StringIds
 import flipboard.activities.GenericActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.service.AdsDialogs
@@ -14,13 +15,13 @@ import flipboard.service.FlipboardManager
 class SettingsFragment : PreferenceFragmentCompat() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        val screen = G3().a(O0())
+        val screen = preferenceManager.createPreferenceScreen(context)
 
         // The main section is added before the reset section, so it appears first.
         addMainSection(screen)
         addResetSection(screen)
 
-        R3(screen)
+        setPreferenceScreen(screen)
     }
 
     private fun addMainSection(screen: PreferenceScreen) {
@@ -28,61 +29,61 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         FLPreferenceCategory(c).let { category ->
             category.setCompact(true)
-            category.G0(false)
-            screen.b1(category)
+            category.setIconSpaceReserved(false)
+            screen.addPreference(category)
 
             Preference(c).apply {
-                T0(StringIds.terms_of_use)
+                setTitle(StringIds.terms_of_use)
                 setOnPreferenceClickListener {
                     GenericActivity.start(c, 1)
                     true
                 }
-                G0(false)
-                category.b1(this)
+                setIconSpaceReserved(false)
+                category.addPreference(this)
             }
 
             Preference(c).apply {
-                T0(StringIds.licenses)
+                setTitle(StringIds.licenses)
                 setOnPreferenceClickListener {
                     GenericActivity.start(c, 0)
                     true
                 }
-                G0(false)
+                setIconSpaceReserved(false)
 
-                category.b1(this)
+                category.addPreference(this)
             }
 
             Preference(c).apply {
-                T0(StringIds.web_page_title)
+                setTitle(StringIds.web_page_title)
                 // This entry carries a prebuilt intent rather than a click listener like the
                 // entries above.
-                H0(GenericFragmentActivity.buildIntent(c, s1(StringIds.web_page_title), 2, "settings"))
-                G0(false)
+                setIntent(GenericFragmentActivity.buildIntent(c, getString(StringIds.web_page_title), 2, "settings"))
+                setIconSpaceReserved(false)
 
-                category.b1(this)
+                category.addPreference(this)
             }
 
             SwitchPreferenceCompat(c).also { preference ->
-                preference.c1(FlipboardManager.getInstance().getUserState().adsEnabled)
-                preference.T0(StringIds.ads_setting)
+                preference.setChecked(FlipboardManager.instance.user.stateCopy.adsEnabled)
+                preference.setTitle(StringIds.ads_setting)
                 preference.setOnPreferenceClickListener {
                     // isChecked is captured before the dialog opens. The third callback uses that
                     // earlier value even if the switch changes meanwhile, so true gives false.
-                    val isChecked = preference.b1()
+                    val isChecked = preference.isChecked
                     AdsDialogs.confirmAdsChange(c, isChecked, {
-                        preference.B0(false)
+                        preference.setEnabled(false)
                     }, {
-                        preference.B0(true)
+                        preference.setEnabled(true)
                     }, {
-                        preference.c1(!isChecked)
+                        preference.setChecked(!isChecked)
                     })
                     // The listener returns true on every path, so the click counts as handled
                     // whatever the dialog outcome.
                     true
                 }
-                preference.G0(false)
+                preference.setIconSpaceReserved(false)
 
-                category.b1(preference)
+                category.addPreference(preference)
             }
         }
     }
@@ -92,26 +93,26 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         FLPreferenceCategory(context).let {
             it.setCompact(true)
-            it.G0(false)
-            screen.b1(it)
+            it.setIconSpaceReserved(false)
+            screen.addPreference(it)
 
             Preference(context).also { preference ->
-                preference.T0(StringIds.reset)
+                preference.setTitle(StringIds.reset)
                 preference.setOnPreferenceClickListener {
-                    val builder = g.d.b.d.s.b(context)
-                    builder.setTitle(getString(StringIds.reset_confirm_title, s1(StringIds.reset_confirm_title_argument)))
-                    builder.f(StringIds.reset_confirm_message)
+                    val builder = MaterialAlertDialogBuilder(context)
+                    builder.setTitle(getString(StringIds.reset_confirm_title, getString(StringIds.reset_confirm_title_argument)))
+                    builder.setMessage(StringIds.reset_confirm_message)
                     // Reset runs only from the positive button. The negative button has no
                     // listener.
                     builder.setPositiveButton(StringIds.reset) { _, _ ->
-                        FlipboardManager.getInstance().reset(H0())
+                        FlipboardManager.instance.reset(activity)
                     }
                     builder.setNegativeButton(StringIds.cancel, null)
-                    builder.t()
+                    builder.show()
                     true
                 }
-                preference.G0(false)
-                it.b1(preference)
+                preference.setIconSpaceReserved(false)
+                it.addPreference(preference)
             }
         }
     }

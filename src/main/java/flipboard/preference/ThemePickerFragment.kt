@@ -30,14 +30,14 @@ class ThemePickerFragment : PreferenceFragmentCompat() {
             // than ThemeOption.values().
             if (themeOption.requiresApi29 && Build.VERSION.SDK_INT < 29) continue
             RadioButtonPreference(context).apply {
-                T0(themeOption.displayNameResId)
-                c1(themeOption == currentTheme)
-                if (b1()) {
+                setTitle(themeOption.displayNameResId)
+                setChecked(themeOption == currentTheme)
+                if (isChecked) {
                     checkedRef.element = this
                 }
                 onPreferenceClickListener = ThemeOptionClickListener(this, themeOption, screen, context, currentTheme, checkedRef)
-                G0(false)
-                screen.b1(this)
+                setIconSpaceReserved(false)
+                screen.addPreference(this)
             }
         }
 
@@ -49,7 +49,7 @@ class ThemePickerFragment : PreferenceFragmentCompat() {
             // Only the option that was checked before gets cleared; tapping the option already
             // checked leaves it as it is.
             if (checkedRef.element != radioPreference) {
-                checkedRef.element?.c1(false)
+                checkedRef.element?.setChecked(false)
                 checkedRef.element = radioPreference
             }
             val theme = ThemeSettings.getSelectedTheme()

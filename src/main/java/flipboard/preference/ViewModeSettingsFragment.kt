@@ -7,7 +7,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import core.app.features.ngl.NglEducation
-import core.res.StringIds
+import flipboard.app.R.string as StringIds
 import flipboard.toolbox.usage.UsageEvent
 
 class ViewModeSettingsFragment : PreferenceFragmentCompat() {
@@ -64,7 +64,7 @@ class ViewModeSettingsFragment : PreferenceFragmentCompat() {
                         return true
                     }
                 })
-                G0(false)
+                setIconSpaceReserved(false)
             }
             screen.addPreference(preference)
         }

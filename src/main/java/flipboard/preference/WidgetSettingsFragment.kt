@@ -13,8 +13,8 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import app.config.FeatureFlags
-import app.res.StringIds
+import flipboard.util.FeatureFlags
+import flipboard.app.R.string as StringIds
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.widget.FlipboardWidgetManager
 import flipboard.widget.FlipboardWidgetMedium
@@ -54,12 +54,12 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
         override fun onPreferenceClick(preference: Preference): Boolean {
             // Uncheck the previously selected option so only one stays checked
             if (checked.element as CheckBoxPreference? != radioPreference) {
-                (checked.element as CheckBoxPreference?)?.c1(false)
+                (checked.element as CheckBoxPreference?)?.setChecked(false)
                 checked.element = radioPreference
             }
             // The interval is written on every click, even when the already checked option is
             // clicked again.
-            FlipboardWidgetManager.setInterval(interval)
+            FlipboardWidgetManager.setRefreshInterval(interval)
             return true
         }
     }
@@ -70,19 +70,19 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
         if (FeatureFlags.useNewWidget() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val context = requireContext()
             val category = FLPreferenceCategory(context).also { pc ->
-                pc.m1(true)
-                pc.G0(false)
+                pc.setCompact(true)
+                pc.setIconSpaceReserved(false)
             }
-            prefScreen.b1(category)
+            prefScreen.addPreference(category)
             val manager = context.getSystemService(AppWidgetManager::class.java)
             // getSystemService may return null, and some launchers cannot pin widgets. In either
             // case the category is added with no entry in it.
             if (manager != null && manager.isRequestPinAppWidgetSupported) {
                 Preference(context).also { preference ->
-                    preference.T0(StringIds.widget_pin_to_home_screen)
+                    preference.setTitle(StringIds.widget_pin_to_home_screen)
                     preference.setOnPreferenceClickListener(PinWidgetClickListener(manager, category, context))
-                    preference.G0(false)
-                }.also { category.b1(it) }
+                    preference.setIconSpaceReserved(false)
+                }.also { category.addPreference(it) }
             }
         }
     }
@@ -90,13 +90,13 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
     private fun addUpdateIntervalSection(prefScreen: PreferenceScreen) {
         val context = requireContext()
         val category = PreferenceCategory(context).also { pc ->
-            pc.T0(StringIds.widget_update_interval)
-            pc.G0(false)
+            pc.setTitle(StringIds.widget_update_interval)
+            pc.setIconSpaceReserved(false)
         }
-        prefScreen.b1(category)
+        prefScreen.addPreference(category)
         // Default to never updating when no interval has been stored yet
-        if (!FlipboardWidgetManager.getPrefs().contains("pref_key_widget_update_interval_millis")) {
-            FlipboardWidgetManager.setInterval(FlipboardWidgetManager.Companion.UpdateInterval.NEVER)
+        if (!FlipboardWidgetManager.prefs.contains("pref_key_widget_update_interval_millis")) {
+            FlipboardWidgetManager.setRefreshInterval(FlipboardWidgetManager.Companion.UpdateInterval.NEVER)
         }
         // One holder is shared by every interval listener, so each click can uncheck the previous
         // choice.
@@ -104,25 +104,25 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
         // Enum declaration order sets the display order of the radio list.
         FlipboardWidgetManager.Companion.UpdateInterval.values().forEach { interval ->
             RadioButtonPreference(context).also { radioPreference ->
-                radioPreference.T0(interval.displayNameResId)
+                radioPreference.setTitle(interval.displayNameResId)
                 // Because a default was stored above, the stored interval decides which radio
                 // starts checked, and the shared holder is seeded from it.
-                radioPreference.c1(FlipboardWidgetManager.getInterval() == interval)
-                if (radioPreference.b1()) {
+                radioPreference.setChecked(FlipboardWidgetManager.getRefreshInterval() == interval)
+                if (radioPreference.isChecked) {
                     checked.element = radioPreference
                 }
                 radioPreference.setOnPreferenceClickListener(WidgetIntervalClickListener(radioPreference, interval, category, context, checked))
-                radioPreference.G0(false)
+                radioPreference.setIconSpaceReserved(false)
 
-            }.also { category.b1(it) }
+            }.also { category.addPreference(it) }
         }
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        G3().a(O0()).also { prefScreen ->
+        preferenceManager.createPreferenceScreen(context).also { prefScreen ->
             addWidgetPinSection(prefScreen)
             addUpdateIntervalSection(prefScreen)
-            R3(prefScreen)
+            setPreferenceScreen(prefScreen)
         }
     }
 }

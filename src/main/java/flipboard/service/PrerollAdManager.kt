@@ -3,7 +3,7 @@ package flipboard.service
 import android.util.Log
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType
-import common.rx.EventBus
+import common.toolkit.rx.EventBus
 import common.rx.IntentExtras
 import common.rx.observers.AdRequestObserver
 import flipboard.gui.board.AdHelper
@@ -173,7 +173,7 @@ object PrerollAdManager {
                 val observable = IntentExtras.fetch(
                     IntentExtras.buildRequest(
                         FlintQueryBuilder.build(
-                            section.sectionId,
+                            section.remoteId,
                             null,
                             null,
                             0,
@@ -191,7 +191,7 @@ object PrerollAdManager {
                                 FlipboardManager.instance.isLimitAdTracking,
                                 0,
                                 true,
-                                section.metadata.adHints?.let { AdHintsParser.parse(it) },
+                                section.meta.adHints?.let { AdHintsParser.parse(it) },
                                 brandSafetyTargeting,
                                 false
                             ),
@@ -295,7 +295,7 @@ object PrerollAdManager {
     // Debug log under the root tag, suffixed with this logger's name unless it is the default logger.
     private fun logDebug(message: String, throwable: Throwable? = null) {
         if (log.isEnabled) {
-            val tag = if (log === LogMessage.DEFAULT) {
+            val tag = if (log === LogMessage.MAIN) {
                 LogMessage.rootTag
             } else {
                 "${LogMessage.rootTag}: ${log.name}"

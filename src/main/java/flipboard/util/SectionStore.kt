@@ -7,10 +7,10 @@ import flipboard.service.Section
  * Read-only view of section data; setSyncEnabled is the only mutator.
  */
 interface SectionStore {
-    val isLoaded: Boolean
-    val title: String
-    val sectionTitles: Map<Section, String>
-    val sectionFlags: Map<Section, Boolean>
-    val sectionStates: Map<Section, SectionRenderState>
+    fun isLoaded(): Boolean
+    fun getTitle(): String
+    fun getSectionTitles(): Map<Section, String>
+    fun getSectionFlags(): Map<Section, Boolean>
+    fun getSectionStates(): Map<Section, SectionRenderState>
     fun setSyncEnabled(isEnable: Boolean)
 }

@@ -12,7 +12,7 @@ import android.os.SystemClock
 import android.util.Log
 import common.events.SessionEvents
 import common.prefs.readString
-import common.res.StringIds
+import flipboard.app.R.string as StringIds
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionUpdater
@@ -53,7 +53,7 @@ class FlipboardWidgetManager(private val context: Context) {
 
         val prefs
                 by lazy {
-                    FlipboardManager.instance.context.getSharedPreferences("widget_state", Context
+                    FlipboardManager.instance.appContext.getSharedPreferences("widget_state", Context
                             .MODE_PRIVATE)
                 }
 
@@ -90,7 +90,7 @@ class FlipboardWidgetManager(private val context: Context) {
         // One FlipboardWidget is shared by all widget ids showing the same section.
         return widgets.find {
             it.section.remoteId == sectionId
-        } ?: FlipboardWidget(context, user.findSection(sectionId) ?: user.coverStories).apply {
+        } ?: FlipboardWidget(context, user.findSectionById(sectionId) ?: user.coverStories).apply {
             widgets.add(this)
         }
     }
@@ -116,7 +116,7 @@ class FlipboardWidgetManager(private val context: Context) {
         if (widgets.isEmpty()) {
             sectionsObserver?.apply {
                 if (logger.isEnabled) {
-                    Log.d(if (logger === LogMessage.main) LogMessage.tag else "${LogMessage.tag}: ${logger.name}", "removeSectionsObserver")
+                    Log.d(if (logger === LogMessage.MAIN) LogMessage.rootTag else "${LogMessage.rootTag}: ${logger.name}", "removeSectionsObserver")
                 }
                 dispose()
                 sectionsObserver = null
@@ -172,12 +172,12 @@ class FlipboardWidgetManager(private val context: Context) {
         // The guard makes repeated calls from init and startObserving subscribe only once.
         if (sectionsObserver == null) {
             if (logger.isEnabled) {
-                Log.d(if (logger === LogMessage.main) LogMessage.tag else "${LogMessage.tag}: ${logger.name}", "addSectionsObserver")
+                Log.d(if (logger === LogMessage.MAIN) LogMessage.rootTag else "${LogMessage.rootTag}: ${logger.name}", "addSectionsObserver")
             }
             sectionsObserver = SessionEvents.getInstance().events().subscribe { event ->
                 refreshWidgetSections()
                 if (logger.isEnabled) {
-                    Log.d(if (logger === LogMessage.main) LogMessage.tag else "${LogMessage.tag}: ${logger.name}", "switch user / reset section")
+                    Log.d(if (logger === LogMessage.MAIN) LogMessage.rootTag else "${LogMessage.rootTag}: ${logger.name}", "switch user / reset section")
                 }
             }
         }
@@ -205,7 +205,7 @@ class FlipboardWidgetManager(private val context: Context) {
 
                     time = lastUpdate - time
                     if (time >= refreshInterval) needUpdate = true
-                    else refreshInterval -= time
+                    else { refreshInterval -= time; instance.scheduleAlarm(refreshInterval) }
                 }
                 if (needUpdate || action == "widget_alarm_update") {
                     // The timestamp is written before needsUpdate, so a skipped update still

@@ -10,10 +10,12 @@ import core.ads.AdVideoEventListener
 import core.ads.VideoMetrics
 import core.experiments.ExperimentManager
 import core.json.JsonHelper
-import core.res.R
+import flipboard.app.R
 import core.util.IntentExtras
 import core.util.ScreenUtil
-import core.util.rx.RxObserver
+import core.util.observeOnMainThread
+import core.util.subscribeOnIo
+import core.util.rx.ObserverAdapter
 import flipboard.activities.BaseActivity
 import flipboard.app.ConsentManager
 import flipboard.app.screenshot.ScreenshotUtil
@@ -31,20 +33,22 @@ import flipboard.service.AutoplayPreferences
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.AdUtil
+import flipboard.util.AdHintsParser
 import flipboard.util.AutoplayUtil
 import flipboard.util.BottomSheetMenu
 import flipboard.util.ErrorReporter
 import flipboard.util.LogMessage
+import flipboard.gui.Toaster
 import flipboard.util.UiUtil
 
 import io.reactivex.rxjava3.core.Observable
 
-import `j$`.util.Optional
+import java.util.Optional
 
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 import java.io.File
 import java.io.IOException
@@ -58,33 +62,33 @@ object AdHelper {
     @JvmStatic
     val adInsertionRangeFlipping: Int
         get() {
-            val insertionRangeOverride = AppPreferences.sharedPrefs().getString("pref_key_ad_insertion_range_override_flipping", "-1")?.toInt() ?: -1
-            return if (insertionRangeOverride > -1) insertionRangeOverride else AccountService.shared().adInsertionRange.coerceAtLeast(1)
+            val insertionRangeOverride = AppPreferences.getSharedPreferences().getString("pref_key_ad_insertion_range_override_flipping", "-1")?.toInt() ?: -1
+            return if (insertionRangeOverride > -1) insertionRangeOverride else AccountService.config.adInsertionRange.coerceAtLeast(1)
         }
 
     @JvmStatic
     val adInsertionRangeNgl: Int
         get() {
-            val insertionRangeOverride = AppPreferences.sharedPrefs().getString("pref_key_ad_insertion_range_override_ngl", "-1")?.toInt() ?: -1
-            return if (insertionRangeOverride > -1) insertionRangeOverride else AccountService.shared().adInsertionRangeNGL.coerceAtLeast(1)
+            val insertionRangeOverride = AppPreferences.getSharedPreferences().getString("pref_key_ad_insertion_range_override_ngl", "-1")?.toInt() ?: -1
+            return if (insertionRangeOverride > -1) insertionRangeOverride else AccountService.config.adInsertionRangeNGL.coerceAtLeast(1)
         }
 
     @JvmStatic
     val adPrepFlipping: Int
         get() {
-            var prepOverride = AppPreferences.sharedPrefs().getString("pref_key_ad_prep_override_flipping", "-1")?.toInt() ?: -1
-            return if (prepOverride > -1) prepOverride else AccountService.shared().adPrep
+            var prepOverride = AppPreferences.getSharedPreferences().getString("pref_key_ad_prep_override_flipping", "-1")?.toInt() ?: -1
+            return if (prepOverride > -1) prepOverride else AccountService.config.adPrep
         }
 
     val adPrepNgl: Int
         get() {
-            var prepOverride = AppPreferences.sharedPrefs().getString("pref_key_ad_prep_override_ngl", "-1")?.toInt() ?: -1
-            return if (prepOverride > -1) prepOverride else AccountService.shared().adPrepNGL
+            var prepOverride = AppPreferences.getSharedPreferences().getString("pref_key_ad_prep_override_ngl", "-1")?.toInt() ?: -1
+            return if (prepOverride > -1) prepOverride else AccountService.config.adPrepNGL
         }
 
     @JvmStatic
     fun buildAdRequestParams(ngl: Boolean, isAdvertiserBrandSafetyEnabled: Boolean, adPosition: Int,
-                             autoplayVideo: Boolean, adUnit: AdUnit?, adBrandSafetyTheme: AdBrandSafetyTheme?,
+                             autoplayVideo: Boolean, adUnit: AdUnit?, adBrandSafetyTheme: BrandSafetyTargeting?,
                              isBrandSafetyFill: Boolean): Map<String, Any> {
         val params = adUnit?.kvs?.toMutableMap() ?: mutableMapOf()
         val adType = if (ngl) "1" else "0"
@@ -97,25 +101,25 @@ object AdHelper {
             params["brand_safety"] = "1"
         }
         if (adBrandSafetyTheme != null) {
-            if (adBrandSafetyTheme.brandSafetyTags.isNotEmpty()) {
-                params["brand_safety_tags"] = adBrandSafetyTheme.brandSafetyTags
+            if (adBrandSafetyTheme.tags.isNotEmpty()) {
+                params["brand_safety_tags"] = adBrandSafetyTheme.tags
             }
             if (adBrandSafetyTheme.keywords.isNotEmpty()) {
                 params["keywords"] = adBrandSafetyTheme.keywords
             }
-            if (adBrandSafetyTheme.adjacentTopics.isNotEmpty()) {
-                params["adjacent_topics"] = adBrandSafetyTheme.adjacentTopics
+            if (adBrandSafetyTheme.adjacents.isNotEmpty()) {
+                params["adjacent_topics"] = adBrandSafetyTheme.adjacents
             }
-            if (adBrandSafetyTheme.contentUrls.isNotEmpty()) {
-                params["content_urls"] = adBrandSafetyTheme.contentUrls
+            if (adBrandSafetyTheme.sources.isNotEmpty()) {
+                params["content_urls"] = adBrandSafetyTheme.sources
             }
         }
         if (isBrandSafetyFill) {
             params["brand_safety_fill"] = "1"
         }
-        params["connection"] = FlipboardManager.shared.networkManager().connectionType()
+        params["connection"] = FlipboardManager.instance.networkManager.connectionType()
         params["experiments"] = ExperimentManager.activeExperiments()
-        if (ScreenUtil.isBundleInstall(FlipboardManager.shared.appContext())) {
+        if (ScreenUtil.isBundleInstall(FlipboardManager.instance.appContext)) {
             params["bundle_status"] = "1"
         }
         val flipPromoId = if ("play-store" == "galaxy-store") "galaxystore" else AppPreferences.installPrefs().getString("install_promotion_id", null)
@@ -140,9 +144,9 @@ object AdHelper {
                         limitAdTracking = Optional.of(adInfo.isLimitAdTrackingEnabled)
                     } catch (e: Exception) {
                         failureCount += 1
-                        val currentLog = LogMessage.current()
-                        if (currentLog.isEnabled()) {
-                            Log.d(if (currentLog === LogMessage.main) LogMessage.tag() else LogMessage.tag() + ": " + currentLog.name(), "Play Services not available")
+                        val currentLog = LogMessage.defaultLog()
+                        if (currentLog.isEnabled) {
+                            Log.d(if (currentLog === LogMessage.MAIN) LogMessage.rootTag else LogMessage.rootTag + ": " + currentLog.name, "Play Services not available")
                         }
                         limitAdTracking = Optional.empty()
                         return@map false
@@ -154,7 +158,7 @@ object AdHelper {
         }
     }
 
-    fun isAdReportButtonEnabled(): Boolean = !AccountService.shared().disableAdReportButton
+    fun isAdReportButtonEnabled(): Boolean = !AccountService.config.disableAdReportButton
 
     /**
      * Joins the entries of a map into a query string, separated by '&'.
@@ -165,10 +169,10 @@ object AdHelper {
 
     fun isAppVersionSupported(deviceAppVersion: String?, isAmazonAppType: Boolean): Boolean {
         if (deviceAppVersion == null) return false
-        val deviceVersion = FlipboardManager.shared.versionCode(deviceAppVersion)
+        val deviceVersion = FlipboardManager.instance.versionCode(deviceAppVersion)
         val amazonMinSupportedVersionString = "3.3.4"
         val minSupportedVersionString = "4.2.77"
-        val minVersion = FlipboardManager.shared.versionCode(
+        val minVersion = FlipboardManager.instance.versionCode(
             if (isAmazonAppType) amazonMinSupportedVersionString else minSupportedVersionString
         )
         return deviceVersion <= minVersion
@@ -178,9 +182,9 @@ object AdHelper {
     fun shouldEnableBrandSafety(isAdvertiserSafetyEnabled: Boolean = false): Boolean {
         val isUserLocaleUS = Locale.getDefault().language == Locale.US.language
                 && Locale.getDefault().country == Locale.US.country
-        val isPremiumUser = FlipboardManager.shared.isPremiumUser()
+        val isPremiumUser = FlipboardManager.instance.isPremiumUser()
         return !isPremiumUser && !isAdvertiserSafetyEnabled && isUserLocaleUS && isAppVersionSupported(
-            AppConfig.current().adBrandSafetyMinAppVersion, isAdvertiserSafetyEnabled
+            AccountService.config.adBrandSafetyMinAppVersion, isAdvertiserSafetyEnabled
         )
     }
 
@@ -213,7 +217,7 @@ object AdHelper {
                     tracking.firstOrNull { it.start != null }?.start?.fireTrackingUrls()
                     // Report start to the callback
                     val videoDurationMilliSec = if (context != null) VideoMetrics.videoDuration(context) else 0f
-                    FlipboardManager.shared.runOnUiThread {
+                    FlipboardManager.instance.runOnUiThread {
                         callbackCard?.onStart(duration, videoDurationMilliSec)
                     }
 
@@ -223,51 +227,51 @@ object AdHelper {
                             val impressionTrackingUrls = mutableListOf<String>()
                             ad.impression_tracking_urls?.let { list -> impressionTrackingUrls.addAll(list) }
                             it.vast?.ad?.impression?.let { list -> impressionTrackingUrls.addAll(list) }
-                            AdTracker.trackWithUrls(ad.impressionValue, AdTracker.MetricType.IMPRESSION, impressionTrackingUrls, isThirdPartyTrackingAllowed, ad, null)
-                            FlipboardManager.shared.runOnUiThread {
+                            AdTracker.trackEvent(ad.impressionValue, AdTracker.EventType.IMPRESSION, impressionTrackingUrls, isThirdPartyTrackingAllowed, ad, null)
+                            FlipboardManager.instance.runOnUiThread {
                                 callbackCard?.onImpression()
                             }
                         }
                     }
 
                     if (trackPersistentVideo) {
-                        FlipboardManager.shared.analytics().logEvent("see_persistent_video_ad", null)
+                        FlipboardManager.instance.analytics().logEvent("see_persistent_video_ad", null)
                     }
 
-                    FlipboardManager.shared.analytics().logEvent("playback_percent_0", null)
+                    FlipboardManager.instance.analytics().logEvent("playback_percent_0", null)
                 }
                 1 -> {
                     tracking.firstOrNull { it.firstQuartile != null }?.firstQuartile?.fireTrackingUrls()
                     // Report first quartile to the callback
-                    FlipboardManager.shared.runOnUiThread {
+                    FlipboardManager.instance.runOnUiThread {
                         callbackCard?.onFirstQuartile()
                     }
-                    FlipboardManager.shared.analytics().logEvent("playback_percent_25", null)
+                    FlipboardManager.instance.analytics().logEvent("playback_percent_25", null)
                 }
                 2 -> {
                     tracking.firstOrNull { it.midpoint != null }?.midpoint?.fireTrackingUrls()
                     // Report midpoint to the callback
-                    FlipboardManager.shared.runOnUiThread {
+                    FlipboardManager.instance.runOnUiThread {
                         callbackCard?.onMidpoint()
                     }
-                    FlipboardManager.shared.analytics().logEvent("playback_percent_50", null)
+                    FlipboardManager.instance.analytics().logEvent("playback_percent_50", null)
                 }
                 3 -> {
                     tracking.firstOrNull { it.thirdQuartile != null }?.thirdQuartile?.fireTrackingUrls()
                     // Report third quartile to the callback
-                    FlipboardManager.shared.runOnUiThread {
+                    FlipboardManager.instance.runOnUiThread {
                         callbackCard?.onThirdQuartile()
                     }
-                    FlipboardManager.shared.analytics().logEvent("playback_percent_75", null)
+                    FlipboardManager.instance.analytics().logEvent("playback_percent_75", null)
                 }
                 4 -> {
                     tracking.firstOrNull { it.complete != null }?.complete?.fireTrackingUrls()
-                    FlipboardManager.shared.runOnUiThread {
+                    FlipboardManager.instance.runOnUiThread {
                         callbackCard?.onComplete()
                     }
-                    FlipboardManager.shared.analytics().logEvent("playback_percent_100", null)
+                    FlipboardManager.instance.analytics().logEvent("playback_percent_100", null)
                     if (trackPersistentVideo) {
-                        FlipboardManager.shared.analytics().logEvent("persistent_video_ad_completed", null)
+                        FlipboardManager.instance.analytics().logEvent("persistent_video_ad_completed", null)
                     }
                 }
             }
@@ -337,14 +341,14 @@ object AdHelper {
         val forSection = section
         var adUnit: AdUnit? = null
         if (forSection != null) {
-            adUnit = forSection.meta()?.adHints?.let { AdUtil.adUnitFor(it) }
+            adUnit = forSection.meta.adHints?.let { AdHintsParser.parse(it) }
         }
 
         val title = refersTo.getStrippedTitle()
         val excerpt = refersTo.getStrippedExcerptText() ?: refersTo.subtitle ?: refersTo.caption
-        val advertiser = adItem.dfpUnifiedNativeAd?.b() ?: adItem.advertiserName
+        val advertiser = adItem.dfpUnifiedNativeAd?.advertiser ?: adItem.advertiserName
         val adapter = adItem.adHolder?.ad?.mediationAdapterClassName
-            ?: adItem.dfpUnifiedNativeAd?.i()?.a()
+            ?: adItem.dfpUnifiedNativeAd?.responseInfo?.mediationAdapterClassName
         val imageUrl = refersTo.image?.image ?: refersTo.availableImage?.image
         val revenue = adItem.clickValue
         val views = adItem.impressionValue
@@ -364,32 +368,32 @@ object AdHelper {
             adPlacement = adUnit?.unit_id
         )
         val queryId = adItem.adHolder?.ad?.queryId?.toString()
-        val sectionId = forSection?.remoteId()
+        val sectionId = forSection?.remoteId
 
         if (queryId != null && sectionId != null) {
-            IntentExtras.observeOnMain(IntentExtras.subscribeOnIo(FlipboardManager.shared.flapClient().api().reportAd(
+            FlipboardManager.instance.flapClient.network.reportAd(
                 queryId,
                 sectionId,
                 listener.name,
-                !AccountService.shared().disableAdReportAttachmentUpload,
+                !AccountService.config.disableAdReportAttachmentUpload,
                 reportBody.wrapper
-            )))
-                .D { response ->
+            ).subscribeOnIo().observeOnMainThread()
+                .doOnNext { response ->
                     log.info("Successfully reported ad %s", reportBody.toString())
                     response.presignedUrl?.let { presignedUrl ->
-                        if (!AccountService.shared().disableAdReportAttachmentUpload) {
+                        if (!AccountService.config.disableAdReportAttachmentUpload) {
                             uploadReportAttachment(presignedUrl, view, adItem, reportBody, listener)
                         }
                     }
                 }
-                .B { ErrorReporter.logError(it, "Error reporting ad") }
-                .a(RxObserver())
+                .doOnError { ErrorReporter.report(it, "Error reporting ad") }
+                .subscribe(ObserverAdapter())
         } else {
             ErrorReporter.report(RuntimeException("No queryId To report ad with"))
         }
 
         view.let {
-            UiUtil.showMessage(it, activity, R.string.report_ad_confirmation, null)
+            Toaster.showMessage(activity, activity.getString(R.string.report_ad_confirmation))
         }
     }
 
@@ -415,21 +419,21 @@ object AdHelper {
                 imageFile.createNewFile()
                 UiUtil.writeBitmapToFile(it.bitmap(), imageFile)
                 ScreenshotUtil.recycle(it)
-                imageRequestBody = imageFile.asRequestBody(MediaType.b("image/jpeg"))
+                imageRequestBody = imageFile.asRequestBody("image/jpeg".toMediaType())
             } catch (e: IOException) {
-                ErrorReporter.logError(e, "Failed to upload ad info to S3")
+                ErrorReporter.report(e, "Failed to upload ad info to S3")
             }
         }
         // Add ad info to s3
-        val jsonAdInfo = JsonHelper.toJson(item)?.let { IntentExtras.toRequestBody(it) }
-        val jsonAdReportData = JsonHelper.toJson(data)?.let { IntentExtras.toRequestBody(it) }
-        val adReportInfo = FlipboardManager.shared.flapClient().api()
+        val jsonAdInfo = JsonHelper.toJson(item)?.let { it.toRequestBody() }
+        val jsonAdReportData = JsonHelper.toJson(data)?.let { it.toRequestBody() }
+        val adReportInfo = FlipboardManager.instance.flapClient.network
             .uploadAdDataToS3(reportId, imageRequestBody, jsonAdInfo, jsonAdReportData)
-        val response = IntentExtras.observeOnMain(IntentExtras.subscribeOnIo(adReportInfo))
-        response.D {
+        val response = adReportInfo.subscribeOnIo().observeOnMainThread()
+        response.doOnNext {
             log.info("Successfully uploaded ad info")
-        }.B {
-            ErrorReporter.logError(it, "Error reporting ad")
-        }.a(RxObserver())
+        }.doOnError {
+            ErrorReporter.report(it, "Error reporting ad")
+        }.subscribe(ObserverAdapter())
     }
 }

@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import core.res.StringIds
+import flipboard.app.R.string as StringIds
 import core.util.Format
 import flipboard.activities.BaseActivity
 import flipboard.gui.OverflowMenu
@@ -25,7 +25,7 @@ fun OverflowMenu.addBoardCarouselOverflowOptions(
         addTextItem(
                 Format.format(flipboardActivity.getString(StringIds.edit_section_format), section.title)) {
             onSelect()
-            BoardEditor.open(flipboardActivity, section,
+            BoardSheet.show(flipboardActivity, section,
                     navMethod, navFrom)
         }
     } else {
@@ -47,17 +47,17 @@ fun OverflowMenu.addMagazineCarouselOverflowOptions(
         onSelect: () -> Unit
 ) {
     val fm = FlipboardManager.Companion
-    val magazineSection = fm.getInstance()
-            .getUser().findMagazine(section.getMeta().magazineTarget)
+    val magazineSection = fm.instance
+            .user.findMagazine(section.getMeta().magazineTarget)
     magazineSection?.run {
-        if (fm.getInstance().getUser().uid == author.userid) {
+        if (fm.instance.user.uid == author.userid) {
             val title =
                     Format.format(flipboardActivity.getString(StringIds.edit_section_format),
                             section.title)
             addTextItem(title) {
                 onSelect()
                 // this is the found magazine, passed alongside the carousel section.
-                LoginResult.editMagazine(flipboardActivity, section,
+                MagazineSheet.show(flipboardActivity, section,
                         this,
                         navMethod, navFrom)
             }

@@ -22,7 +22,7 @@ sealed class BoardItem(var type: Int) {
         var state: SectionItemState? = null
 
         override fun toString(): String {
-            return section.title + " : " + section.getSectionId()
+            return section.title + " : " + section.getRemoteId()
         }
     }
 }

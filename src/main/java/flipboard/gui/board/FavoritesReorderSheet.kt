@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import core.analytics.events.SectionUsageEvents
-import core.res.R
-import core.util.StringFormatter
-import core.util.observeOnMain
+import flipboard.app.R
+import core.util.Format
+import core.util.observeOnMainThread
 import core.util.rx.ObserverAdapter
 import core.util.subscribeOnIo
 import flipboard.activities.BaseActivity
@@ -24,7 +24,7 @@ import flipboard.gui.dialog.DialogEventListener
 import flipboard.gui.dialog.ProgressDialogFragment
 import flipboard.gui.recyclerview.DragReorderCallback
 import flipboard.io.FavoritesAndOptOuts
-import flipboard.io.UserFavoritesCache
+import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.AccountService
@@ -33,7 +33,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import flipboard.util.bindTo
-import flipboard.util.bindToActivity
+import flipboard.toolbox.rx.LifecycleBinding
 import flipboard.util.findActivity
 
 class FavoritesReorderSheet(
@@ -49,6 +49,7 @@ class FavoritesReorderSheet(
     private val hiddenSectionTitles = mutableSetOf<String>()
     private var reordered = false
     private lateinit var dialog: Dialog
+    private lateinit var touchHelper: ItemTouchHelper
 
     init {
         recyclerView.setAdapter(adapter)
@@ -57,19 +58,19 @@ class FavoritesReorderSheet(
 
         // This subscription lives as long as contentView, and its updates are delivered on the
         // main thread because they rebuild views.
-        UserFavoritesCache.eventBus.events()
+        FavoritesManager.favoritesState.events()
                 .bindTo(contentView)
-                .observeOnMain()
+                .observeOnMainThread()
                 .doOnNext { event ->
-                    if (event is UserFavoritesCache.Event.Updated) {
+                    if (event is FavoritesManager.FavoritesState.Loaded) {
                         updateSections(event.favoritesAndOptOuts.favorites, event.favoritesAndOptOuts.optOuts)
                     }
                 }
-                .subscribe(ObserverAdapter<UserFavoritesCache.Event>())
+                .subscribe(ObserverAdapter<FavoritesManager.FavoritesState>())
 
         // On error the stack trace is only printed and the list stays empty until an Updated event
         // arrives.
-        UserFavoritesCache.fetchFavorites().subscribeOnIo().observeOnMain().subscribe(object : ObserverAdapter<FavoritesAndOptOuts>() {
+        FavoritesManager.fetchFavorites().subscribeOnIo().observeOnMainThread().subscribe(object : ObserverAdapter<FavoritesAndOptOuts>() {
             override fun handleError(throwable: Throwable) {
                 throwable.printStackTrace()
             }
@@ -80,9 +81,6 @@ class FavoritesReorderSheet(
         })
 
         val touchHelperCallback = DragReorderCallback(adapter, linearLayoutManager, false)
-        // The touchHelper property is lateinit and has no initializer, so assigning it here holds
-        // even though it is declared further down. An initializer on that declaration would run
-        // after this block and replace this value.
         touchHelper = ItemTouchHelper(touchHelperCallback)
         touchHelper.attachToRecyclerView(recyclerView)
     }
@@ -110,8 +108,8 @@ class FavoritesReorderSheet(
 
         // Only non-dynamic favorites count towards maxFavoritesCount.
         val count = feedSections.count { !it.meta.dynamicFeed }
-        val total = AccountService.getConfig().maxFavoritesCount
-        countView.text = StringFormatter.format(activity.getString(R.string.free_profile_includes), count, total)
+        val total = AccountService.config.maxFavoritesCount
+        countView.text = Format.format(activity.getString(R.string.free_profile_includes), count, total)
     }
 
     fun show() {
@@ -133,8 +131,6 @@ class FavoritesReorderSheet(
         event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_sheet)
         event.submit()
     }
-
-    private lateinit var touchHelper: ItemTouchHelper
 
     inner class ReorderAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DragReorderCallback.Listener {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -187,11 +183,11 @@ class FavoritesReorderSheet(
             // dynamic feeds, but the favorites list leaves those out. They are turned into indices
             // within that shorter list. For example, with rows [cover, A, dyn, B], position 3
             // becomes index 1 in [A, B].
-            UserFavoritesCache.moveFavorite(movableItems.indexOf(items[fromPosition]), movableItems.indexOf(items[toPosition]))
+            FavoritesManager.moveFavorite2(movableItems.indexOf(items[fromPosition]), movableItems.indexOf(items[toPosition]))
                     .subscribeOnIo()
-                    .observeOnMain()
+                    .observeOnMainThread()
                     .doFinally { progressDialog.dismiss() }
-                    .bindToActivity(activity)
+                    .compose(LifecycleBinding.bindTo(activity))
                     .subscribe(object : ObserverAdapter<FavoritesAndOptOuts>() {
                         override fun handleError(throwable: Throwable) {
                             throwable.printStackTrace()
@@ -239,7 +235,7 @@ class FavoritesReorderSheet(
             private var reorderable = true
 
             fun bind(section: Section, enabled: Boolean) {
-                val sectionId = section.sectionId
+                val sectionId = section.remoteId
                 // Each hidden section's display is logged once per sheet, keyed by sectionId.
                 // Rebinding on scroll or after updates does not log it again.
                 if (!enabled && !hiddenSectionTitles.contains(sectionId)) {
@@ -255,7 +251,7 @@ class FavoritesReorderSheet(
                 rowView.removeButton.visibility = if (section.isCoverStories()) View.GONE else View.VISIBLE
                 // INVISIBLE rather than GONE keeps the handle's space, so rows stay aligned.
                 rowView.reorderHandleView.visibility = if (reorderable) View.VISIBLE else View.INVISIBLE
-                val showPersonalize = section.canPersonalize() && !section.isRestricted()
+                val showPersonalize = section.isPersonalizable() && !section.isRestricted()
                 rowView.titleIconView.visibility = if (showPersonalize) View.VISIBLE else View.GONE
                 rowView.personalizeButton.visibility = if (showPersonalize) View.VISIBLE else View.GONE
                 if (enabled) {
@@ -267,16 +263,16 @@ class FavoritesReorderSheet(
                 val coverItem: FeedItem? = section.coverItem
                 val image: Image? = coverItem?.availableImage
                 if (image != null) {
-                    ImageLoader.with(activity).load(image).centerCrop().into(rowView.itemImageView)
+                    ImageLoader.from(activity).load(image).centerCrop().into(rowView.itemImageView)
                 } else {
-                    ImageLoader.with(activity).loadUrl(AccountService.getConfig().defaultMagazineImageURLString).centerCrop()
+                    ImageLoader.from(activity).loadUrl(AccountService.config.defaultMagazineImageURLString).centerCrop()
                             .into(rowView.itemImageView)
                 }
 
                 // The sheet is dismissed before the personalize sheet opens.
                 rowView.personalizeButton.setOnClickListener {
                     dialog.dismiss()
-                    PersonalizeSectionSheet.show(activity, section, UsageEvent.MethodEventData.personalize, "edit_home")
+                    TopicCustomizeSheet.show(activity, section, UsageEvent.MethodEventData.personalize, "edit_home")
                 }
 
                 // The listener is set again on every bind because it captures this row's section
@@ -301,8 +297,8 @@ class FavoritesReorderSheet(
                                     activity.loadingIndicator.show()
                                     // This subscription is tied to contentView. The loading
                                     // indicator is hidden on completion or error.
-                                    UserFavoritesCache.hideSectionForever(section)
-                                            .observeOnMain()
+                                    FavoritesManager.optOutCarousel(section)
+                                            .observeOnMainThread()
                                             .bindTo(contentView)
                                             .doFinally { activity.hideLoadingIndicator() }
                                             .subscribe(ObserverAdapter())
@@ -335,8 +331,8 @@ class FavoritesReorderSheet(
                                 event.submit()
 
                                 activity.loadingIndicator.show()
-                                UserFavoritesCache.unhideSection(section)
-                                        .observeOnMain()
+                                FavoritesManager.removeOptOutCarousel(section)
+                                        .observeOnMainThread()
                                         .bindTo(contentView)
                                         .doFinally { activity.hideLoadingIndicator() }
                                         .subscribe(ObserverAdapter())
@@ -370,10 +366,10 @@ class FavoritesReorderSheet(
                         // On success the action is logged with 1 and the list is rebuilt from the
                         // returned lists. On error it is logged with 0 and the list is left as it
                         // was.
-                        UserFavoritesCache.removeFavorite(section, "carousel")
+                        FavoritesManager.removeFavorite(section, "carousel")
                                 .subscribeOnIo()
-                                .observeOnMain()
-                                .bindToActivity(itemView.findActivity())
+                                .observeOnMainThread()
+                                .compose(LifecycleBinding.bindTo(itemView.findActivity()))
                                 .doOnNext { (favorites, optOuts) ->
                                     BoardUsage.logSectionAction(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
                                     updateSections(favorites, optOuts)

@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
-import core.res.StringIds
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import flipboard.app.R.string as StringIds
 import flipboard.activities.BaseActivity
 import flipboard.service.Section
 import flipboard.util.StringUtil
@@ -11,16 +12,16 @@ object FollowTopicDialog {
      * FollowTopicClickListener. Cancel has no listener.
      */
     fun show(activity: BaseActivity, followedTopicSection: Section, navFrom: String) {
-        g.d.b.d.s.b(activity).apply {
+        MaterialAlertDialogBuilder(activity).apply {
             // The same display title fills both the title and the message strings.
             val title = followedTopicSection.title?.let(StringUtil::toDisplayText)
             setTitle(activity.getString(StringIds.follow_topic_dialog_title, title))
-            g(activity.getString(StringIds.follow_topic_dialog_message, title))
+            setMessage(activity.getString(StringIds.follow_topic_dialog_message, title))
             setPositiveButton(StringIds.follow_topic_dialog_confirm,
                     FollowTopicClickListener(followedTopicSection,
                             activity, navFrom))
             setNegativeButton(StringIds.cancel_button, null)
-            t()
+            show()
         }
     }
 }

@@ -25,10 +25,10 @@ import flipboard.service.Section
 import flipboard.util.ActivityResultUtil
 import flipboard.util.BriefingLauncher
 import flipboard.util.FlipboardServiceDisabledActivity
-import flipboard.util.Logger
+import flipboard.util.LogMessage
 import flipboard.util.SectionStore
-import toolbox.extensions.IntentExtras
-import toolbox.features.ngl.NglEduState
+import core.util.IntentExtras
+import common.app.experiments.NglEduState
 import toolbox.routing.DeepLinkRouter
 import toolbox.usage.NavigationTracker
 
@@ -125,7 +125,7 @@ class HomeCarouselActivity : BaseActivity() {
             if (manager.isBriefingPlus()) {
                 BriefingLauncher.launch(this, navFrom, "briefing_plus_unknown")
             } else {
-                AppPreferences.get().edit()
+                AppPreferences.getSharedPreferences().edit()
                         .putBoolean("show_firstlaunch_smartlink_message", true)
                         .apply()
                 // Copies the original launch extras onto the forwarded intent.
@@ -228,9 +228,9 @@ class HomeCarouselActivity : BaseActivity() {
 
     // Logs only while the current log is enabled; a non-main log adds its name to the tag.
     private fun logDebug(message: String) {
-        val log = Logger.defaultLog()
-        if (log.isEnabled()) {
-            Log.d(if (log === Logger.MAIN) Logger.tag() else Logger.tag() + ": " + log.name(), message)
+        val log = LogMessage.defaultLog()
+        if (log.isEnabled) {
+            Log.d(if (log === LogMessage.MAIN) LogMessage.rootTag else LogMessage.rootTag + ": " + log.name, message)
         }
     }
 

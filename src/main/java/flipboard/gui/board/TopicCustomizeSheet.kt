@@ -9,7 +9,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout
 import com.flipboard.bottomsheet.OnSheetDismissedListener
 import com.jakewharton.rxbinding4.widget.textChanges
 import flipboard.activities.BaseActivity
-import flipboard.analytics.usage.UsageEventFactory
+import core.analytics.events.SectionUsageEvents
 import flipboard.app.R
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.IconButton
@@ -22,10 +22,10 @@ import flipboard.service.Section
 import flipboard.service.SectionRemoteEvent
 import flipboard.service.SectionUpdater
 import flipboard.service.ServiceEventBus
-import flipboard.toolbox.ScreenUtil
-import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.rx.DefaultObserver
-import flipboard.toolbox.subscribeOnIo
+import core.util.ScreenUtil
+import core.util.observeOnMainThread
+import core.util.rx.ObserverAdapter
+import core.util.subscribeOnIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.StringUtil
 import io.reactivex.rxjava3.core.Observable
@@ -43,7 +43,7 @@ class TopicCustomizeSheet(
 ) {
 
     companion object {
-        fun addBoardCarouselOverflowOptions(
+        fun show(
             activity: BaseActivity,
             section: Section,
             navMethod: UsageEvent.MethodEventData,
@@ -92,7 +92,7 @@ class TopicCustomizeSheet(
     var selectedTopics = setOf<TopicInfo>()
 
     init {
-        val title = section.getTitle()?.let { StringUtil.formatTitle(it) }
+        val title = section.getTitle()?.let { StringUtil.toDisplayText(it) }
         titleView.text = title
         subtitleView.text = activity.getString(R.string.topic_customize_subtitle_format, title)
 
@@ -107,15 +107,15 @@ class TopicCustomizeSheet(
         // A topical board is fetched directly; otherwise all boards are fetched and searched for a
         // match.
         val boardsSingle = if (section.isTopicalBoard()) {
-            FlipboardManager.instance.flapClient().fetchBoard(section)
+            FlipboardManager.instance.flapClient.fetchBoard(section)
         } else {
-            FlipboardManager.instance.flapClient().fetchBoards()
+            FlipboardManager.instance.flapClient.fetchBoards()
         }
         // The last board whose root topic matches the section's root topic (or, failing that, its
         // remote id) is used. If none match, boardId stays null and Done creates a new board.
-        boardsSingle.subscribeOnIo().observeOnMain().D { response ->
+        boardsSingle.subscribeOnIo().observeOnMainThread().doOnNext { response ->
             val sectionItem = response.results.lastOrNull { board ->
-                board.rootTopic?.remoteid?.let { Section.isSameRemoteId(it, section.getSectionMeta().rootTopic ?: section.getRemoteId()) } == true
+                board.rootTopic?.remoteid?.let { Section.isSameRemoteId(it, section.getMeta().rootTopic ?: section.getRemoteId()) } == true
             }
             if (sectionItem != null) {
                 boardId = sectionItem.boardId
@@ -133,10 +133,10 @@ class TopicCustomizeSheet(
             } else {
                 rootTopicRemoteId = section.getRemoteId()
             }
-        }.x {
+        }.doFinally {
             // This is chained after the board lookup because it needs rootTopicRemoteId, which
             // that lookup sets.
-            FlipboardManager.instance.flapClient().api().customizeBoard(rootTopicRemoteId).subscribeOnIo().N { Observable.fromIterable(it.groups) }.observeOnMain().D { group ->
+            FlipboardManager.instance.flapClient.network.customizeBoard(rootTopicRemoteId).subscribeOnIo().flatMap { Observable.fromIterable(it.groups) }.observeOnMainThread().doOnNext { group ->
                 topicPicker.addTopics(group.subsections.filter { it.remoteid != rootTopicRemoteId })
                 if (section.getPreselectTopics()) {
                     group.subsections.filter { it.preselect }.apply {
@@ -145,12 +145,12 @@ class TopicCustomizeSheet(
                         topicPicker.refreshSelection()
                     }
                 }
-            }.y {
+            }.doOnComplete {
                 // The preselect flag is cleared here, so preselected topics are applied only on
                 // this opening of the sheet.
                 section.setPreselectTopics(false)
-            }.a(DefaultObserver())
-        }.a(DefaultObserver())
+            }.subscribe(ObserverAdapter())
+        }.subscribe(ObserverAdapter())
 
         topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(topics: Map<String, TopicInfo>, affectedTopic: TopicInfo, selected: Boolean) {
@@ -174,14 +174,14 @@ class TopicCustomizeSheet(
             }
         })
 
-        searchBar.textChanges().m(250, TimeUnit.MILLISECONDS)
-                .observeOnMain()
-                .N { s ->
+        searchBar.textChanges().debounce(250, TimeUnit.MILLISECONDS)
+                .observeOnMainThread()
+                .flatMap { s ->
                     val searchText = s.toString().trim()
                     // The text is trimmed first, so whitespace-only input sends no request. It
                     // only toggles search mode based on focus.
                     if (searchText.isNotEmpty()) {
-                        return@N FlipboardManager.instance.flapClient().searchSections(searchText, "topic").observeOnMain().D { response ->
+                        return@flatMap FlipboardManager.instance.flapClient.searchSections(searchText, "topic").observeOnMainThread().doOnNext { response ->
                             val resultsList = response.searchResultItems
                                     .filter { it.remoteid != rootTopicRemoteId }
                                     .map {
@@ -190,14 +190,14 @@ class TopicCustomizeSheet(
                                             // remoteid must be a String here; any other type
                                             // throws ClassCastException.
                                             remoteid = it.remoteid as String
-                                            title = it.title
+                                            this.title = it.title
                                         }
                                     }
                             contentView.post {
                                 topicPicker.showSearchResults(resultsList)
                             }
-                        }.i0 {
-                            return@i0 Observable.H()
+                        }.onErrorResumeNext {
+                            return@onErrorResumeNext Observable.empty()
                         }
                     } else {
                         if (searchBar.isFocused) {
@@ -205,17 +205,17 @@ class TopicCustomizeSheet(
                         } else {
                             topicPicker.exitSearchMode()
                         }
-                        return@N Observable.H<SectionSearchResponse>()
+                        return@flatMap Observable.empty<SectionSearchResponse>()
                     }
                 }
-                .a(DefaultObserver())
+                .subscribe(ObserverAdapter())
 
         navBackButton.setOnClickListener {
             searchBar.setText("")
             updateSearchVisibility(false)
             topicPicker.exitSearchMode()
             contentView.requestFocus()
-            ScreenUtil.hideKeyboard(activity)
+            ScreenUtil.hideSoftKeyboard(activity)
         }
 
         cancelButton.setText(cancelTextRes)
@@ -232,7 +232,7 @@ class TopicCustomizeSheet(
                 // Both sets are diffed against the saved state. For example, saved {A, B} and
                 // selected {B, C} give added {C} and removed {A}.
                 val addedItems = selectedTopics.minus(savedTopics)
-                val removedItems = savedTopics.minus(selectedTopics)
+                val removedItems = savedTopics.minus(selectedTopics).filter { it.remoteid != rootTopicRemoteId }
                 if (addedItems.isEmpty() && removedItems.isEmpty()) {
                     parentBottomSheet.r()
                 } else {
@@ -245,13 +245,13 @@ class TopicCustomizeSheet(
                         // Empty change lists are sent as null rather than as empty lists.
                         val added = if (addedItems.isNotEmpty()) addedItems.map { it.remoteid }.toCollection(ArrayList()) else null
                         val removed = if (removedItems.isNotEmpty()) removedItems.map { it.remoteid }.toCollection(ArrayList()) else null
-                        FlipboardManager.instance.flapClient().api().updateBoardAddAndRemoveSections(it, added, removed, boardVersion)
+                        FlipboardManager.instance.flapClient.network.updateBoardAddAndRemoveSections(it, added, removed, boardVersion)
                     } ?: FlipboardManager.instance
-                            .flapClient()
-                            .api()
+                            .flapClient
+                            .network
                             .createBoard(section.getTitle(), rootTopicRemoteId,
                                     addedItems.map { it.remoteid }.toMutableList().plus(rootTopicRemoteId))
-                    responseSingle.subscribeOnIo().observeOnMain().x { doneButton.hideLoading(); doneButton.isEnabled = true }.D { response ->
+                    responseSingle.subscribeOnIo().observeOnMainThread().doFinally { doneButton.hideLoading(); doneButton.isEnabled = true }.doOnNext { response ->
                         response.results.firstOrNull()?.let {
                             // Once set, dismissing the sheet no longer logs a second edit event.
                             changed = true
@@ -260,12 +260,12 @@ class TopicCustomizeSheet(
                             // what the dismiss callback later reports.
                             if (boardId == null) {
                                 boardCreated = true
-                                ServiceEventBus.bus.post(SectionRemoteEvent(FlipboardManager.instance.currentUser(), it.remoteid))
+                                ServiceEventBus.bus.post(SectionRemoteEvent(FlipboardManager.instance.user, it.remoteid))
                                 LoginResult.trackBoardCreated("topical_board", 1, navFrom, it)
                             }
                             logEditEvent()
                         }
-                    }.y { Toaster.showMessage(activity, activity.getString(R.string.topic_customize_saved)); parentBottomSheet.r(); SectionUpdater.update(section, false, false) }.B { Toaster.showError(activity, activity.getString(R.string.topic_customize_save_error)) }.a(DefaultObserver())
+                    }.doOnComplete { Toaster.showMessage(activity, activity.getString(R.string.topic_customize_saved)); parentBottomSheet.r(); SectionUpdater.updateSection(section, false, false) }.doOnError { Toaster.showError(activity, activity.getString(R.string.topic_customize_save_error)) }.subscribe(ObserverAdapter())
                 }
             }
         }
@@ -273,7 +273,7 @@ class TopicCustomizeSheet(
         parentBottomSheet.m(object : OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed(boardCreated)
-                ScreenUtil.hideKeyboard(activity)
+                ScreenUtil.hideSoftKeyboard(activity)
                 // If nothing was saved, a single edit event with success 0 is logged here.
                 if (!changed) {
                     logEditEvent()
@@ -284,7 +284,7 @@ class TopicCustomizeSheet(
     }
 
     private fun logEditEvent() {
-        UsageEventFactory.create(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section).apply {
+        SectionUsageEvents.create(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section).apply {
             set(UsageEvent.CommonEventData.success, if (changed) 1 else 0)
             set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.personalize)
             set(UsageEvent.CommonEventData.method, navMethod)

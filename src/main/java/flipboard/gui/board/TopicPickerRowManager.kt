@@ -74,7 +74,7 @@ class TopicPickerRowManager(
 
     init {
         val inflater = LayoutInflater.from(
-                FlipboardManager.Companion.getInstance().getAppContext()
+                FlipboardManager.instance.appContext
         )
         val parent: ViewGroup = inflater.inflate(
                 topicTagsRowLayout,

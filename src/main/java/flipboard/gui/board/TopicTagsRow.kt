@@ -6,8 +6,8 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Space
-import core.res.DimenIds
-import core.res.Layout
+import flipboard.app.R.dimen as DimenIds
+import flipboard.app.R.layout as Layout
 import core.util.ScreenUtil
 import flipboard.gui.TopicTagView
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import core.R;
+import flipboard.app.R;
 import flipboard.activities.FlipboardFragment;
 import flipboard.gui.tabs.IconTabPagerAdapter;
 import flipboard.gui.tabs.SlidingTabLayout;
@@ -83,7 +83,7 @@ public class FindFriendsFragment extends FlipboardFragment {
 
         // The email tab is offered only with READ_CONTACTS granted, because that list is built
         // from the device's contacts.
-        if (H0().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, H0().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+        if (getActivity().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS, getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             tabTypes = Arrays.asList("flipboard", "twitter", ApiClient.UserListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
         } else {
             tabTypes = Arrays.asList("flipboard", "twitter");
@@ -97,7 +97,7 @@ public class FindFriendsFragment extends FlipboardFragment {
 
         final ViewPager contentView = (ViewPager) magazineView.findViewById(R.id.view_pager);
 
-        final IconTabPagerAdapter adapter = new IconTabPagerAdapter(f1()) {
+        final IconTabPagerAdapter adapter = new IconTabPagerAdapter(getChildFragmentManager()) {
             @Override
             public int getTabIcon(int position) {
                 final String textId = tabTypes.get(position);

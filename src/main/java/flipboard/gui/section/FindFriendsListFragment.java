@@ -13,11 +13,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.R;
+import flipboard.app.R;
 import core.json.JsonSerializer;
-import core.toolbox.Format;
-import core.toolbox.StringUtil;
-import core.toolbox.rx.FragmentLifecycle;
+import core.util.Format;
+import flipboard.util.StringUtil;
+import flipboard.toolbox.rx.LifecycleBinding;
 import flipboard.activities.BaseActivity;
 import flipboard.activities.FlipboardFragment;
 import flipboard.activities.ServiceLoginActivity;
@@ -26,7 +26,7 @@ import flipboard.model.FeedSectionLink;
 import flipboard.model.UserListResult;
 import flipboard.service.AccountUserRequest;
 import flipboard.service.ApiClient;
-import flipboard.service.ConfigProvider;
+import flipboard.service.AccountService;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FollowingChanged;
 import flipboard.service.Section;
@@ -124,7 +124,7 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
         }
         ViewGroup findFriendsView = (ViewGroup) inflater.inflate(R.layout.find_friends_list, null);
         this.recyclerView = (RecyclerView) findFriendsView.findViewById(R.id.recycler_view);
-        this.layoutManager = new LinearLayoutManager(O0());
+        this.layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(this.layoutManager);
 
         this.listContainer = (ViewGroup) findFriendsView.findViewById(R.id.empty_container);
@@ -179,11 +179,11 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
 
         // Events are bound to this fragment's lifecycle and delivered on the main thread, so items
         // and adapter are touched only there.
-        ServiceEventBus.Companion
-                .getEvents()
-                .i(FragmentLifecycle.bindTo(this))
-                .g0(AndroidSchedulers.mainThread())
-                .D(new Consumer<ServiceEvent>() {
+        ServiceEventBus.getBus()
+                .events()
+                .compose(LifecycleBinding.bindTo(this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<ServiceEvent>() {
                     @Override
                     public void accept(ServiceEvent serviceEvent) {
                         if (serviceEvent instanceof FollowingChanged) {
@@ -208,7 +208,7 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
                         }
                     }
                 })
-                .r0();
+                .subscribe();
         loadMore();
         updateViews();
 
@@ -223,8 +223,8 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
             public void onClick(View v) {
                 final BaseActivity activity = getBaseActivity();
                 if (activity != null) {
-                    SocialHelper.showPrompt(activity, s1(R.string.find_friends_prompt_title),
-                            s1(R.string.find_friends_prompt_message), null, null);
+                    SocialHelper.showPrompt(activity, getString(R.string.find_friends_prompt_title),
+                            getString(R.string.find_friends_prompt_message), null, null);
                 }
             }
         });
@@ -292,7 +292,7 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
                         actionView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(H0(), ServiceLoginActivity.class);
+                                Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
                                 intent.putExtra("service", serviceId);
                                 intent.putExtra("viewSectionAfterSuccess", false);
                                 // Request code 0 is what onActivityResult checks for.
@@ -329,8 +329,8 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
     }
 
     @Override
-    public void e2() {
-        super.e2();
+    public void onDestroy() {
+        super.onDestroy();
         // The contacts cursor stays open across pages so each load resumes where the last one
         // stopped. It is closed here.
         if (contactsCursor != null) {
@@ -347,7 +347,7 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
         //read emails from local address book.
         ArrayList<String> emails = new ArrayList<>();
         if (contentResolver == null) {
-            contentResolver = H0().getContentResolver();
+            contentResolver = getActivity().getContentResolver();
         }
         if (contactsCursor == null) {
             contactsCursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
@@ -384,7 +384,7 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
                 public void run() {
                     // Contacts are read off the UI thread. The lookup request is then issued from
                     // the UI thread.
-                    final ArrayList<String> emails = readContactEmails(ConfigProvider.getConfig().getMaxNumberEmailsPerLookupRequest());
+                    final ArrayList<String> emails = readContactEmails(AccountService.getConfig().getMaxNumberEmailsPerLookupRequest());
                     FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

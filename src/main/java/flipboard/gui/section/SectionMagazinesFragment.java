@@ -61,17 +61,17 @@ public class SectionMagazinesFragment extends FlipboardFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView recyclerView = new RecyclerView(H0());
+        RecyclerView recyclerView = new RecyclerView(getActivity());
         MagazineAdapter adapter = new MagazineAdapter(recyclerView, false, false, null);
         adapter.setOnItemClickListener(new MagazineAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(MagazineAdapterItem item) {
                 // The cast holds because setMagazines is the only way items are put into this
                 // adapter.
-                ActivityUtil.openMagazine(H0(), ((MagazineAdapterItem.MagazineItem) item).getMagazine(), navFrom);
+                ActivityUtil.openMagazine(getActivity(), ((MagazineAdapterItem.MagazineItem) item).getMagazine(), navFrom);
             }
         });
-        section.getSidebarGroups().s0(new Consumer<List<SidebarGroup>>() {
+        section.getSidebarGroups().subscribe(new Consumer<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> sidebarGroupList) {
                 // A null group list leaves the adapter empty.

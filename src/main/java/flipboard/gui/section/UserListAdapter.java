@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.R;
-import core.toolbox.ScreenUtil;
+import flipboard.app.R;
+import flipboard.core.ViewUtil;
 import flipboard.gui.FollowButton;
 import flipboard.gui.UsernameTextView;
 import flipboard.model.FeedSectionLink;
@@ -60,7 +60,7 @@ class UserListAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // link is null until the first bind.
                     if (link != null) {
-                        SectionLinkNavigator.from(link)
+                        SectionLinkNavigator.forSectionLink(link)
                                 .open(itemView.getContext(), navFrom);
                     }
                 }
@@ -72,9 +72,9 @@ class UserListAdapter extends RecyclerView.Adapter {
             link = sectionLink;
             nameView.setText(link.title);
             nameView.setVerifiedType(link.verifiedType);
-            ScreenUtil.setTextOrGone(descriptionView, link.description);
-            ImageLoader.with(avatarView.getContext())
-                    .circle()
+            ViewUtil.setTextOrHide(descriptionView, link.description);
+            ImageLoader.from(avatarView.getContext())
+                    .circleCrop()
                     .placeholder(R.drawable.avatar_placeholder)
                     .load(link.image)
                     .into(avatarView);
@@ -90,9 +90,9 @@ class UserListAdapter extends RecyclerView.Adapter {
         // View types match getItemViewType: 0 is a user row and 1 is the loading row.
         switch (viewType) {
             case 0:
-                return new UserViewHolder(LayoutInflater.from(fragment.O0()).inflate(R.layout.user_list_item, parent, false));
+                return new UserViewHolder(LayoutInflater.from(fragment.getContext()).inflate(R.layout.user_list_item, parent, false));
             case 1:
-                return new LoadingViewHolder(LayoutInflater.from(fragment.O0()).inflate(R.layout.loading_list_item, parent, false));
+                return new LoadingViewHolder(LayoutInflater.from(fragment.getContext()).inflate(R.layout.loading_list_item, parent, false));
             default:
                 return null;
         }

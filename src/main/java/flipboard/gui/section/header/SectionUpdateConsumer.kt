@@ -1,9 +1,9 @@
 package flipboard.gui.section.header
 
 import flipboard.service.FollowingChanged
-import i.a.a.e.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
-internal class SectionUpdateConsumer(private val header: TopicHeaderView) : e_2<FollowingChanged> {
+internal class SectionUpdateConsumer(private val header: TopicHeaderView) : Consumer<FollowingChanged> {
     override fun accept(event: FollowingChanged) {
         // Events for other sections are ignored. Matching uses remoteId, not object identity.
         if (header.section?.remoteId == event.section.remoteId) {

@@ -5,11 +5,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import core.res.Id
-import core.res.Layout
-import core.toolbox.observeOnMainThread
-import core.toolbox.rx.ObserverAdapter
-import core.toolbox.setTextOrGone
+import flipboard.app.R.id as Id
+import flipboard.app.R.layout as Layout
+import core.util.observeOnMainThread
+import core.util.rx.ObserverAdapter
+import flipboard.core.ViewUtil
 import flipboard.gui.FollowButton
 import flipboard.gui.board.FollowTopicDialog
 import flipboard.gui.board.TopicCustomizeSheet
@@ -25,9 +25,9 @@ import flipboard.space.subsections.TopicSpaceSubsectionsBarState
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.StringUtil
 import flipboard.util.bindTo
-import flipboard.util.getActivity
-import i.a.a.e.f_2
-import i.a.a.e.g_2
+import flipboard.util.findActivity
+import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * Topic section header: tag, follower count, follow or personalize control, overflow links and an
@@ -61,13 +61,13 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
 
         // Only FollowingChanged events get through. The subscription is tied to this view through
         // bindTo, and handlers run on the main thread because they touch views.
-        ServiceEventBus.eventBus.events()
-                .K(FollowingChangedFilter)
-                .d0<FollowingChanged>(FollowingChangedCaster)
+        ServiceEventBus.bus.events()
+                .filter(FollowingChangedFilter)
+                .map<FollowingChanged>(FollowingChangedCaster)
                 .bindTo(this)
                 .observeOnMainThread()
-                .D(SectionUpdateConsumer(this))
-                .a(ObserverAdapter())
+                .doOnNext(SectionUpdateConsumer(this))
+                .subscribe(ObserverAdapter())
     }
 
     internal fun onSectionChanged(section: Section) {
@@ -107,21 +107,21 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         tagView.text = sectionForHeader.topicName?.let { StringUtil.formatAsTag(it) }
         // A missing follower value becomes an empty string rather than null.
         sectionForHeader.getMetric("follower")
-                .d0 { metricValue -> metricValue.value?.let { SectionMetricFormatter.format(context, it) }.orEmpty() }
+                .map { metricValue -> metricValue.value?.let { SectionMetricFormatter.format(context, it) }.orEmpty() }
                 .observeOnMainThread()
-                .s0 { text -> followerCountView.setTextOrGone(text) }
+                .subscribe { text -> ViewUtil.setTextOrHide(followerCountView, text) }
         followButton.setFrom(navFrom)
         personalizeButton.setOnClickListener {
-            TopicCustomizeSheet.show(getActivity(),
+            TopicCustomizeSheet.show(findActivity(),
                     sectionForHeader, UsageEvent.MethodEventData.personalize, "layout_nav_bar") { shouldShowTopicDialog: Boolean ->
                 if (shouldShowTopicDialog) {
-                    FollowTopicDialog.show(getActivity(), sectionForHeader, "layout_nav_bar")
+                    FollowTopicDialog.show(findActivity(), sectionForHeader, "layout_nav_bar")
                 }
             }
         }
         updateFollowState(sectionForHeader)
         // The dialog gets the child section and its parent separately, not sectionForHeader.
-        overflowButton.setOnClickListener { SectionLinksDialog(getActivity(), section, parentSection, links, onLinkClick).show() }
+        overflowButton.setOnClickListener { SectionLinksDialog(findActivity(), section, parentSection, links, onLinkClick).show() }
         // The bar needs both the links and a click handler. The child's remoteId marks which
         // subsection is current.
         if (links != null && onLinkClick != null) {
@@ -132,7 +132,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         }
     }
 
-    private object FollowingChangedFilter : g_2<Any> {
+    private object FollowingChangedFilter : Predicate<Any> {
         override fun test(event: Any): Boolean {
             return event is FollowingChanged
         }
@@ -141,7 +141,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
     /**
      * The cast cannot fail, because FollowingChangedFilter runs before it in the chain.
      */
-    private object FollowingChangedCaster : f_2<Any, FollowingChanged> {
+    private object FollowingChangedCaster : Function<Any, FollowingChanged> {
         override fun apply(event: Any): FollowingChanged {
             return event as FollowingChanged
         }

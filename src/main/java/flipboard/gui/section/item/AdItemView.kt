@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.admanager.AdManagerAdView
-import core.R
+import flipboard.app.R
 import core.util.ScreenUtil
 import core.util.getColorCompat
 import core.util.isDarkTheme
@@ -41,11 +41,11 @@ class AdItemView(context: Context) : ItemViewBase(context), ItemView, Activatabl
 
     private val visibilityTracker = VisibilityTracker(this)
     private val flipIcon = ImageView(context)
-    private val showsFlipIcon: Boolean = AdHelper.instance.isAdReportButtonEnabled()
+    private val showsFlipIcon: Boolean = AdHelper.isAdReportButtonEnabled()
 
     init {
         val flipIconPadding = resources.getDimensionPixelSize(R.dimen.ad_card_flip_icon_padding)
-        val activity = FlipboardManager.getInstance().getActivity()
+        val activity = FlipboardManager.instance.activity
         // Without a current activity, the black selector is used.
         val flipIconColorResource = if (activity != null && isDarkTheme(activity)) R.color.white_color_selector else R.color.black_color_selector
 
@@ -53,7 +53,7 @@ class AdItemView(context: Context) : ItemViewBase(context), ItemView, Activatabl
             flipIcon.setImageResource(R.drawable.ic_flip_camera_android_white_24dp)
             flipIcon.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             flipIcon.setPadding(flipIconPadding, flipIconPadding, flipIconPadding, flipIconPadding)
-            flipIcon.imageTintList = ColorStateList.valueOf(getColorCompat(context, flipIconColorResource))
+            flipIcon.imageTintList = ColorStateList.valueOf(context.getColorCompat(flipIconColorResource))
             addView(flipIcon)
         }
     }
@@ -63,10 +63,10 @@ class AdItemView(context: Context) : ItemViewBase(context), ItemView, Activatabl
         if (active) {
             visibility = View.VISIBLE
             // Resume
-            publisherAdView.d()
+            publisherAdView.resume()
         } else {
             // Pause
-            publisherAdView.c()
+            publisherAdView.pause()
         }
         return active
     }
@@ -81,7 +81,7 @@ class AdItemView(context: Context) : ItemViewBase(context), ItemView, Activatabl
         return feedItem
     }
 
-    override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
+    override fun bindItem(parentSection: Section?, section: Section?, item: FeedItem?) {
         // Binding happens once. Later calls are ignored, and a null item leaves the view unbound.
         // feedItem must be set before getItem or either report method is called, or they throw.
         if (bound) {
@@ -90,7 +90,7 @@ class AdItemView(context: Context) : ItemViewBase(context), ItemView, Activatabl
             feedItem = item
             fullBleed = item.isMraidFullBleed()
             val adPadding = resources.getDimensionPixelSize(R.dimen.content_card_ad_vertical_padding)
-            val adHeightPx = ScreenUtil.dpToPx(publisherAdView.adSize.a(), context)
+            val adHeightPx = ScreenUtil.dpToPx(publisherAdView.adSize.height, context)
             // The height comes from the ad size in dp converted to px, and the width wraps the
             // content.
             val adLayoutParams = MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, adHeightPx).apply {
@@ -102,7 +102,7 @@ class AdItemView(context: Context) : ItemViewBase(context), ItemView, Activatabl
             flipIcon.setOnClickListener {
                 val adActivity = (parent as? View)?.context as? BaseActivity
                 adActivity?.let {
-                    AdHelper.instance.showReportDialog(it, section, item, this@AdItemView)
+                    AdHelper.showReportDialog(it, section, item, this@AdItemView)
                 }
             }
             bound = true
@@ -122,7 +122,7 @@ class AdItemView(context: Context) : ItemViewBase(context), ItemView, Activatabl
 
     override fun reportImpression() {
         feedItem.flintAd?.let {
-            AdTracker.trackAdEvent(it.impressionValue, AdTracker.TrackingType.IMPRESSION, it.impression_tracking_urls, fromBriefing, it, null)
+            AdTracker.trackEvent(it.impressionValue, AdTracker.EventType.IMPRESSION, it.impression_tracking_urls, fromBriefing, it, null)
         }
     }
 
@@ -150,7 +150,7 @@ class AdItemView(context: Context) : ItemViewBase(context), ItemView, Activatabl
 
         // Centers the ad inside the padded area. With pt=10, ph=300 and an ad 250 tall, the top is
         // 10 + 25 = 35.
-        ItemViewBase.layoutFromTop(publisherAdView, pt + (ph - ItemViewBase.childHeight(publisherAdView)) / 2, (pw - ItemViewBase.childWidth(publisherAdView)) / 2, pr, Gravity.START)
+        ItemViewBase.layoutFromTop(publisherAdView, pt + (ph - ItemViewBase.childHeight(publisherAdView)) / 2, pl + (pw - ItemViewBase.childWidth(publisherAdView)) / 2, pr, Gravity.START)
         ItemViewBase.layoutFromBottom(flipIcon, pb, pl, pr, Gravity.END)
     }
 
@@ -160,12 +160,12 @@ class AdItemView(context: Context) : ItemViewBase(context), ItemView, Activatabl
         val calculatedWidth = if (fullBleed) {
             MeasureSpec.getSize(widthMeasureSpec)
         } else {
-            ScreenUtil.dpToPx(publisherAdView.adSize.c(), context)
+            ScreenUtil.dpToPx(publisherAdView.adSize.width, context)
         }
         val calculatedHeight = if (fullBleed) {
             MeasureSpec.getSize(heightMeasureSpec)
         } else {
-            ScreenUtil.dpToPx(publisherAdView.adSize.a(), context)
+            ScreenUtil.dpToPx(publisherAdView.adSize.height, context)
         }
 
         // Change ad sizes if the scaled computed width and height are different.
@@ -197,10 +197,10 @@ class AdItemView(context: Context) : ItemViewBase(context), ItemView, Activatabl
     override fun setOnAdClickListener(component: Int, onClickListener: View.OnClickListener) {}
 
     fun releaseAd() {
-        publisherAdView.a()
+        publisherAdView.destroy()
     }
 
-    override fun getView(): AdItemView {
+    override val view: AdItemView get() {
         return this
     }
 }

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.core.ViewUtil
-import flipboard.core.rx.NoOpObserver
+import core.util.rx.ObserverAdapter
 import flipboard.gui.FLMediaView
 import flipboard.gui.OverflowMenu
 import flipboard.gui.board.BoardSheet
@@ -22,7 +22,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ActivityUtil
+import flipboard.util.findActivity
 import flipboard.util.ImageLoader
 import flipboard.util.SectionLinks
 
@@ -66,6 +66,7 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), ItemV
         feedItem = item
         val tileImage = item.section?.tileImage
         if (tileImage != null) {
+            coverImage.visibility = View.VISIBLE
             ImageLoader.from(context).load(tileImage).into(coverImage)
         } else {
             coverImage.visibility = View.GONE
@@ -104,6 +105,7 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), ItemV
         ViewUtil.setTextOrHide(curatorName, item.authorDisplayName)
         val authorImage = item.authorImage
         if (authorImage != null) {
+            publisherAvatar.visibility = View.VISIBLE
             ImageLoader.from(context).circleCrop().load(authorImage).into(publisherAvatar)
         } else {
             publisherAvatar.visibility = View.GONE
@@ -142,13 +144,13 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), ItemV
             // that matches none of these does nothing.
             if (section.meta.dynamicFeed) {
                 OverflowMenu(imageView.context, view).apply {
-                    addItem(R.string.remove_favorite) {
-                        FavoritesManager.removeFavorite(section).subscribe(NoOpObserver())
+                    addResourceItem(R.string.remove_favorite) {
+                        FavoritesManager.removeFavorite(section, "home_carousel").subscribe(ObserverAdapter())
                     }
                     show()
                 }
             } else if (section.isMagazine()) {
-                val activity = ActivityUtil.findActivity(imageView)
+                val activity = imageView.findActivity()
                 val magazineTarget = FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)
                 // Magazines log overflow_menu as the method, while boards and topics log cover.
                 // All of them pass home_carousel as the source.
@@ -161,14 +163,14 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), ItemV
                 )
             } else if (section.isBoard()) {
                 BoardSheet.show(
-                    ActivityUtil.findActivity(imageView),
+                    imageView.findActivity(),
                     section,
                     UsageEvent.MethodEventData.cover,
                     "home_carousel"
                 )
             } else if (section.isTopic() || section.isTopicGroup()) {
                 TopicCustomizeSheet.show(
-                    ActivityUtil.findActivity(imageView),
+                    imageView.findActivity(),
                     section,
                     UsageEvent.MethodEventData.cover,
                     "home_carousel"

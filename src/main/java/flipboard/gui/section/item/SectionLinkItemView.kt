@@ -5,10 +5,10 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import core.res.DimenIds
-import core.res.Id
-import core.res.StringIds
-import core.toolbox.TextFormat
+import flipboard.app.R.dimen as DimenIds
+import flipboard.app.R.id as Id
+import flipboard.app.R.string as StringIds
+import core.util.Format
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton
@@ -36,7 +36,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
      */
     private lateinit var item: FeedItem
 
-    override fun getView(): View = this
+    override val view: View get() = this
     override fun isInteractive(): Boolean = true
 
     override fun setActionClickListener(component: Int, onClickListener: View.OnClickListener) {
@@ -61,7 +61,8 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         }
     }
 
-    override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
+    override fun bindItem(parentSection: Section?, section: Section?, item: FeedItem?) {
+        if (section == null || item == null) return
         this.item = item
         ImageLoader.from(context).load(item.getSection()?.tileImage).into(image)
 
@@ -69,7 +70,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
 
         // The author row is hidden when there is no display name.
         if (item.getAuthorDisplayName() != null) {
-            author.setText(TextFormat.format(resources.getString(StringIds.section_link_author_format), item.getAuthorDisplayName()))
+            author.setText(Format.format(resources.getString(StringIds.section_link_author_format), item.getAuthorDisplayName()))
             author.setVisibility(View.VISIBLE)
         } else {
             author.setVisibility(View.GONE)

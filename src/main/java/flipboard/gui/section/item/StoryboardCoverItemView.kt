@@ -63,6 +63,7 @@ internal class StoryboardCoverItemView(context: Context) : ConstraintLayout(cont
         feedItem = item
         val tileImage = item.section?.tileImage
         if (tileImage != null) {
+            coverImage.visibility = View.VISIBLE
             ImageLoader.from(context).load(tileImage).into(coverImage)
         } else {
             coverImage.visibility = View.GONE

@@ -1,0 +1,185 @@
+package flipboard.gui
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Typeface
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import flipboard.activities.BaseActivity
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.io.FavoritesManager
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SectionUpdater
+import flipboard.util.ItemNavigator
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+
+/**
+ * The home carousel: cover stories, then the user's favorite sections, one swipeable page each.
+ * A page loads its section's feed the first time it is shown.
+ */
+class HomeCarouselPresenter(
+    private val activity: BaseActivity,
+    private val viewModel: HomeCarouselActivity.HomeCarouselViewModel,
+    savedState: Bundle?
+) {
+    private val sections = ArrayList<Section>()
+    private val loading = HashSet<String>()
+    private val disposables = CompositeDisposable()
+    private var targetSectionId: String? = viewModel.targetSectionId
+    private var restoredPage = savedState?.getInt(STATE_PAGE, 0) ?: 0
+    private val pageAdapter = PageAdapter()
+    val view = ViewPager2(activity).apply { adapter = pageAdapter }
+
+    init {
+        sections.add(FlipboardManager.instance.user.coverStories)
+        disposables.add(FavoritesManager.favoritesState.events()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { if (it is FavoritesManager.FavoritesState.Loaded) setFavorites(it.favoritesAndOptOuts.favorites) })
+        loadFavorites()
+    }
+
+    private fun loadFavorites() {
+        disposables.add(FavoritesManager.fetchFavorites()
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ setFavorites(it.favorites) }, {
+                Log.w(TAG, "favorites not loaded", it)
+                targetSectionId?.let(::showSection)
+            }))
+    }
+
+    private fun setFavorites(favorites: List<Section>) {
+        val shown = currentSection()
+        val cover = FlipboardManager.instance.user.coverStories
+        sections.clear()
+        sections.add(cover)
+        favorites.filterNotTo(sections) { it.isSameSection(cover) }
+        pageAdapter.notifyDataSetChanged()
+        viewModel.setSyncEnabled(true)
+        sections.forEach { viewModel.getSectionFlags()[it] = true }
+        val target = targetSectionId
+        when {
+            target != null -> showSection(target)
+            restoredPage > 0 -> view.setCurrentItem(restoredPage.coerceAtMost(sections.size - 1), false)
+            shown != null -> sections.indexOfFirst { it.isSameSection(shown) }.takeIf { it >= 0 }?.let { view.setCurrentItem(it, false) }
+        }
+        restoredPage = 0
+    }
+
+    /** Turns to the section's page; a section that is not a favorite gets a page after cover stories. */
+    fun showSection(sectionId: String) {
+        targetSectionId = null
+        viewModel.targetSectionId = null
+        var index = sections.indexOfFirst { it.hasId(sectionId) }
+        if (index < 0) {
+            sections.add(1, FlipboardManager.instance.user.getSectionById(sectionId, null, null, null, null, false))
+            pageAdapter.notifyItemInserted(1)
+            index = 1
+        }
+        view.setCurrentItem(index, false)
+    }
+
+    fun currentSection(): Section? = sections.getOrNull(view.currentItem)
+
+    fun feedItems(): List<FeedItem> = currentSection()?.items.orEmpty()
+
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // A screen opened from here may have changed what the user follows.
+        if (resultCode == Activity.RESULT_OK) loadFavorites()
+    }
+
+    fun onSaveInstanceState(outState: Bundle) {
+        outState.putInt(STATE_PAGE, view.currentItem)
+    }
+
+    /** Back in front: reload the favorites and the shown page's feed. */
+    fun onActivityRefresh() {
+        loadFavorites()
+        currentSection()?.let { load(it, view.currentItem) }
+    }
+
+    fun onDestroy() {
+        disposables.dispose()
+    }
+
+    private fun load(section: Section, position: Int) {
+        if (!loading.add(section.remoteId)) return
+        disposables.add(SectionUpdater.load(section, false)
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { loading.remove(section.remoteId) }
+            .subscribe({
+                pageAdapter.notifyItemChanged(position)
+                HomeCarouselActivity.stopFeedTrace { putAttribute("items", section.items.size.toString()) }
+            }, { Log.w(TAG, "feed of ${section.remoteId} not loaded", it) }))
+    }
+
+    private inner class PageAdapter : RecyclerView.Adapter<PageHolder>() {
+        override fun getItemCount() = sections.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PageHolder(RecyclerView(parent.context).apply {
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            layoutManager = LinearLayoutManager(parent.context)
+        })
+
+        override fun onBindViewHolder(holder: PageHolder, position: Int) {
+            val section = sections[position]
+            holder.bind(section)
+            if (section.items.isNullOrEmpty()) load(section, position)
+        }
+    }
+
+    /** One page: the section title, then its feed items. */
+    private inner class PageHolder(private val list: RecyclerView) : RecyclerView.ViewHolder(list) {
+        private var section: Section? = null
+        private val items = ArrayList<FeedItem>()
+
+        init {
+            list.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                override fun getItemCount() = items.size + 1
+
+                override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
+                    object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context)
+                        .inflate(android.R.layout.simple_list_item_2, parent, false)) {}
+
+                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+                    val title = holder.itemView.findViewById<TextView>(android.R.id.text1)!!
+                    val subtitle = holder.itemView.findViewById<TextView>(android.R.id.text2)!!
+                    if (position == 0) {
+                        title.text = section?.title
+                        title.setTypeface(null, Typeface.BOLD)
+                        subtitle.text = null
+                        holder.itemView.setOnClickListener(null)
+                        return
+                    }
+                    val item = items[position - 1]
+                    title.text = item.title
+                    title.setTypeface(null, Typeface.NORMAL)
+                    subtitle.text = item.authorDisplayName
+                    holder.itemView.setOnClickListener { ItemNavigator.openItem(activity, item, "home_carousel") }
+                }
+            }
+        }
+
+        fun bind(section: Section) {
+            this.section = section
+            items.clear()
+            section.items?.let { items.addAll(it) }
+            list.adapter?.notifyDataSetChanged()
+        }
+    }
+
+    companion object {
+        private const val TAG = "HomeCarouselPresenter"
+        private const val STATE_PAGE = "home_carousel_page"
+    }
+}

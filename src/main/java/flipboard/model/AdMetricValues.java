@@ -1,0 +1,22 @@
+package flipboard.model;
+
+import java.util.Map;
+
+/** Metric URLs of an ad item, one per tracked event. */
+public class AdMetricValues {
+    public String viewed;
+    public String tap_to_expand;
+    public String rewind;
+    public String pause;
+    private String comment;
+    /** Playback percent ("0", "25", ...) to its impression URL. */
+    public Map<String, String> playback_percent;
+
+    public String getComment() {
+        return comment;
+    }
+
+    public String getImpressionForPosition(int percent) {
+        return playback_percent == null ? null : playback_percent.get(String.valueOf(percent));
+    }
+}

@@ -1,0 +1,13 @@
+package flipboard.model;
+
+/** The user's synced state: settings that follow the account. */
+public class UserState {
+    public boolean success;
+    public int revision;
+    public boolean adsEnabled = true;
+    public State state = new State();
+
+    public static class State {
+        public int muteCount;
+    }
+}

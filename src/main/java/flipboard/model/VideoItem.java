@@ -1,0 +1,6 @@
+package flipboard.model;
+
+/** The video currently playing. */
+public class VideoItem<T> extends ValidItem<T> {
+    public VideoUrlItem<T> video;
+}

@@ -1,0 +1,6 @@
+package flipboard.model.flapresponse;
+
+/** Count of unread notifications. */
+public class UnreadNotificationsResponse extends FlipboardBaseResponse {
+    public int unreadCount;
+}

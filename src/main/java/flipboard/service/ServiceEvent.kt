@@ -1,0 +1,4 @@
+package flipboard.service
+
+/** Base of the events on [ServiceEventBus]. */
+open class ServiceEvent

@@ -1,0 +1,827 @@
+// Stand-in for the app's content server (the endpoints flipboard/service/FlapNetwork.java declares
+// that the app's jobs call): the JDK's HttpServer on 127.0.0.1, state kept in memory, seeded from
+// stubs/server-data.json. Every answer is computed from the request and that state.
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class ContentServer {
+    public static final String DEFAULT_DATA = "stubs/server-data.json";
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
+    private final HttpServer http;
+    private final JsonObject seed;
+    private final int maxFavorites;
+    private final Map<String, JsonObject> users = new LinkedHashMap<>();        // uid -> user
+    private final Map<String, JsonObject> sections = new LinkedHashMap<>();     // remoteid -> section
+    private final Map<String, List<JsonObject>> comments = new HashMap<>();     // item id -> comments
+    private final Map<String, Favorites> favorites = new HashMap<>();           // uid -> favorites
+    private final Map<String, Map<String, JsonObject>> boards = new HashMap<>(); // uid -> boardId -> board
+    private int nextId = 5000;
+
+    private static final class Favorites {
+        final List<String> ids = new ArrayList<>();
+        final List<String> optOut = new ArrayList<>();
+        int version = 1;
+    }
+
+    /** The request's parameters (query and form fields) and the user id from the path. */
+    private static final class Req {
+        final Map<String, List<String>> params;
+        final String uid;
+
+        Req(Map<String, List<String>> params, String uid) {
+            this.params = params;
+            this.uid = uid;
+        }
+
+        String get(String name) {
+            List<String> v = params.get(name);
+            return v == null || v.isEmpty() ? null : v.get(0);
+        }
+
+        List<String> all(String name) {
+            List<String> out = new ArrayList<>();
+            for (String v : params.getOrDefault(name, Collections.emptyList())) {
+                for (String part : v.split(",")) if (!part.isEmpty()) out.add(part);
+            }
+            return out;
+        }
+
+        int num(String name, int def) {
+            String v = get(name);
+            return v == null || v.isEmpty() ? def : Integer.parseInt(v);
+        }
+    }
+
+    public ContentServer(int port) throws IOException {
+        this(port, Paths.get(DEFAULT_DATA));
+    }
+
+    public ContentServer(int port, Path dataFile) throws IOException {
+        try (Reader r = Files.exists(dataFile) ? Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)
+                : new InputStreamReader(resource(), StandardCharsets.UTF_8)) {
+            seed = new JsonParser().parse(r).getAsJsonObject();
+        }
+        maxFavorites = seed.getAsJsonObject("static").getAsJsonObject("config.json").get("maxFavoritesCount").getAsInt();
+        for (JsonElement s : seed.getAsJsonArray("sections")) addSection(s.getAsJsonObject().deepCopy());
+        for (JsonElement u : seed.getAsJsonArray("users")) {
+            JsonObject user = u.getAsJsonObject().deepCopy();
+            users.put(user.get("uid").getAsString(), user);
+        }
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("comments").entrySet()) {
+            List<JsonObject> list = new ArrayList<>();
+            for (JsonElement c : e.getValue().getAsJsonArray()) list.add(c.getAsJsonObject().deepCopy());
+            comments.put(e.getKey(), list);
+        }
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("favorites").entrySet()) {
+            favoritesOf(e.getKey()).ids.clear();
+            for (JsonElement id : e.getValue().getAsJsonArray()) favoritesOf(e.getKey()).ids.add(id.getAsString());
+        }
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("boards").entrySet()) {
+            for (JsonElement b : e.getValue().getAsJsonArray()) {
+                JsonObject board = b.getAsJsonObject();
+                createBoard(e.getKey(), board.get("title").getAsString(), null,
+                        str(board, "rootTopic"), strings(board.getAsJsonArray("subsections")));
+            }
+        }
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+    }
+
+    private static InputStream resource() throws IOException {
+        InputStream in = ContentServer.class.getResourceAsStream("/server-data.json");
+        if (in == null) throw new IOException("no " + DEFAULT_DATA + " (run from the project root)");
+        return in;
+    }
+
+    public ContentServer start() {
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort() + "/";
+    }
+
+    /** Usage: ContentServer [port [data-file]]; port 0 picks a free one. */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        Path data = Paths.get(args.length > 1 ? args[1] : DEFAULT_DATA);
+        ContentServer server = new ContentServer(port, data).start();
+        System.out.println("Content server listening on " + server.getBaseUrl());
+        Thread.currentThread().join();
+    }
+
+    // region HTTP
+
+    private void handle(HttpExchange ex) throws IOException {
+        int status = 200;
+        byte[] out;
+        try {
+            Map<String, List<String>> params = new HashMap<>();
+            parseForm(ex.getRequestURI().getRawQuery(), params);
+            byte[] body = readAll(ex.getRequestBody());
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            boolean deflated = "deflate".equals(ex.getRequestHeaders().getFirst("Content-Encoding"));
+            if (type != null && type.startsWith("application/x-www-form-urlencoded") && !deflated) {
+                parseForm(new String(body, StandardCharsets.UTF_8), params);
+            }
+            // /v1/<group>/<action>/<uid>, or /v1/static/<file>
+            String[] seg = ex.getRequestURI().getPath().split("/");
+            JsonElement answer = null;
+            synchronized (this) {
+                if (seg.length == 4 && seg[2].equals("static")) {
+                    answer = staticFile(seg[3]);
+                } else if (seg.length == 5 && seg[1].equals("v1")) {
+                    answer = route(seg[2] + "/" + seg[3], new Req(params, seg[4]));
+                }
+            }
+            if (answer == null) {
+                status = 404;
+                answer = error(404, "Unknown endpoint " + ex.getRequestURI().getPath());
+            } else if (seg.length == 4) {
+                String etag = "\"" + Integer.toHexString(answer.toString().hashCode()) + "\"";
+                ex.getResponseHeaders().set("ETag", etag);
+                if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) status = 304;
+            }
+            out = status == 304 ? new byte[0] : GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        } catch (RuntimeException e) {
+            status = 400;
+            out = GSON.toJson(error(400, String.valueOf(e))).getBytes(StandardCharsets.UTF_8);
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int n; (n = in.read(chunk)) > 0; ) buf.write(chunk, 0, n);
+        return buf.toByteArray();
+    }
+
+    private static void parseForm(String raw, Map<String, List<String>> into) throws IOException {
+        if (raw == null || raw.isEmpty()) return;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+            into.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+        }
+    }
+
+    private JsonElement route(String endpoint, Req r) {
+        switch (endpoint) {
+            case "flipboard/login": return login(r);
+            case "flipboard/connect": return connect(r);
+            case "flipboard/userInfo": return users.containsKey(r.uid) ? userInfo(users.get(r.uid)) : error(1100, "Unknown user");
+            case "flipboard/updateAccount": return updateAccount(r);
+            case "flipboard/logout": return ok();
+            case "social/getState": return userState(r.uid);
+            case "userstate/getCarouselFavorites": return favoritesResponse(r.uid);
+            case "userstate/addCarouselFavorites": return addFavorites(r);
+            case "userstate/removeCarouselFavorites": return removeFavorites(r);
+            case "userstate/moveCarouselFavorite": return moveFavorite(r);
+            case "userstate/optoutCarouselFavorite": return optOut(r);
+            case "users/updateFeed": return feed(r);
+            case "flipboard/sectionContentGuide": return sectionContentGuide(r);
+            case "social/comments": return commentary(Collections.singletonList(r.get("oid")));
+            case "social/commentary": return commentary(r.all("oid"));
+            case "social/reply": return reply(r);
+            case "social/replyRemove": return replyRemove(r);
+            case "social/sectionSearch": return search(r);
+            case "flipboard/boards": return boards(r);
+            case "flipboard/createBoard": return createBoardRequest(r);
+            case "flipboard/updateBoard": return updateBoard(r);
+            case "flipboard/deleteBoards": return deleteBoards(r);
+            case "flipboard/customizeBoard": return customizeBoard(r);
+            default: return null;
+        }
+    }
+
+    private JsonElement staticFile(String name) {
+        JsonObject files = seed.getAsJsonObject("static");
+        if (!files.has(name)) return null;
+        JsonObject file = files.getAsJsonObject(name).deepCopy();
+        // The content guide lists section ids; the answer carries their links.
+        if (file.has("editions")) {
+            for (JsonElement edition : file.getAsJsonArray("editions")) {
+                JsonObject e = edition.getAsJsonObject();
+                e.add("sections", links(strings(e.getAsJsonArray("sections"))));
+            }
+        }
+        return file;
+    }
+
+    // endregion
+
+    // region Accounts
+
+    private JsonElement login(Req r) {
+        JsonObject user = findUser(r.get("username"));
+        if (user == null || !user.get("password").getAsString().equals(r.get("password"))) {
+            return error(1101, "The username or password you entered is incorrect.");
+        }
+        return userInfo(user);
+    }
+
+    private JsonElement connect(Req r) {
+        String email = r.get("email") == null ? "" : r.get("email").trim();
+        String password = r.get("password") == null ? "" : r.get("password");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error(1102, "Please enter a valid email address.");
+        if (findUser(email) != null) return error(1103, "An account with this email address already exists.");
+        if (password.length() < 6) return error(1104, "Your password must be at least 6 characters long.");
+        String base = email.substring(0, email.indexOf('@')).replaceAll("[^A-Za-z0-9_]", "");
+        String username = base;
+        for (int i = 2; findUser(username) != null; i++) username = base + i;
+        JsonObject user = new JsonObject();
+        user.addProperty("uid", String.valueOf(nextId++));
+        user.addProperty("username", username);
+        user.addProperty("email", email);
+        user.addProperty("password", password);
+        String realName = r.get("realName");
+        user.addProperty("realName", realName == null || realName.trim().isEmpty() ? username : realName.trim());
+        user.addProperty("confirmedEmail", false);
+        users.put(user.get("uid").getAsString(), user);
+        for (JsonElement id : seed.getAsJsonArray("defaultFavorites")) favoritesOf(str(user, "uid")).ids.add(id.getAsString());
+        return userInfo(user);
+    }
+
+    private JsonElement updateAccount(Req r) {
+        JsonObject user = users.get(r.uid);
+        if (user == null) return error(1100, "Unknown user");
+        if (!user.get("password").getAsString().equals(r.get("password"))) return error(1101, "The password you entered is incorrect.");
+        String email = r.get("email") == null ? "" : r.get("email").trim();
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return error(1102, "Please enter a valid email address.");
+        JsonObject other = findUser(email);
+        if (other != null && other != user) return error(1103, "An account with this email address already exists.");
+        user.addProperty("email", email);
+        user.addProperty("confirmedEmail", false);
+        return userInfo(user);
+    }
+
+    /** UserState: no synced settings are kept here, so every user has the defaults at revision 1. */
+    private JsonElement userState(String uid) {
+        JsonObject res = ok();
+        res.addProperty("revision", 1);
+        res.addProperty("adsEnabled", true);
+        res.add("state", new JsonObject());
+        return res;
+    }
+
+    private JsonObject findUser(String name) {
+        if (name == null) return null;
+        for (JsonObject u : users.values()) {
+            if (name.equalsIgnoreCase(str(u, "username")) || name.equalsIgnoreCase(str(u, "email"))) return u;
+        }
+        return null;
+    }
+
+    private JsonObject userInfo(JsonObject user) {
+        JsonObject service = new JsonObject();
+        service.addProperty("service", "flipboard");
+        service.addProperty("userid", str(user, "uid"));
+        service.addProperty("serviceUsername", str(user, "username"));
+        service.addProperty("screenname", str(user, "realName"));
+        service.addProperty("email", str(user, "email"));
+        service.addProperty("confirmedEmail", user.has("confirmedEmail") && user.get("confirmedEmail").getAsBoolean());
+        JsonObject info = ok();
+        info.addProperty("userid", str(user, "uid"));
+        JsonArray services = new JsonArray();
+        services.add(service);
+        info.add("myServices", services);
+        return info;
+    }
+
+    // endregion
+
+    // region Favorites
+
+    private Favorites favoritesOf(String uid) {
+        return favorites.computeIfAbsent(uid, k -> new Favorites());
+    }
+
+    private JsonObject favoritesResponse(String uid) {
+        Favorites f = favoritesOf(uid);
+        JsonObject res = ok();
+        res.add("results", feedSections(f.ids));
+        JsonObject optOut = new JsonObject();
+        optOut.add("feedSections", feedSections(f.optOut));
+        res.add("optOut", optOut);
+        res.addProperty("version", f.version);
+        return res;
+    }
+
+    /** A stale version answers failure with the current favorites, so the client can catch up. */
+    private JsonObject staleVersion(Req r) {
+        if (r.num("version", -1) == favoritesOf(r.uid).version) return null;
+        JsonObject res = error(1108, "Favorites have changed, please refresh");
+        res.add("favorites", favoritesResponse(r.uid));
+        return res;
+    }
+
+    private JsonElement addFavorites(Req r) {
+        JsonObject stale = staleVersion(r);
+        if (stale != null) return stale;
+        Favorites f = favoritesOf(r.uid);
+        List<String> ids = r.all("sections");
+        String single = r.get("sectionId");
+        if (single != null) {
+            ids.add(single);
+            if (!sections.containsKey(single) && r.get("title") != null) {
+                JsonObject s = new JsonObject();
+                s.addProperty("remoteid", single);
+                s.addProperty("title", r.get("title"));
+                s.addProperty("image", r.get("imageURL"));
+                addSection(s);
+            }
+        }
+        if (ids.isEmpty()) return error(1105, "No section given");
+        for (String id : ids) {
+            if (!sections.containsKey(id)) return error(1106, "Unknown section " + id);
+        }
+        int added = 0;
+        for (String id : ids) if (!f.ids.contains(id)) added++;
+        if (f.ids.size() + added > maxFavorites) {
+            JsonObject res = error(1107, "You have reached the maximum number of favorites");
+            res.addProperty("maxReached", true);
+            res.add("favorites", favoritesResponse(r.uid));
+            return res;
+        }
+        for (String id : ids) {
+            if (!f.ids.contains(id)) f.ids.add(id);
+            f.optOut.remove(id);
+        }
+        f.version++;
+        JsonObject res = ok();
+        res.add("favorites", favoritesResponse(r.uid));
+        return res;
+    }
+
+    private JsonElement removeFavorites(Req r) {
+        JsonObject stale = staleVersion(r);
+        if (stale != null) return stale;
+        Favorites f = favoritesOf(r.uid);
+        List<String> ids = r.all("sections");
+        if (!f.ids.containsAll(ids) || ids.isEmpty()) return error(1106, "Not a favorite: " + ids);
+        f.ids.removeAll(ids);
+        f.version++;
+        return ok();
+    }
+
+    private JsonElement moveFavorite(Req r) {
+        JsonObject stale = staleVersion(r);
+        if (stale != null) return stale;
+        Favorites f = favoritesOf(r.uid);
+        int from = r.num("fromIndex", -1);
+        int to = r.num("toIndex", -1);
+        if (from < 0 || to < 0 || from >= f.ids.size() || to >= f.ids.size()) return error(1109, "Index out of range");
+        f.ids.add(to, f.ids.remove(from));
+        f.version++;
+        return ok();
+    }
+
+    private JsonElement optOut(Req r) {
+        Favorites f = favoritesOf(r.uid);
+        for (String id : r.all("addSections")) {
+            if (!f.optOut.contains(id)) f.optOut.add(id);
+            f.ids.remove(id);
+        }
+        f.optOut.removeAll(r.all("removeSections"));
+        f.version++;
+        return favoritesResponse(r.uid);
+    }
+
+    // endregion
+
+    // region Sections and feeds
+
+    private void addSection(JsonObject s) {
+        if (!s.has("feedType")) s.addProperty("feedType", "topic");
+        if (!s.has("service")) s.addProperty("service", "flipboard");
+        sections.put(str(s, "remoteid"), s);
+    }
+
+    private JsonArray feedSections(List<String> ids) {
+        JsonArray out = new JsonArray();
+        for (String id : ids) {
+            JsonObject s = sections.get(id);
+            if (s == null) continue;
+            JsonObject fs = s.deepCopy();
+            fs.remove("guide");
+            JsonObject board = findBoard(id);
+            if (board != null) {
+                fs.addProperty("boardId", str(board, "boardId"));
+                fs.add("subsections", board.get("subsections").deepCopy());
+            }
+            out.add(fs);
+        }
+        return out;
+    }
+
+    /** FeedSectionLink-shaped entries (the image as an object). */
+    private JsonArray links(List<String> ids) {
+        JsonArray out = new JsonArray();
+        for (String id : ids) {
+            JsonObject s = sections.get(id);
+            if (s == null) continue;
+            JsonObject link = new JsonObject();
+            for (String k : Arrays.asList("remoteid", "feedType", "title", "description", "service")) {
+                if (s.has(k)) link.add(k, s.get(k));
+            }
+            if (s.has("image") && !s.get("image").isJsonNull()) link.add("image", image(str(s, "image")));
+            out.add(link);
+        }
+        return out;
+    }
+
+    private static JsonObject image(String url) {
+        JsonObject img = new JsonObject();
+        img.addProperty("image", url);
+        return img;
+    }
+
+    private JsonObject topicInfo(String id) {
+        JsonObject s = sections.get(id);
+        JsonObject t = new JsonObject();
+        t.addProperty("remoteid", id);
+        t.addProperty("title", s == null ? id : str(s, "title"));
+        t.addProperty("feedType", s == null ? "topic" : str(s, "feedType"));
+        return t;
+    }
+
+    /** The items of a section; a board's feed merges its topics' items. */
+    private List<JsonObject> itemsOf(String sectionId) {
+        List<JsonObject> out = new ArrayList<>();
+        JsonObject board = findBoard(sectionId);
+        List<String> sources = board != null ? strings(board.getAsJsonArray("subsections"), "remoteid")
+                : Collections.singletonList(sectionId);
+        JsonObject all = seed.getAsJsonObject("items");
+        for (String source : sources) {
+            if (!all.has(source)) continue;
+            for (JsonElement e : all.getAsJsonArray(source)) {
+                JsonObject item = e.getAsJsonObject().deepCopy();
+                JsonArray link = links(Collections.singletonList(source));
+                if (link.size() > 0) item.add("section", link.get(0));
+                List<JsonObject> thread = comments.get(str(item, "id"));
+                item.addProperty("commentCount", thread == null ? 0 : thread.size());
+                out.add(item);
+            }
+        }
+        return out;
+    }
+
+    /** FeedItemStream: {success, items, pageKey}; pageKey is the next start index, absent at the end. */
+    private JsonElement feed(Req r) {
+        List<String> ids = r.all("sections");
+        if (ids.isEmpty()) return error(1105, "No section given");
+        List<JsonObject> all = new ArrayList<>();
+        for (String id : ids) {
+            if (!sections.containsKey(id) && findBoard(id) == null) return error(1106, "Unknown section " + id);
+            all.addAll(itemsOf(id));
+        }
+        int start = r.num("pageKey", 0);
+        int end = Math.min(all.size(), start + r.num("limit", 20));
+        JsonObject res = ok();
+        // A topic is its own root topic; a board's is the topic it was made from.
+        JsonObject board = findBoard(ids.get(0));
+        JsonObject meta = new JsonObject();
+        if (board != null && board.has("rootTopic")) {
+            meta.add("rootTopic", board.getAsJsonObject("rootTopic").get("remoteid"));
+        } else if (sections.containsKey(ids.get(0)) && "topic".equals(str(sections.get(ids.get(0)), "feedType"))) {
+            meta.addProperty("rootTopic", ids.get(0));
+        }
+        res.add("metadata", meta);
+        JsonArray items = new JsonArray();
+        for (int i = start; i < end; i++) items.add(all.get(i));
+        res.add("items", items);
+        if (end < all.size()) res.addProperty("pageKey", String.valueOf(end));
+        return res;
+    }
+
+    /** A section's guide: the ids it lists, else every other topic. */
+    private JsonElement sectionContentGuide(Req r) {
+        String id = r.get("section");
+        JsonObject s = sections.get(id);
+        if (s == null) return error(1106, "Unknown section " + id);
+        List<String> ids = s.has("guide") ? strings(s.getAsJsonArray("guide")) : otherTopics(id);
+        JsonObject res = ok();
+        res.add("sections", links(ids));
+        return res;
+    }
+
+    private List<String> otherTopics(String except) {
+        List<String> out = new ArrayList<>();
+        for (JsonObject s : sections.values()) {
+            if ("topic".equals(str(s, "feedType")) && !str(s, "remoteid").equals(except)) out.add(str(s, "remoteid"));
+        }
+        return out;
+    }
+
+    /** SearchResultStream: sections whose title or id contains q; see_more narrows to one feed type. */
+    private JsonElement search(Req r) {
+        String q = r.get("q") == null ? "" : r.get("q").trim().toLowerCase();
+        String type = r.get("see_more");
+        JsonArray found = new JsonArray();
+        for (JsonObject s : sections.values()) {
+            boolean match = !q.isEmpty() && (str(s, "title").toLowerCase().contains(q) || str(s, "remoteid").toLowerCase().contains(q));
+            if (!match || (type != null && !type.equals(str(s, "feedType")))) continue;
+            JsonObject item = topicInfo(str(s, "remoteid"));
+            if (s.has("image") && !s.get("image").isJsonNull()) item.add("image", image(str(s, "image")));
+            found.add(item);
+        }
+        JsonObject res = ok();
+        res.add("searchResultItems", found);
+        return res;
+    }
+
+    // endregion
+
+    // region Comments
+
+    /** CommentaryResult: one entry per item id with its comments. */
+    private JsonElement commentary(List<String> oids) {
+        JsonArray items = new JsonArray();
+        for (String oid : oids) {
+            if (oid == null) return error(1105, "No item given");
+            List<JsonObject> thread = comments.getOrDefault(oid, Collections.emptyList());
+            JsonObject item = new JsonObject();
+            item.addProperty("id", oid);
+            item.addProperty("commentCount", thread.size());
+            item.addProperty("likeCount", 0);
+            JsonArray list = new JsonArray();
+            for (JsonObject c : thread) {
+                JsonObject entry = c.deepCopy();
+                entry.addProperty("type", "comment");
+                if (c.has("authorImage")) entry.add("authorImage", image(str(c, "authorImage")));
+                list.add(entry);
+            }
+            item.add("commentary", list);
+            items.add(item);
+        }
+        JsonObject res = ok();
+        res.add("items", items);
+        return res;
+    }
+
+    private JsonElement reply(Req r) {
+        JsonObject user = users.get(r.uid);
+        if (user == null) {
+            JsonObject res = error(1110, "Please sign in to comment");
+            JsonObject result = new JsonObject();
+            result.addProperty("action", "relogin");
+            res.add("result", result);
+            return res;
+        }
+        String oid = r.get("oid");
+        String text = r.get("text") == null ? "" : r.get("text").trim();
+        if (oid == null || !itemExists(oid)) return error(1106, "Unknown item " + oid);
+        if (text.isEmpty()) return error(1111, "A comment cannot be empty");
+        List<JsonObject> thread = comments.computeIfAbsent(oid, k -> new ArrayList<>());
+        String parent = r.get("parent");
+        if (parent != null && thread.stream().noneMatch(c -> parent.equals(str(c, "id")))) {
+            return error(1106, "Unknown comment " + parent);
+        }
+        JsonObject c = new JsonObject();
+        c.addProperty("id", "c" + nextId++);
+        c.addProperty("text", text);
+        c.addProperty("parentCommentId", parent);
+        c.addProperty("authorDisplayName", str(user, "realName"));
+        c.addProperty("authorUsername", str(user, "username"));
+        c.addProperty("userid", r.uid);
+        c.addProperty("dateCreated", System.currentTimeMillis() / 1000);
+        thread.add(c);
+        JsonObject result = new JsonObject();
+        result.addProperty("id", str(c, "id"));
+        result.addProperty("commentCount", thread.size());
+        JsonObject res = ok();
+        res.add("result", result);
+        return res;
+    }
+
+    private JsonElement replyRemove(Req r) {
+        List<JsonObject> thread = comments.getOrDefault(r.get("oid"), Collections.emptyList());
+        for (JsonObject c : thread) {
+            if (str(c, "id").equals(r.get("target"))) {
+                if (!r.uid.equals(str(c, "userid"))) return error(1112, "You can only remove your own comments");
+                thread.remove(c);
+                JsonObject result = new JsonObject();
+                result.addProperty("commentCount", thread.size());
+                JsonObject res = ok();
+                res.add("result", result);
+                return res;
+            }
+        }
+        return error(1106, "Unknown comment " + r.get("target"));
+    }
+
+    private boolean itemExists(String oid) {
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("items").entrySet()) {
+            for (JsonElement item : e.getValue().getAsJsonArray()) {
+                if (oid.equals(str(item.getAsJsonObject(), "id"))) return true;
+            }
+        }
+        return false;
+    }
+
+    // endregion
+
+    // region Boards
+
+    private JsonObject findBoard(String idOrRemoteId) {
+        for (Map<String, JsonObject> mine : boards.values()) {
+            for (JsonObject b : mine.values()) {
+                if (idOrRemoteId.equals(str(b, "boardId")) || idOrRemoteId.equals(str(b, "remoteid"))) return b;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject boardsResponse(List<JsonObject> list) {
+        JsonArray results = new JsonArray();
+        for (JsonObject b : list) results.add(b);
+        JsonObject res = ok();
+        res.add("results", results);
+        return res;
+    }
+
+    private JsonElement boards(Req r) {
+        List<String> wanted = r.all("boardIds");
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject b : boards.getOrDefault(r.uid, Collections.emptyMap()).values()) {
+            if (wanted.isEmpty() || wanted.contains(str(b, "boardId"))) out.add(b);
+        }
+        return boardsResponse(out);
+    }
+
+    private JsonObject createBoard(String uid, String title, String description, String rootTopic, List<String> topics) {
+        String boardId = "b" + nextId++;
+        JsonObject board = new JsonObject();
+        board.addProperty("boardId", boardId);
+        board.addProperty("remoteid", "board/" + boardId);
+        board.addProperty("title", title);
+        board.addProperty("description", description);
+        board.addProperty("version", 1);
+        if (rootTopic != null) board.add("rootTopic", topicInfo(rootTopic));
+        JsonArray subsections = new JsonArray();
+        for (String id : topics) {
+            if (!strings(subsections, "remoteid").contains(id)) subsections.add(topicInfo(id));
+        }
+        board.add("subsections", subsections);
+        boards.computeIfAbsent(uid, k -> new LinkedHashMap<>()).put(boardId, board);
+        JsonObject section = new JsonObject();
+        section.addProperty("remoteid", "board/" + boardId);
+        section.addProperty("title", title);
+        section.addProperty("feedType", "board");
+        addSection(section);
+        return board;
+    }
+
+    private JsonElement createBoardRequest(Req r) {
+        String title = r.get("title");
+        if (title == null || title.trim().isEmpty()) return error(1113, "A board needs a title");
+        List<String> topics = r.all("addSection");
+        for (String id : topics) if (!sections.containsKey(id)) return error(1106, "Unknown section " + id);
+        String root = r.get("rootTopic");
+        if (root != null && !sections.containsKey(root)) return error(1106, "Unknown section " + root);
+        return boardsResponse(Collections.singletonList(createBoard(r.uid, title.trim(), r.get("description"), root, topics)));
+    }
+
+    private JsonElement updateBoard(Req r) {
+        JsonObject board = boards.getOrDefault(r.uid, Collections.emptyMap()).get(r.get("boardId"));
+        if (board == null) return error(1106, "Unknown board " + r.get("boardId"));
+        if (r.num("version", -1) != board.get("version").getAsInt()) return error(1108, "The board has changed, please refresh");
+        for (String id : r.all("addSection")) if (!sections.containsKey(id)) return error(1106, "Unknown section " + id);
+        JsonArray subsections = board.getAsJsonArray("subsections");
+        for (String id : r.all("addSection")) {
+            if (!strings(subsections, "remoteid").contains(id)) subsections.add(topicInfo(id));
+        }
+        List<String> removed = new ArrayList<>(r.all("removeSection"));
+        removed.addAll(r.all("addExclusion"));
+        for (int i = subsections.size() - 1; i >= 0; i--) {
+            if (removed.contains(str(subsections.get(i).getAsJsonObject(), "remoteid"))) subsections.remove(i);
+        }
+        if (r.get("title") != null) {
+            board.addProperty("title", r.get("title"));
+            sections.get(str(board, "remoteid")).addProperty("title", r.get("title"));
+        }
+        if (r.get("description") != null) board.addProperty("description", r.get("description"));
+        board.addProperty("version", board.get("version").getAsInt() + 1);
+        return boardsResponse(Collections.singletonList(board));
+    }
+
+    private JsonElement deleteBoards(Req r) {
+        Map<String, JsonObject> mine = boards.getOrDefault(r.uid, Collections.emptyMap());
+        for (String id : r.all("boardId")) {
+            JsonObject b = mine.remove(id);
+            if (b == null) return error(1106, "Unknown board " + id);
+            sections.remove(str(b, "remoteid"));
+            favoritesOf(r.uid).ids.remove(str(b, "remoteid"));
+        }
+        return ok();
+    }
+
+    /** Topic groups for a root topic: the seeded ones, else one group of every other topic. */
+    private JsonElement customizeBoard(Req r) {
+        String topic = r.get("topicId");
+        if (topic == null || !sections.containsKey(topic)) return error(1106, "Unknown topic " + topic);
+        JsonObject seeded = seed.getAsJsonObject("customize");
+        JsonArray groups = new JsonArray();
+        if (seeded.has(topic)) {
+            for (JsonElement g : seeded.getAsJsonArray(topic)) {
+                groups.add(group(str(g.getAsJsonObject(), "title"), strings(g.getAsJsonObject().getAsJsonArray("subsections"))));
+            }
+        } else {
+            groups.add(group("Related topics", otherTopics(topic)));
+        }
+        JsonObject res = ok();
+        res.add("groups", groups);
+        return res;
+    }
+
+    private JsonObject group(String title, List<String> ids) {
+        JsonObject g = new JsonObject();
+        g.addProperty("title", title);
+        JsonArray subs = new JsonArray();
+        for (String id : ids) subs.add(topicInfo(id));
+        g.add("subsections", subs);
+        return g;
+    }
+
+    // endregion
+
+    // region JSON helpers
+
+    private static JsonObject ok() {
+        JsonObject o = new JsonObject();
+        o.addProperty("success", true);
+        return o;
+    }
+
+    private static JsonObject error(int code, String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("success", false);
+        o.addProperty("errorcode", code);
+        o.addProperty("errormessage", message);
+        return o;
+    }
+
+    private static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    private static List<String> strings(JsonArray array) {
+        List<String> out = new ArrayList<>();
+        if (array != null) for (JsonElement e : array) out.add(e.getAsString());
+        return out;
+    }
+
+    private static List<String> strings(JsonArray array, String key) {
+        List<String> out = new ArrayList<>();
+        for (JsonElement e : array) out.add(str(e.getAsJsonObject(), key));
+        return out;
+    }
+
+    // endregion
+}
