@@ -44,12 +44,16 @@ public final class ContentServer {
     private final Map<String, List<JsonObject>> comments = new HashMap<>();     // item id -> comments
     private final Map<String, Favorites> favorites = new HashMap<>();           // uid -> favorites
     private final Map<String, Map<String, JsonObject>> boards = new HashMap<>(); // uid -> boardId -> board
+    private final Map<String, List<String>> follows = new HashMap<>();         // uid -> followed user and section ids
     private int nextId = 5000;
+    private final List<String> trackingHits = new ArrayList<>();                 // ad tracking URLs requested
+    private final Map<String, JsonObject> adReports = new LinkedHashMap<>();     // report id -> ad report
+    private final Map<String, Map<String, String>> uploads = new HashMap<>();    // report id -> part name -> content
 
     private static final class Favorites {
         final List<String> ids = new ArrayList<>();
         final List<String> optOut = new ArrayList<>();
-        int version = 1;
+        int version; // 0 until the first change, as a fresh install's client starts
     }
 
     /** The request's parameters (query and form fields) and the user id from the path. */
@@ -168,8 +172,15 @@ public final class ContentServer {
             synchronized (this) {
                 if (seg.length == 4 && seg[2].equals("static")) {
                     answer = staticFile(seg[3]);
+                } else if (seg.length == 5 && seg[1].equals("v1") && seg[3].equals("flagAd")) {
+                    answer = flagAd(new Req(params, seg[4]), new String(body, StandardCharsets.UTF_8));
                 } else if (seg.length == 5 && seg[1].equals("v1")) {
                     answer = route(seg[2] + "/" + seg[3], new Req(params, seg[4]));
+                } else if (seg.length == 3 && seg[1].equals("track")) {
+                    trackingHits.add(ex.getRequestURI().toString());
+                    answer = ok();
+                } else if (seg.length == 3 && seg[1].equals("upload") && adReports.containsKey(seg[2])) {
+                    answer = upload(seg[2], type, body);
                 }
             }
             if (answer == null) {
@@ -217,7 +228,11 @@ public final class ContentServer {
             case "flipboard/userInfo": return users.containsKey(r.uid) ? userInfo(users.get(r.uid)) : error(1100, "Unknown user");
             case "flipboard/updateAccount": return updateAccount(r);
             case "flipboard/logout": return ok();
+            case "social/lengthenURL": return lengthenUrl(r);
             case "social/getState": return userState(r.uid);
+            case "social/blocks": return blocks(r.uid);
+            case "flipboard/negativePreferences": return negativePreferences(r);
+            case "social/unblock": return unblock(r);
             case "userstate/getCarouselFavorites": return favoritesResponse(r.uid);
             case "userstate/addCarouselFavorites": return addFavorites(r);
             case "userstate/removeCarouselFavorites": return removeFavorites(r);
@@ -235,6 +250,11 @@ public final class ContentServer {
             case "flipboard/updateBoard": return updateBoard(r);
             case "flipboard/deleteBoards": return deleteBoards(r);
             case "flipboard/customizeBoard": return customizeBoard(r);
+            case "curator/magazineContributors": return contributorsResponse(r.get("sectionid"));
+            case "curator/removeContributor": return removeContributor(r);
+            case "social/suggestedFollowers": return suggestedFollowers(r);
+            case "social/follow": return follow(r, true);
+            case "social/unfollow": return follow(r, false);
             default: return null;
         }
     }
@@ -251,6 +271,50 @@ public final class ContentServer {
             }
         }
         return file;
+    }
+
+    // endregion
+
+    // region Ads
+
+    /** An ad report; when a signed URL is asked for, the answer names this server's upload URL for it. */
+    private JsonElement flagAd(Req r, String json) {
+        if (r.get("queryId") == null || r.get("section") == null || r.get("type") == null) return error(400, "Missing queryId, section or type");
+        JsonObject report = new JsonObject();
+        report.addProperty("queryId", r.get("queryId"));
+        report.addProperty("section", r.get("section"));
+        report.addProperty("type", r.get("type"));
+        report.add("ad", new JsonParser().parse(json).getAsJsonObject().get("ad_data"));
+        String id = String.valueOf(nextId++);
+        adReports.put(id, report);
+        JsonObject res = ok();
+        if ("true".equals(r.get("needsSignedUrl"))) res.addProperty("presignedUrl", getBaseUrl() + "upload/" + id);
+        return res;
+    }
+
+    /** Stores the parts of a multipart upload to a report's URL. */
+    private JsonElement upload(String id, String type, byte[] body) {
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        Map<String, String> parts = new LinkedHashMap<>();
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(boundary))) {
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]+)\"").matcher(part);
+            int start = part.indexOf("\r\n\r\n");
+            if (start >= 0 && name.find()) parts.put(name.group(1), part.substring(start + 4, part.length() - 2));
+        }
+        uploads.put(id, parts);
+        return ok();
+    }
+
+    public synchronized List<String> getTrackingHits() {
+        return new ArrayList<>(trackingHits);
+    }
+
+    public synchronized Map<String, JsonObject> getAdReports() {
+        return new LinkedHashMap<>(adReports);
+    }
+
+    public synchronized Map<String, Map<String, String>> getUploads() {
+        return new HashMap<>(uploads);
     }
 
     // endregion
@@ -300,12 +364,69 @@ public final class ContentServer {
         return userInfo(user);
     }
 
-    /** UserState: no synced settings are kept here, so every user has the defaults at revision 1. */
+    /** UserState: the defaults at revision 1, with the number of authors the user muted. */
     private JsonElement userState(String uid) {
         JsonObject res = ok();
         res.addProperty("revision", 1);
         res.addProperty("adsEnabled", true);
-        res.add("state", new JsonObject());
+        JsonObject state = new JsonObject();
+        JsonObject user = users.get(uid);
+        JsonArray muted = user != null && user.has("mutedAuthors") ? user.getAsJsonArray("mutedAuthors") : new JsonArray();
+        state.addProperty("muteCount", muted.size());
+        state.add("mutedAuthors", muted.deepCopy());
+        res.add("state", state);
+        return res;
+    }
+
+    /** Mutes an author (type=author, entity = the author's name); undo=true unmutes. */
+    private JsonElement negativePreferences(Req r) {
+        JsonObject user = users.get(r.uid);
+        String author = r.get("entity");
+        if (user == null || !"author".equals(r.get("type")) || author == null) return error(1105, "Unknown preference");
+        List<String> muted = user.has("mutedAuthors") ? strings(user.getAsJsonArray("mutedAuthors")) : new ArrayList<>();
+        muted.remove(author);
+        if (!"true".equals(r.get("undo"))) muted.add(author);
+        user.add("mutedAuthors", GSON.toJsonTree(muted));
+        return ok();
+    }
+
+    /** The users this user blocked, as section links of their profiles. */
+    private JsonElement blocks(String uid) {
+        JsonObject user = users.get(uid);
+        if (user == null) return error(1100, "Unknown user");
+        JsonArray items = new JsonArray();
+        for (String id : user.has("blocked") ? strings(user.getAsJsonArray("blocked")) : Collections.<String>emptyList()) {
+            JsonObject other = users.get(id);
+            if (other == null) continue;
+            JsonObject link = new JsonObject();
+            link.addProperty("remoteid", "flipboard/user/" + id);
+            link.addProperty("title", str(other, "realName"));
+            link.addProperty("username", str(other, "username"));
+            items.add(link);
+        }
+        JsonObject res = ok();
+        res.add("items", items);
+        return res;
+    }
+
+    private JsonElement unblock(Req r) {
+        JsonObject user = users.get(r.uid);
+        if (user == null || !user.has("blocked")) return error(1100, "Nothing blocked");
+        List<String> ids = r.all("serviceUserid");
+        JsonArray left = new JsonArray();
+        for (String id : strings(user.getAsJsonArray("blocked"))) if (!ids.contains(id)) left.add(id);
+        if (left.size() == user.getAsJsonArray("blocked").size()) return error(1110, "Not blocked: " + ids);
+        user.add("blocked", left);
+        return ok();
+    }
+
+    /** The long URL behind a short link of the seed's shortLinks. */
+    private JsonElement lengthenUrl(Req r) {
+        JsonObject links = seed.getAsJsonObject("shortLinks");
+        String url = r.get("url");
+        if (url == null || !links.has(url)) return error(1120, "Unknown short link " + url);
+        JsonObject res = ok();
+        res.add("result", links.get(url));
         return res;
     }
 
@@ -330,6 +451,7 @@ public final class ContentServer {
         JsonArray services = new JsonArray();
         services.add(service);
         info.add("myServices", services);
+        if (user.has("push")) info.add("pushNotificationSettings", user.get("push"));
         return info;
     }
 
@@ -501,7 +623,9 @@ public final class ContentServer {
             if (!all.has(source)) continue;
             for (JsonElement e : all.getAsJsonArray(source)) {
                 JsonObject item = e.getAsJsonObject().deepCopy();
-                JsonArray link = links(Collections.singletonList(source));
+                // A section item links the section it names; other items link their feed's section.
+                JsonArray link = links(Collections.singletonList(item.has("link") ? str(item, "link") : source));
+                item.remove("link");
                 if (link.size() > 0) item.add("section", link.get(0));
                 List<JsonObject> thread = comments.get(str(item, "id"));
                 item.addProperty("commentCount", thread == null ? 0 : thread.size());
@@ -517,7 +641,7 @@ public final class ContentServer {
         if (ids.isEmpty()) return error(1105, "No section given");
         List<JsonObject> all = new ArrayList<>();
         for (String id : ids) {
-            if (!sections.containsKey(id) && findBoard(id) == null) return error(1106, "Unknown section " + id);
+            if (!sections.containsKey(id) && findBoard(id) == null && profileUid(id) == null) return error(1106, "Unknown section " + id);
             all.addAll(itemsOf(id));
         }
         int start = r.num("pageKey", 0);
@@ -531,7 +655,21 @@ public final class ContentServer {
         } else if (sections.containsKey(ids.get(0)) && "topic".equals(str(sections.get(ids.get(0)), "feedType"))) {
             meta.addProperty("rootTopic", ids.get(0));
         }
+        magazineMeta(sections.get(ids.get(0)), meta);
+        // The follower count: the seeded count plus the users following the section now.
+        int followers = sections.containsKey(ids.get(0)) && sections.get(ids.get(0)).has("followers")
+                ? sections.get(ids.get(0)).get("followers").getAsInt() : 0;
+        for (List<String> followed : follows.values()) if (followed.contains(ids.get(0))) followers++;
+        JsonObject metric = new JsonObject();
+        metric.addProperty("type", "follower");
+        metric.addProperty("value", String.valueOf(followers));
+        JsonArray metrics = new JsonArray();
+        metrics.add(metric);
+        meta.add("metrics", metrics);
+        // A topic with a customization can be personalized.
+        meta.addProperty("personalizable", seed.getAsJsonObject("customize").has(ids.get(0)));
         res.add("metadata", meta);
+        if (profileUid(ids.get(0)) != null) res.add("sidebarGroups", magazineGroups(profileUid(ids.get(0))));
         JsonArray items = new JsonArray();
         for (int i = start; i < end; i++) items.add(all.get(i));
         res.add("items", items);
@@ -662,6 +800,128 @@ public final class ContentServer {
             }
         }
         return false;
+    }
+
+    // endregion
+
+    // region Magazines and people
+
+    /** "flipboard/user/<uid>" names a user's profile section. */
+    private String profileUid(String id) {
+        String uid = id.startsWith("flipboard/user/") ? id.substring(15) : null;
+        return uid != null && users.containsKey(uid) ? uid : null;
+    }
+
+    private JsonObject userLink(String uid) {
+        JsonObject u = users.get(uid);
+        JsonObject link = new JsonObject();
+        link.addProperty("remoteid", "flipboard/user/" + uid);
+        link.addProperty("feedType", "profile");
+        link.addProperty("service", "flipboard");
+        link.addProperty("title", str(u, "realName"));
+        link.addProperty("username", str(u, "username"));
+        link.addProperty("isFollowingAuthor", false);
+        return link;
+    }
+
+    /** A magazine's feed names its owner and contributors. */
+    private void magazineMeta(JsonObject s, JsonObject meta) {
+        if (s == null || !"magazine".equals(str(s, "feedType"))) return;
+        String owner = str(s, "owner");
+        meta.addProperty("authorUserId", owner);
+        meta.addProperty("authorDisplayName", str(users.get(owner), "realName"));
+        meta.add("profileSectionLink", userLink(owner));
+        meta.add("contributors", contributorsResponse(str(s, "remoteid")).get("items"));
+    }
+
+    private JsonObject contributorsResponse(String sectionId) {
+        JsonObject s = sections.get(sectionId);
+        if (s == null || !s.has("contributors")) return error(1106, "Unknown magazine " + sectionId);
+        JsonArray items = new JsonArray();
+        for (String uid : strings(s.getAsJsonArray("contributors"))) {
+            JsonObject c = new JsonObject();
+            c.addProperty("id", uid);
+            c.addProperty("type", "contributor");
+            c.addProperty("authorDisplayName", str(users.get(uid), "realName"));
+            c.addProperty("authorUsername", str(users.get(uid), "username"));
+            JsonArray links = new JsonArray();
+            links.add(userLink(uid));
+            c.add("sectionLinks", links);
+            items.add(c);
+        }
+        JsonObject res = ok();
+        res.add("items", items);
+        return res;
+    }
+
+    /** Only the magazine's owner may take a contributor off. */
+    private JsonElement removeContributor(Req r) {
+        JsonObject s = sections.get(r.get("sectionid"));
+        if (s == null || !s.has("contributors")) return error(1106, "Unknown magazine " + r.get("sectionid"));
+        if (!r.uid.equals(str(s, "owner"))) return error(1112, "Only the owner can remove contributors");
+        JsonArray list = s.getAsJsonArray("contributors");
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i).getAsString().equals(r.get("contributorid"))) {
+                list.remove(i);
+                return ok();
+            }
+        }
+        return error(1106, "Not a contributor: " + r.get("contributorid"));
+    }
+
+    /** A profile's sidebar: one group with the magazines the user owns. */
+    private JsonArray magazineGroups(String uid) {
+        JsonArray items = new JsonArray();
+        for (JsonObject s : sections.values()) {
+            if (!"magazine".equals(str(s, "feedType")) || !uid.equals(str(s, "owner"))) continue;
+            JsonObject item = new JsonObject();
+            item.addProperty("id", str(s, "remoteid"));
+            item.addProperty("type", "section");
+            item.add("section", links(Collections.singletonList(str(s, "remoteid"))).get(0));
+            items.add(item);
+        }
+        JsonObject group = new JsonObject();
+        group.addProperty("title", "Magazines");
+        group.addProperty("usageType", "magazines");
+        group.add("items", items);
+        JsonArray groups = new JsonArray();
+        groups.add(group);
+        return groups;
+    }
+
+    /** Other users of the app, two a page; other services have none here. */
+    private JsonElement suggestedFollowers(Req r) {
+        List<String> others = new ArrayList<>();
+        if ("flipboard".equals(r.get("service"))) {
+            for (String uid : users.keySet()) if (!uid.equals(r.uid)) others.add(uid);
+        }
+        int start = r.num("pageKey", 0);
+        int end = Math.min(others.size(), start + 2);
+        JsonArray items = new JsonArray();
+        for (String uid : others.subList(start, end)) {
+            JsonObject link = userLink(uid);
+            link.addProperty("isFollowingAuthor", follows.getOrDefault(r.uid, Collections.emptyList()).contains(uid));
+            items.add(link);
+        }
+        JsonObject res = ok();
+        res.add("items", items);
+        if (end < others.size()) res.addProperty("pageKey", String.valueOf(end));
+        return res;
+    }
+
+    /** Follows users (signed-in users only) or sections (anyone) given as serviceUserid. */
+    private JsonElement follow(Req r, boolean follow) {
+        List<String> ids = r.all("serviceUserid");
+        for (String id : ids) {
+            if (!users.containsKey(id) && !sections.containsKey(id)) return error(1106, "Unknown user " + id);
+            if (users.containsKey(id) && !users.containsKey(r.uid)) return error(1110, "Please sign in to follow");
+        }
+        List<String> mine = follows.computeIfAbsent(r.uid, k -> new ArrayList<>());
+        for (String id : ids) {
+            mine.remove(id);
+            if (follow) mine.add(id);
+        }
+        return ok();
     }
 
     // endregion

@@ -12,4 +12,9 @@ object LogManager {
     @Volatile private var sink: LogSink? = null
 
     fun currentSink(): LogSink? = sink
+
+    /** Where the app's log lines go besides logcat (e.g. a crash reporter); null for none. */
+    fun setSink(newSink: LogSink?) {
+        sink = newSink
+    }
 }

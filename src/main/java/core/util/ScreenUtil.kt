@@ -44,7 +44,7 @@ object ScreenUtil {
     /** Hides the soft keyboard from [view], or from the focused view of the activity [context]. */
     @JvmStatic
     @JvmOverloads
-    fun hideSoftKeyboard(context: Context?, view: View? = null) {
+    fun hideKeyboard(context: Context?, view: View? = null) {
         val activity = context as? Activity
         val target = view ?: activity?.currentFocus ?: activity?.window?.decorView ?: return
         val imm = target.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager

@@ -160,6 +160,7 @@ class AccountLoginActivity : BaseActivity() {
         }
         val user = User(uid)
         user.updateAccounts(info.myServices)
+        user.savePushNotificationSettings(info.pushNotificationSettings)
         FlipboardManager.instance.setLoggedInUser(user)
         UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, getPageName())

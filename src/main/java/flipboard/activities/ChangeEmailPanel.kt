@@ -12,9 +12,9 @@ import com.google.android.material.textfield.TextInputLayout
 import flipboard.app.R
 import core.util.getColorCompat
 import core.util.ScreenUtil
-import core.util.observeOnMainThread
+import core.util.observeOnMain
 import core.util.rx.ObserverAdapter
-import core.util.subscribeOnIo
+import core.util.subscribeIo
 import flipboard.gui.IconButton
 import flipboard.gui.TextWatcherAdapter
 import flipboard.service.FlipboardManager
@@ -130,7 +130,7 @@ internal class ChangeEmailPanel(
         if (!submitButton.isClickable) {
             return
         }
-        ScreenUtil.hideSoftKeyboard(activity, contentView)
+        ScreenUtil.hideKeyboard(activity, contentView)
         submitButton.showLoading(activity.getString(R.string.saving))
         // Captured before the request so the success callback reuses exactly the password that was
         // sent.
@@ -138,8 +138,8 @@ internal class ChangeEmailPanel(
         FlipboardManager.instance.flapClient.network.updateUserEmail(
                 newEmailText.text.toString(),
                 password)
-                .subscribeOnIo()
-                .observeOnMainThread()
+                .subscribeIo()
+                .observeOnMain()
                 .doOnNext { result ->
                     if (result.success) {
                         // Refreshes the local accounts first, so the email read below is the one

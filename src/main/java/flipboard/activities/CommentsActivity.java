@@ -86,7 +86,7 @@ public final class CommentsActivity extends BaseActivity {
      * Hides the keyboard and resets the comment input, pre-filling the default share text when enabled.
      */
     private void resetCommentInput() {
-        ScreenUtil.hideSoftKeyboard(this);
+        ScreenUtil.hideKeyboard(this);
         commentEditText.resetMentions();
 
         Editable text = commentEditText.getText();
@@ -505,14 +505,14 @@ public final class CommentsActivity extends BaseActivity {
                     if (user.loginRequired) {
                         AdsDialogs.INSTANCE.showLoginRequired(CommentsActivity.this, "comment");
                         commentEditText.clearFocus();
-                        ScreenUtil.hideSoftKeyboard(CommentsActivity.this);
+                        ScreenUtil.hideKeyboard(CommentsActivity.this);
                         return;
                     } else if (section.isCommunity()) {
                         isCommunitySection = true;
                         if (!section.getCommunityInfo().isMember()) {
                             CommunityDialogs.INSTANCE.showJoinPrompt(CommentsActivity.this, section, "social_card");
                             commentEditText.clearFocus();
-                            ScreenUtil.hideSoftKeyboard(CommentsActivity.this);
+                            ScreenUtil.hideKeyboard(CommentsActivity.this);
                             return;
                         }
                     }
@@ -531,7 +531,7 @@ public final class CommentsActivity extends BaseActivity {
                                 "social_card");
 
                         commentEditText.clearFocus();
-                        ScreenUtil.hideSoftKeyboard(CommentsActivity.this);
+                        ScreenUtil.hideKeyboard(CommentsActivity.this);
                     }
                 }
             }

@@ -3,6 +3,7 @@ package flipboard.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import core.toolbox.util.PlayStoreReferral
 import flipboard.gui.board.HomeCarouselActivity
 
 /** The launcher: first launch goes to the category picker, later launches to the home carousel. */
@@ -19,6 +20,7 @@ class LaunchActivity : BaseActivity() {
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "startup"
         startActivity(if (flipboardManager.isFirstLaunch()) {
             Intent(this, FirstLaunchCategoryPickerActivity::class.java).putExtra("flipboard_nav_from", navFrom)
+                    .putExtra("subscribe_to_play_store_referral", PlayStoreReferral.getReferralUrl(this).isNotEmpty())
         } else {
             HomeCarouselActivity.createIntent(this, navFrom)
         })

@@ -5,13 +5,14 @@ import flipboard.widget.FlipboardWidgetManager
 
 /** Builds the app-wide managers that background entry points (receivers) need; safe to call repeatedly. */
 object CoreInitializer {
-    private var initialized = false
+    /** The application the managers were built for; a new process (or test) builds them again. */
+    private var initializedFor: Context? = null
 
     @JvmStatic
     @Synchronized
     fun initialize(context: Context) {
-        if (initialized) return
-        initialized = true
+        if (initializedFor === context.applicationContext) return
+        initializedFor = context.applicationContext
         FlipboardWidgetManager(context.applicationContext)
     }
 }

@@ -36,7 +36,9 @@ class FLMentionEditText @JvmOverloads constructor(context: Context, attrs: Attri
         setSelection(editable.length)
     }
 
+    /** Drops the mentions and the reply target: the next comment is a plain one. */
     fun resetMentions() {
+        replyHelper?.clearReply()
         val editable = text ?: return
         editable.getSpans(0, editable.length, MentionSpan::class.java).forEach { editable.removeSpan(it) }
     }

@@ -13,6 +13,8 @@ import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /** Follow / Following toggle for one section; a tap follows or unfollows it for the current user. */
 class FollowButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
@@ -58,9 +60,22 @@ class FollowButton @JvmOverloads constructor(context: Context, attrs: AttributeS
         val section = section ?: return
         val user = FlipboardManager.instance.user
         val follow = !user.isFollowing(section)
+        // The server records it first (a person, "flipboard/user/<id>", by user id; any other
+        // section by its id); then the user's sections change and FollowingChanged is posted.
+        val network = FlipboardManager.instance.flapClient.network
+        val ids = listOf(if (section.feedType == "profile") section.remoteId.substringAfterLast('/') else section.remoteId)
+        isEnabled = false
+        (if (follow) network.follow(ids, section.service ?: "flipboard", null) else network.unfollow(ids, section.service ?: "flipboard", null))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { refresh() }
+                .subscribe({ if (it.success) applyChange(section, follow) }, {})
+    }
+
+    private fun applyChange(section: Section, follow: Boolean) {
+        val user = FlipboardManager.instance.user
         if (follow) user.addSection(section) else user.removeSection(section)
         user.save(AppPreferences.getSharedPreferences())
-        refresh()
         UsageEvent.create(if (follow) UsageEvent.EventAction.subscribe else UsageEvent.EventAction.unsubscribe, UsageEvent.EventCategory.section)
                 .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                 .set(UsageEvent.CommonEventData.target_id, feedId)

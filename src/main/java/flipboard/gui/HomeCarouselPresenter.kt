@@ -5,8 +5,8 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.util.Log
-import android.view.LayoutInflater
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -14,11 +14,11 @@ import androidx.viewpager2.widget.ViewPager2
 import flipboard.activities.BaseActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.io.FavoritesManager
+import flipboard.gui.section.SectionFeedAdapter
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
-import flipboard.util.ItemNavigator
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -126,9 +126,8 @@ class HomeCarouselPresenter(
     private inner class PageAdapter : RecyclerView.Adapter<PageHolder>() {
         override fun getItemCount() = sections.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PageHolder(RecyclerView(parent.context).apply {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = PageHolder(LinearLayout(parent.context).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-            layoutManager = LinearLayoutManager(parent.context)
         })
 
         override fun onBindViewHolder(holder: PageHolder, position: Int) {
@@ -138,43 +137,27 @@ class HomeCarouselPresenter(
         }
     }
 
-    /** One page: the section title, then its feed items. */
-    private inner class PageHolder(private val list: RecyclerView) : RecyclerView.ViewHolder(list) {
-        private var section: Section? = null
-        private val items = ArrayList<FeedItem>()
+    /** One page: the section title, then its feed items in their item views. */
+    private inner class PageHolder(page: LinearLayout) : RecyclerView.ViewHolder(page) {
+        private val title = TextView(activity).apply {
+            setTypeface(null, Typeface.BOLD)
+            val pad = (16 * resources.displayMetrics.density).toInt()
+            setPadding(pad, pad, pad, pad / 2)
+        }
+        private val feed = SectionFeedAdapter(activity, "home_carousel", true)
 
         init {
-            list.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-                override fun getItemCount() = items.size + 1
-
-                override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-                    object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context)
-                        .inflate(android.R.layout.simple_list_item_2, parent, false)) {}
-
-                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                    val title = holder.itemView.findViewById<TextView>(android.R.id.text1)!!
-                    val subtitle = holder.itemView.findViewById<TextView>(android.R.id.text2)!!
-                    if (position == 0) {
-                        title.text = section?.title
-                        title.setTypeface(null, Typeface.BOLD)
-                        subtitle.text = null
-                        holder.itemView.setOnClickListener(null)
-                        return
-                    }
-                    val item = items[position - 1]
-                    title.text = item.title
-                    title.setTypeface(null, Typeface.NORMAL)
-                    subtitle.text = item.authorDisplayName
-                    holder.itemView.setOnClickListener { ItemNavigator.openItem(activity, item, "home_carousel") }
-                }
-            }
+            page.orientation = LinearLayout.VERTICAL
+            page.addView(title)
+            page.addView(RecyclerView(activity).apply {
+                layoutManager = LinearLayoutManager(activity)
+                adapter = feed
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         }
 
         fun bind(section: Section) {
-            this.section = section
-            items.clear()
-            section.items?.let { items.addAll(it) }
-            list.adapter?.notifyDataSetChanged()
+            title.text = section.title
+            feed.setSection(section)
         }
     }
 

@@ -26,7 +26,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
          * The SQL trigger that will clear all but the most recently-viewed items
          * upon insertion to the table, keeping at most the configured history item count.
          */
-        private val TRIGGER_SQL =
+        private val TRIGGER_SQL get() =
             """
             CREATE TRIGGER IF NOT EXISTS trim_view_history_table AFTER INSERT ON view_history
             BEGIN
@@ -54,9 +54,8 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
                 super.onOpen(db)
                 // Recreate the trim trigger every time the database is opened.
                 db.execSQL("DROP TRIGGER IF EXISTS trim_view_history_table")
-                // TRIGGER_SQL embeds historyMaxItemCount once, when the companion is initialised.
-                // Dropping and recreating the trigger on each open makes the stored trigger use
-                // the current process's limit. With a limit of 100, the 101st insert deletes the
+                // TRIGGER_SQL embeds historyMaxItemCount as it is at this open, so the stored
+                // trigger uses the current limit. With a limit of 100, the 101st insert deletes the
                 // oldest row by time_viewed.
                 db.execSQL(TRIGGER_SQL)
             }

@@ -14,7 +14,7 @@ import flipboard.util.ItemNavigator
 
 /** What the history screen needs from the rest of the app. */
 object ViewHistoryDependencies {
-    private const val KEY_EDU_SHOWN = "view_history_edu_shown"
+    private const val KEY_EDU_SHOWN = "view_history_home_edu_seen"
 
     /** The history store and how to open a stored item. */
     class Dependencies(val activity: BaseActivity) {

@@ -12,7 +12,7 @@ import flipboard.app.R
 import core.util.IntentExtras
 import core.util.ScreenUtil
 import core.util.getColorCompat
-import core.util.observeOnMainThread
+import core.util.observeOnMain
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.TimeUnit
 
@@ -85,13 +85,13 @@ class ViewHistorySearchBar(context: Context) : FrameLayout(context) {
                     null, drawables[1], drawables[2], drawables[3])
             }
         }.debounce(500, TimeUnit.MILLISECONDS)
-            .observeOnMainThread()
+            .observeOnMain()
             .doOnNext { searchTextChangedCallback?.invoke(it?.toString()) }
             .subscribe()
 
         searchEditText.setOnEditorActionListener { v, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                ScreenUtil.hideSoftKeyboard(context, v)
+                ScreenUtil.hideKeyboard(context, v)
                 // Consuming the search action only hides the keyboard; other IME actions keep
                 // their default handling.
                 return@setOnEditorActionListener true
@@ -148,7 +148,7 @@ class ViewHistorySearchBar(context: Context) : FrameLayout(context) {
             // Clearing the text also emits a change, so searchTextChangedCallback gets "" after
             // the debounce.
             searchEditText.text = ""
-            ScreenUtil.hideSoftKeyboard(context, this)
+            ScreenUtil.hideKeyboard(context, this)
             return true
         }
         return false

@@ -4,7 +4,7 @@ import common.json.TypeDescriptor
 import common.toolkit.rx.EventBus
 import common.toolkit.rx.Holder
 import core.util.rx.ObserverAdapter
-import core.util.subscribeOnIo
+import core.util.subscribeIo
 import flipboard.model.FeedSection
 import flipboard.model.FlapObjectResult
 import flipboard.model.TocSection
@@ -49,7 +49,7 @@ object FavoritesManager {
             .throttleFirst(3, TimeUnit.SECONDS)
             .doOnNext {
                 FlipboardManager.instance.flapClient.refreshUserState()
-                    .subscribeOnIo()
+                    .subscribeIo()
                     .subscribe(ObserverAdapter())
             }
             .subscribe()
@@ -176,7 +176,7 @@ object FavoritesManager {
                     Holder<FavoritesWithVersion?>(null)
                 }
             })
-                .subscribeOnIo()
+                .subscribeIo()
                 // Use the cached favorites when they are at least as new as the stored version.
                 .flatMap { holder ->
                     val cachedFavorites = holder.value
@@ -251,7 +251,7 @@ object FavoritesManager {
      */
     private fun refreshAfterChange(addFavoritesResponseObservable: Observable<AddFavoritesResponse>): Observable<FavoritesAndOptOuts> =
         addFavoritesResponseObservable
-            .subscribeOnIo()
+            .subscribeIo()
             .doOnNext { addFavoritesResponse1: AddFavoritesResponse? ->
                 if (!addFavoritesResponse1!!.success) {
                     // In case we have newer data, save it.
@@ -331,7 +331,7 @@ object FavoritesManager {
                 version,
                 sectionsToRemove.map { it.favoriteKey }
             )
-            .subscribeOnIo()
+            .subscribeIo()
             .doOnNext { results ->
                 if (results.success) {
                     // Local sections are dropped only when the server reports success.
@@ -379,7 +379,7 @@ object FavoritesManager {
         return FlipboardManager.instance
             .flapClient.network
             .optOutCarouselFavorite(listOf(section.favoriteKey))
-            .let { observable: Observable<FavoritesResponse> -> observable.subscribeOnIo() }
+            .let { observable: Observable<FavoritesResponse> -> observable.subscribeIo() }
             .storeFavorites()
     }
 
@@ -393,7 +393,7 @@ object FavoritesManager {
         return FlipboardManager.instance
             .flapClient.network
             .removeOptOutCarouselFavorite(listOf(section.favoriteKey))
-            .let { observable -> observable.subscribeOnIo() }
+            .let { observable -> observable.subscribeIo() }
             .storeFavorites()
     }
 
@@ -445,7 +445,7 @@ object FavoritesManager {
             )
 
         // The move response is not read. The favorites are always fetched again.
-        return flapResultsObservable.subscribeOnIo()
+        return flapResultsObservable.subscribeIo()
             .flatMap { movedFavoritesResponse: FlapObjectResult<Any?>? ->
                 refreshFavorites()
             }
@@ -480,7 +480,7 @@ object FavoritesManager {
                 version,
                 TimeUtil.getLocalTimeInSeconds()
             )
-            .let { observable: Observable<FavoritesResponse> -> observable.subscribeOnIo() }
+            .let { observable: Observable<FavoritesResponse> -> observable.subscribeIo() }
             .storeFavorites()
             .subscribe(ObserverAdapter())
     }

@@ -8,9 +8,9 @@ import java.lang.reflect.Type
 
 /** Key/value store on the device; each value is kept as JSON. */
 class JsonStore(private val name: String) {
-    private val prefs: SharedPreferences by lazy {
-        FlipboardManager.instance.appContext.getSharedPreferences(name, Context.MODE_PRIVATE)
-    }
+    // Looked up on each use: the app (and under tests, each test's app) owns the file.
+    private val prefs: SharedPreferences
+        get() = FlipboardManager.instance.appContext.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     fun getAll(): Map<String, Any?> = prefs.all
 

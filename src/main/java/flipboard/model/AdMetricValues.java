@@ -16,7 +16,8 @@ public class AdMetricValues {
         return comment;
     }
 
-    public String getImpressionForPosition(int percent) {
-        return playback_percent == null ? null : playback_percent.get(String.valueOf(percent));
+    /** Position is the quartile, 0 to 4, whose URL is listed under its percent (0, 25, ... 100). */
+    public String getImpressionForPosition(int position) {
+        return playback_percent == null ? null : playback_percent.get(String.valueOf(position * 25));
     }
 }

@@ -31,9 +31,9 @@ public class FeedItem {
     public long dateCreated;
     /** Seconds of video. */
     public long duration;
-    public List<String> brandSafetyTags;
-    public List<String> brandSafetyKeywords;
-    public List<String> brandSafetyAdjacentTopics;
+    public List<String> brandSafetyTags = java.util.Collections.emptyList();
+    public List<String> brandSafetyKeywords = java.util.Collections.emptyList();
+    public List<String> brandSafetyAdjacentTopics = java.util.Collections.emptyList();
     // Ad items
     private Ad flintAd;
     private AdMetricValues adMetricValues;

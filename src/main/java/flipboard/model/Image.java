@@ -5,4 +5,6 @@ public class Image {
     public String image;
     public int width;
     public int height;
+    /** The point to keep in view when cropped, as fractions of the width and height; null for none. */
+    public android.graphics.PointF focus;
 }

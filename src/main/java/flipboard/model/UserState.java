@@ -9,5 +9,7 @@ public class UserState {
 
     public static class State {
         public int muteCount;
+        /** Names of the authors the user muted. */
+        public java.util.List<String> mutedAuthors;
     }
 }

@@ -23,7 +23,7 @@ import flipboard.service.EditionService
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityResultUtil
-import flipboard.util.ActivityUtil
+import flipboard.util.ActivityUtil2
 import flipboard.util.ThemeSettings
 import flipboard.util.WebUtil
 import flipboard.app.R
@@ -41,7 +41,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
         override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
             when (key) {
                 "pref_key_day_night_mode" -> findPreference<Preference>("pref_key_display_theme")?.setSummary(ThemeSettings.getSelectedTheme().displayNameResId)
-                "pref_key_ngl_toggle" -> findPreference<Preference>("pref_key_display_mode")?.setSummary(ViewModeSettingsFragment.getCurrentDisplayNameResId())
+                "pref_key_ngl_toggle" -> findPreference<Preference>("pref_key_display_mode")?.setSummary(ViewModeSettingsFragment.getSummary())
                 "cache_location", "cache_size" -> findPreference<Preference>("pref_key_content_cache")?.setSummary(CacheSettings.getCacheSummary())
                 "mobile_data" -> findPreference<Preference>("pref_key_reduce_data_usage")?.setSummary(MediaDownloadSettingsFragment.getCurrentDisplayNameResId())
             }
@@ -235,7 +235,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
             // The key exists so the change listener can find them.
             preference.isPersistent = false
             preference.setTitle(R.string.title_view_mode)
-            preference.setSummary(ViewModeSettingsFragment.getCurrentDisplayNameResId())
+            preference.setSummary(ViewModeSettingsFragment.getSummary())
             preference.setFragment(ViewModeSettingsFragment::class.java.name)
             preference.isIconSpaceReserved = false
             category.addPreference(preference)
@@ -396,7 +396,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
             // still consumed.
             val activity = activity
             if (activity != null) {
-                ActivityUtil.openAppStore(activity)
+                ActivityUtil2.openAppStore(activity)
             }
             true
         }

@@ -26,6 +26,8 @@ class PartnerAdsPreferenceActivity : BaseActivity() {
         setContentView(Layout.activity_preferences)
         toolbar = findViewById(Id.toolbar)!!
         toolbar.setUp()
+        // A toolbar that has a title keeps it: the action bar then does not replace it with the activity label.
+        toolbar.title = ""
         setSupportActionBar(toolbar)
         toolbar.setTitle(StringIds.settings_title)
 

@@ -2,6 +2,7 @@ package flipboard.preference
 
 import android.os.Bundle
 import androidx.preference.EditTextPreference
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import flipboard.app.R
 import flipboard.service.FlapClient
@@ -18,6 +19,11 @@ class ToolsSettings : PreferenceFragmentCompat() {
             dialogTitle = title
             setDefaultValue(context.getString(R.string.default_server_base_url))
             summaryProvider = EditTextPreference.SimpleSummaryProvider.getInstance()
+            isIconSpaceReserved = false
+        })
+        screen.addPreference(Preference(context).apply {
+            title = "Dialogs"
+            fragment = DialogTestPreferenceFragment::class.java.name
             isIconSpaceReserved = false
         })
         preferenceScreen = screen

@@ -17,7 +17,7 @@ class ViewModeSettingsFragment : PreferenceFragmentCompat() {
          * Must use the same rule as currentMode in onCreatePreferences: Scroll when NGL is
          * enabled, Flip otherwise.
          */
-        fun getCurrentDisplayNameResId(): Int {
+        fun getSummary(): Int {
             return if (NglEducation.isNglEnabled()) ViewMode.Scroll.displayNameResId else ViewMode.Flip.displayNameResId
         }
     }

@@ -99,7 +99,7 @@ class FlipboardManager(app: Application) {
         user = newUser
         common.events.SessionEvents.getInstance().post(newUser)
         newUser.save(sharedPrefs)
-        ServiceEventBus.bus.post(FollowingChanged(newUser.coverStories))
+        ServiceEventBus.eventBus.post(FollowingChanged(newUser.coverStories))
     }
 
     /** Whether Get Started on first launch skips the account screen (server config). */
@@ -132,7 +132,7 @@ class FlipboardManager(app: Application) {
     fun getPushNotificationSettingTitle(setting: String): CharSequence? =
         AccountService.config.pushNotificationSettingTitles?.get(setting) ?: setting
 
-    fun eventBus() = ServiceEventBus.bus
+    fun eventBus() = ServiceEventBus.eventBus
 
     fun analytics() = analytics
 

@@ -257,9 +257,10 @@ object PrerollAdManager {
                     .doFinally { adRequest = null }
 
                 val observer = AdRequestObserver<Ad>()
-                observable.subscribeWith(observer)
-                // While this stays non-null, tryToLoadAd returns pre_roll_fetch_in_progress.
+                // While this stays non-null, tryToLoadAd returns pre_roll_fetch_in_progress; set
+                // before subscribing, so a fetch that ends at once still clears it in doFinally.
                 adRequest = observer
+                observable.subscribeWith(observer)
 
             } else {
                 // Without a fetch, the precomputed reason is emitted right away with no URI.
@@ -280,10 +281,10 @@ object PrerollAdManager {
 
         return if (shouldGetBrandSafetyTargeting) {
             BrandSafetyTargeting(
-                tags = feedItem.brandSafetyTags.toList(),
+                brandSafetyTags = feedItem.brandSafetyTags.toList(),
                 keywords = feedItem.brandSafetyKeywords.toList(),
-                adjacents = feedItem.brandSafetyAdjacentTopics.toList(),
-                sources = listOf(
+                adjacentTopics = feedItem.brandSafetyAdjacentTopics.toList(),
+                contentUrls = listOf(
                     feedItem.h264URL ?: feedItem.videoSiteURL ?: feedItem.sourceURL
                 )
             )

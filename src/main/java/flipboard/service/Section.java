@@ -49,6 +49,8 @@ public class Section {
         public String mastheadLogoLight;
         public String mastheadLogoDark;
         public String mastHeadAvatarLight;
+        /** The topic has a customization (TopicCustomizeSheet) to pick its subtopics from. */
+        public boolean personalizable;
         private boolean dynamicFeed;
 
         public boolean getDynamicFeed() {
@@ -168,7 +170,7 @@ public class Section {
     }
 
     public boolean isPersonalizable() {
-        return isTopic() || isBoard();
+        return isBoard() || (isTopic() && meta.personalizable);
     }
 
     public boolean requiresTopicSelection() {

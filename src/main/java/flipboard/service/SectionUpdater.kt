@@ -31,7 +31,7 @@ object SectionUpdater {
     fun updateSection(section: Section, showProgress: Boolean, fromUserAction: Boolean, limit: Boolean = false) {
         Log.d("SectionUpdater", "update ${section.remoteId} progress=$showProgress user=$fromUserAction")
         load(section, limit).subscribe(
-            { ServiceEventBus.bus.post(SectionRemoteEvent(FlipboardManager.instance.user, section.remoteId)) },
+            { ServiceEventBus.eventBus.post(SectionRemoteEvent(FlipboardManager.instance.user, section.remoteId)) },
             { Log.w("SectionUpdater", "update of ${section.remoteId} failed", it) })
     }
 
@@ -77,6 +77,7 @@ object SectionUpdater {
                 community = parsed.community ?: community
                 restricted = parsed.restricted
                 noAds = parsed.noAds
+                personalizable = parsed.personalizable
                 if (meta.has("dynamicFeed")) dynamicFeed = parsed.dynamicFeed
             }
         }

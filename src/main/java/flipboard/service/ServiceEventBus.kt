@@ -24,6 +24,6 @@ class ServiceEventBus {
         private const val EXPIRY_MILLIS = 24 * 60 * 60 * 1000L
 
         @JvmStatic
-        val bus = ServiceEventBus()
+        val eventBus = ServiceEventBus()
     }
 }

@@ -32,6 +32,7 @@ public class User {
     private boolean readOnly;
     private final List<Section> sections = new ArrayList<>();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, Section> unfollowed = new HashMap<>();
     private List<Magazine> magazines = new ArrayList<>();
     private Map<String, Boolean> pushNotificationSettings;
     private UserState state = new UserState();
@@ -90,13 +91,13 @@ public class User {
     public void addSection(Section section) {
         if (followed(section.getRemoteId()) == null) {
             sections.add(section);
-            ServiceEventBus.getBus().post(new FollowingChanged(section));
+            ServiceEventBus.getEventBus().post(new FollowingChanged(section));
         }
     }
 
     public void removeSection(Section section) {
         if (sections.remove(followed(section.getRemoteId()))) {
-            ServiceEventBus.getBus().post(new FollowingChanged(section));
+            ServiceEventBus.getEventBus().post(new FollowingChanged(section));
         }
     }
 
@@ -107,7 +108,15 @@ public class User {
     /** The followed section with that id, or a new unfollowed one made from the rest. */
     public Section getSectionById(String remoteId, String feedType, String title, String service, String image, boolean isPrivate) {
         Section section = findSectionById(remoteId);
-        return section != null ? section : new Section(remoteId, feedType, title, service, image, isPrivate);
+        if (section == null) {
+            // Kept, so every screen that asks for an unfollowed section shares what was loaded into it.
+            section = unfollowed.get(remoteId);
+            if (section == null) {
+                section = new Section(remoteId, feedType, title, service, image, isPrivate);
+                unfollowed.put(remoteId, section);
+            }
+        }
+        return section;
     }
 
     public Section getSectionForLink(FeedSectionLink link) {
@@ -140,11 +149,16 @@ public class User {
 
     /** Replaces the connected accounts with what the server reports. */
     public void updateAccounts(List<UserService> services) {
+        java.util.Set<String> before = new java.util.HashSet<>(accounts.keySet());
         accounts.clear();
         if (services != null) {
             for (UserService service : services) {
                 Account account = new Account(service);
                 accounts.put(account.getService(), account);
+                if (!before.contains(account.getService())) {
+                    // A newly connected service: screens waiting for it (find friends) go on.
+                    ServiceEventBus.getEventBus().post(new AccountUserRequest(ServiceEventBus.getEventBus(), account));
+                }
             }
         }
     }
@@ -168,6 +182,7 @@ public class User {
         if (newState != null) {
             state = newState;
             lastUpdated = System.currentTimeMillis();
+            ServiceEventBus.getEventBus().post(new UserSyncRequest(ServiceEventBus.getEventBus()));
         }
     }
 

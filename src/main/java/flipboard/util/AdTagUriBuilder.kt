@@ -21,11 +21,11 @@ object AdTagUriBuilder {
         custom["ad_type"] = ad?.ad_type
         custom["sub_type"] = ad?.sub_type
         if (brandSafety != null) {
-            custom["bs_tags"] = brandSafety.tags.joinToString(",")
+            custom["bs_tags"] = brandSafety.brandSafetyTags.joinToString(",")
             custom["bs_keywords"] = brandSafety.keywords.joinToString(",")
-            custom["bs_adjacent"] = brandSafety.adjacents.joinToString(",")
+            custom["bs_adjacent"] = brandSafety.adjacentTopics.joinToString(",")
         }
-        val pageUrl = brandSafety?.sources?.firstOrNull() ?: item.sourceURL
+        val pageUrl = brandSafety?.contentUrls?.firstOrNull() ?: item.sourceURL
         return Uri.parse(AD_SERVER).buildUpon()
                 .appendQueryParameter("iu", unitId)
                 .appendQueryParameter("sz", "640x480")

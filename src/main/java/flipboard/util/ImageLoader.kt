@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.PointF
 import android.graphics.Shader
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
@@ -29,18 +30,24 @@ object ImageLoader {
         private var placeholder = 0
         private var circle = false
         private var centerCrop = false
+        private var focus: PointF? = null
 
         fun circleCrop() = apply { circle = true }
         fun centerCrop() = apply { centerCrop = true }
         fun placeholder(@DrawableRes id: Int) = apply { placeholder = id }
-        fun load(image: Image?) = loadUrl(image?.image)
+        fun load(image: Image?) = loadUrl(image?.image).also { focus = image?.focus }
         fun loadUrl(url: String?) = apply { this.url = url?.takeIf { it.isNotBlank() } }
 
         /** Starts the load; a missing image shows the placeholder (or nothing). */
         fun into(view: ImageView) {
             val request = picasso(context).load(url)
             if (placeholder != 0) request.placeholder(placeholder)
-            if (centerCrop) request.fit().centerCrop()
+            val focus = focus
+            if (focus != null && view.width > 0 && view.height > 0) {
+                request.transform(FocusCropTransform(view.width, view.height, focus))
+            } else if (centerCrop) {
+                request.fit().centerCrop()
+            }
             if (circle) request.transform(CircleTransform)
             request.into(view)
         }

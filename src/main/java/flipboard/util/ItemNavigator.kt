@@ -10,7 +10,9 @@ object ItemNavigator {
         flipboard.history.ViewHistoryDependencies.recordViewed(item)
         val primary = item.getPrimaryItem()
         val section = primary.getSection()
-        if (primary.isSection() && section != null) {
+        if (primary.type == "video" && section?.remoteid != null) {
+            flipboard.activities.VideoPlayerActivity.start(activity, section.remoteid, primary.id, navFrom)
+        } else if (primary.isSection() && section != null) {
             flipboard.gui.section.SectionLinkNavigator.forSectionLink(section).open(activity, navFrom)
         } else {
             UrlRouter.openUrl(activity, primary.sourceURL, navFrom, null)

@@ -14,11 +14,11 @@ class LogMessage private constructor(val name: String) {
     private val tag get() = if (this === MAIN) rootTag else "$rootTag: $name"
 
     fun info(message: String, vararg args: Any?) {
-        if (isEnabled) Log.i(tag, format(message, args))
+        if (isEnabled) format(message, args).let { Log.i(tag, it); app.logging.LogManager.currentSink()?.logDebug("$tag: $it") }
     }
 
     fun error(message: String, vararg args: Any?) {
-        Log.e(tag, format(message, args))
+        format(message, args).let { Log.e(tag, it); app.logging.LogManager.currentSink()?.logError(IllegalStateException(it), "$tag: $it") }
     }
 
     private fun format(message: String, args: Array<out Any?>) = if (args.isEmpty()) message else String.format(message, *args)

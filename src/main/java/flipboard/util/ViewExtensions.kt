@@ -7,7 +7,7 @@ import flipboard.activities.BaseActivity
 import io.reactivex.rxjava3.core.Observable
 
 /** The BaseActivity hosting this view (unwrapping context wrappers). */
-fun View.findActivity(): BaseActivity {
+fun View.getActivity(): BaseActivity {
     var context = context
     while (context is ContextWrapper) {
         if (context is BaseActivity) return context

@@ -14,10 +14,10 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 /**
  * One section shown on the home screen, by every widget set to it: its title and latest
- * headlines, redrawn whenever the section is refreshed. A tap opens the section in the app.
+ * headlines, redrawn whenever the section is refreshed. A tap opens the app.
  */
 class FlipboardWidget(private val context: Context, val section: Section) {
-    private val updates = ServiceEventBus.bus.events()
+    private val updates = ServiceEventBus.eventBus.events()
         .filter { it is SectionRemoteEvent && it.remoteId == section.remoteId }
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { render() }
@@ -42,7 +42,9 @@ class FlipboardWidget(private val context: Context, val section: Section) {
 
     private fun views(widgetId: Int, headlines: Int): RemoteViews {
         val titles = section.items.mapNotNull { it.title?.takeIf(String::isNotBlank) }.take(headlines)
-        val open = HomeCarouselActivity.createIntent(context, "widget", HomeCarouselActivity.HomeCarouselTarget.SectionTarget(section.remoteId))
+        // The app opens at cover stories, as HomeCarouselActivity does for launch_from=widget.
+        val open = HomeCarouselActivity.createIntent(context, "widget", HomeCarouselActivity.HomeCarouselTarget.CoverStoriesTarget())
+            .putExtra("launch_from", "widget")
         return RemoteViews(context.packageName, R.layout.widget_section).apply {
             setTextViewText(R.id.widget_section_title, section.title)
             setTextViewText(R.id.widget_section_items, if (titles.isEmpty()) context.getText(R.string.loading) else titles.joinToString("\n"))

@@ -1,14 +1,17 @@
 package core.toolbox.util
 
 import android.content.Context
+import flipboard.service.AppPreferences
 
-/** The install referral link the store handed to the app, kept in its own preferences file. */
+/**
+ * The install referral link the store handed to the app, kept in the app prefs until first launch
+ * ends with a login (which removes it).
+ */
 object PlayStoreReferral {
-    private const val PREFS = "play_store_referral"
-    private const val KEY = "referral_url"
+    private const val KEY = "key_playstore_flipit_redirect"
 
     @JvmStatic
     fun getReferralUrl(context: Context): String =
-            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null).orEmpty()
+            AppPreferences.getSharedPreferences().getString(KEY, null).orEmpty()
 
 }

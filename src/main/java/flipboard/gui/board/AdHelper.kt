@@ -13,8 +13,8 @@ import core.json.JsonHelper
 import flipboard.app.R
 import core.util.IntentExtras
 import core.util.ScreenUtil
-import core.util.observeOnMainThread
-import core.util.subscribeOnIo
+import core.util.observeOnMain
+import core.util.subscribeIo
 import core.util.rx.ObserverAdapter
 import flipboard.activities.BaseActivity
 import flipboard.app.ConsentManager
@@ -101,17 +101,17 @@ object AdHelper {
             params["brand_safety"] = "1"
         }
         if (adBrandSafetyTheme != null) {
-            if (adBrandSafetyTheme.tags.isNotEmpty()) {
-                params["brand_safety_tags"] = adBrandSafetyTheme.tags
+            if (adBrandSafetyTheme.brandSafetyTags.isNotEmpty()) {
+                params["brand_safety_tags"] = adBrandSafetyTheme.brandSafetyTags
             }
             if (adBrandSafetyTheme.keywords.isNotEmpty()) {
                 params["keywords"] = adBrandSafetyTheme.keywords
             }
-            if (adBrandSafetyTheme.adjacents.isNotEmpty()) {
-                params["adjacent_topics"] = adBrandSafetyTheme.adjacents
+            if (adBrandSafetyTheme.adjacentTopics.isNotEmpty()) {
+                params["adjacent_topics"] = adBrandSafetyTheme.adjacentTopics
             }
-            if (adBrandSafetyTheme.sources.isNotEmpty()) {
-                params["content_urls"] = adBrandSafetyTheme.sources
+            if (adBrandSafetyTheme.contentUrls.isNotEmpty()) {
+                params["content_urls"] = adBrandSafetyTheme.contentUrls
             }
         }
         if (isBrandSafetyFill) {
@@ -377,7 +377,7 @@ object AdHelper {
                 listener.name,
                 !AccountService.config.disableAdReportAttachmentUpload,
                 reportBody.wrapper
-            ).subscribeOnIo().observeOnMainThread()
+            ).subscribeIo().observeOnMain()
                 .doOnNext { response ->
                     log.info("Successfully reported ad %s", reportBody.toString())
                     response.presignedUrl?.let { presignedUrl ->
@@ -429,7 +429,7 @@ object AdHelper {
         val jsonAdReportData = JsonHelper.toJson(data)?.let { it.toRequestBody() }
         val adReportInfo = FlipboardManager.instance.flapClient.network
             .uploadAdDataToS3(reportId, imageRequestBody, jsonAdInfo, jsonAdReportData)
-        val response = adReportInfo.subscribeOnIo().observeOnMainThread()
+        val response = adReportInfo.subscribeIo().observeOnMain()
         response.doOnNext {
             log.info("Successfully uploaded ad info")
         }.doOnError {

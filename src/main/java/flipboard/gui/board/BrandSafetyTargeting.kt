@@ -2,8 +2,8 @@ package flipboard.gui.board
 
 /** Brand-safety values of a feed item, sent along with an ad request. */
 data class BrandSafetyTargeting(
-    val tags: List<String>,
+    val brandSafetyTags: List<String>,
     val keywords: List<String>,
-    val adjacents: List<String>,
-    val sources: List<String?>
+    val adjacentTopics: List<String>,
+    val contentUrls: List<String?>
 )

@@ -14,9 +14,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import core.analytics.events.SectionUsageEvents
 import flipboard.app.R
 import core.util.Format
-import core.util.observeOnMainThread
+import core.util.observeOnMain
 import core.util.rx.ObserverAdapter
-import core.util.subscribeOnIo
+import core.util.subscribeIo
 import flipboard.activities.BaseActivity
 import flipboard.gui.ActionPopup
 import flipboard.gui.dialog.AlertDialogFragment
@@ -34,7 +34,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import flipboard.util.bindTo
 import flipboard.toolbox.rx.LifecycleBinding
-import flipboard.util.findActivity
+import flipboard.util.getActivity
 
 class FavoritesReorderSheet(
         private val activity: BaseActivity,
@@ -60,7 +60,7 @@ class FavoritesReorderSheet(
         // main thread because they rebuild views.
         FavoritesManager.favoritesState.events()
                 .bindTo(contentView)
-                .observeOnMainThread()
+                .observeOnMain()
                 .doOnNext { event ->
                     if (event is FavoritesManager.FavoritesState.Loaded) {
                         updateSections(event.favoritesAndOptOuts.favorites, event.favoritesAndOptOuts.optOuts)
@@ -70,7 +70,7 @@ class FavoritesReorderSheet(
 
         // On error the stack trace is only printed and the list stays empty until an Updated event
         // arrives.
-        FavoritesManager.fetchFavorites().subscribeOnIo().observeOnMainThread().subscribe(object : ObserverAdapter<FavoritesAndOptOuts>() {
+        FavoritesManager.fetchFavorites().subscribeIo().observeOnMain().subscribe(object : ObserverAdapter<FavoritesAndOptOuts>() {
             override fun handleError(throwable: Throwable) {
                 throwable.printStackTrace()
             }
@@ -184,8 +184,8 @@ class FavoritesReorderSheet(
             // within that shorter list. For example, with rows [cover, A, dyn, B], position 3
             // becomes index 1 in [A, B].
             FavoritesManager.moveFavorite2(movableItems.indexOf(items[fromPosition]), movableItems.indexOf(items[toPosition]))
-                    .subscribeOnIo()
-                    .observeOnMainThread()
+                    .subscribeIo()
+                    .observeOnMain()
                     .doFinally { progressDialog.dismiss() }
                     .compose(LifecycleBinding.bindTo(activity))
                     .subscribe(object : ObserverAdapter<FavoritesAndOptOuts>() {
@@ -298,7 +298,7 @@ class FavoritesReorderSheet(
                                     // This subscription is tied to contentView. The loading
                                     // indicator is hidden on completion or error.
                                     FavoritesManager.optOutCarousel(section)
-                                            .observeOnMainThread()
+                                            .observeOnMain()
                                             .bindTo(contentView)
                                             .doFinally { activity.hideLoadingIndicator() }
                                             .subscribe(ObserverAdapter())
@@ -332,7 +332,7 @@ class FavoritesReorderSheet(
 
                                 activity.loadingIndicator.show()
                                 FavoritesManager.removeOptOutCarousel(section)
-                                        .observeOnMainThread()
+                                        .observeOnMain()
                                         .bindTo(contentView)
                                         .doFinally { activity.hideLoadingIndicator() }
                                         .subscribe(ObserverAdapter())
@@ -358,7 +358,7 @@ class FavoritesReorderSheet(
 
             private fun removeFromHomeDialog(section: Section) {
                 val flipboardDialog = AlertDialogFragment()
-                flipboardDialog.setTitle(itemView.findActivity().resources.getString(R.string.remove_from_home))
+                flipboardDialog.setTitle(itemView.getActivity().resources.getString(R.string.remove_from_home))
                 flipboardDialog.setPositiveButtonText(R.string.remove_from_home_confirmation_message)
                 flipboardDialog.setNegativeButtonText(R.string.cancel)
                 flipboardDialog.setListener(object : DialogEventListener() {
@@ -367,9 +367,9 @@ class FavoritesReorderSheet(
                         // returned lists. On error it is logged with 0 and the list is left as it
                         // was.
                         FavoritesManager.removeFavorite(section, "carousel")
-                                .subscribeOnIo()
-                                .observeOnMainThread()
-                                .compose(LifecycleBinding.bindTo(itemView.findActivity()))
+                                .subscribeIo()
+                                .observeOnMain()
+                                .compose(LifecycleBinding.bindTo(itemView.getActivity()))
                                 .doOnNext { (favorites, optOuts) ->
                                     BoardUsage.logSectionAction(section, UsageEvent.EventDataType.remove_from_home, navMethod, "edit_home", 1)
                                     updateSections(favorites, optOuts)
@@ -380,7 +380,7 @@ class FavoritesReorderSheet(
                                 .subscribe(ObserverAdapter())
                     }
                 })
-                flipboardDialog.show(itemView.findActivity(), "remove_from_home")
+                flipboardDialog.show(itemView.getActivity(), "remove_from_home")
             }
         }
     }

@@ -23,9 +23,9 @@ import flipboard.service.SectionRemoteEvent
 import flipboard.service.SectionUpdater
 import flipboard.service.ServiceEventBus
 import core.util.ScreenUtil
-import core.util.observeOnMainThread
+import core.util.observeOnMain
 import core.util.rx.ObserverAdapter
-import core.util.subscribeOnIo
+import core.util.subscribeIo
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.StringUtil
 import io.reactivex.rxjava3.core.Observable
@@ -113,7 +113,7 @@ class TopicCustomizeSheet(
         }
         // The last board whose root topic matches the section's root topic (or, failing that, its
         // remote id) is used. If none match, boardId stays null and Done creates a new board.
-        boardsSingle.subscribeOnIo().observeOnMainThread().doOnNext { response ->
+        boardsSingle.subscribeIo().observeOnMain().doOnNext { response ->
             val sectionItem = response.results.lastOrNull { board ->
                 board.rootTopic?.remoteid?.let { Section.isSameRemoteId(it, section.getMeta().rootTopic ?: section.getRemoteId()) } == true
             }
@@ -136,7 +136,7 @@ class TopicCustomizeSheet(
         }.doFinally {
             // This is chained after the board lookup because it needs rootTopicRemoteId, which
             // that lookup sets.
-            FlipboardManager.instance.flapClient.network.customizeBoard(rootTopicRemoteId).subscribeOnIo().flatMap { Observable.fromIterable(it.groups) }.observeOnMainThread().doOnNext { group ->
+            FlipboardManager.instance.flapClient.network.customizeBoard(rootTopicRemoteId).subscribeIo().flatMap { Observable.fromIterable(it.groups) }.observeOnMain().doOnNext { group ->
                 topicPicker.addTopics(group.subsections.filter { it.remoteid != rootTopicRemoteId })
                 if (section.getPreselectTopics()) {
                     group.subsections.filter { it.preselect }.apply {
@@ -175,13 +175,13 @@ class TopicCustomizeSheet(
         })
 
         searchBar.textChanges().debounce(250, TimeUnit.MILLISECONDS)
-                .observeOnMainThread()
+                .observeOnMain()
                 .flatMap { s ->
                     val searchText = s.toString().trim()
                     // The text is trimmed first, so whitespace-only input sends no request. It
                     // only toggles search mode based on focus.
                     if (searchText.isNotEmpty()) {
-                        return@flatMap FlipboardManager.instance.flapClient.searchSections(searchText, "topic").observeOnMainThread().doOnNext { response ->
+                        return@flatMap FlipboardManager.instance.flapClient.searchSections(searchText, "topic").observeOnMain().doOnNext { response ->
                             val resultsList = response.searchResultItems
                                     .filter { it.remoteid != rootTopicRemoteId }
                                     .map {
@@ -215,7 +215,7 @@ class TopicCustomizeSheet(
             updateSearchVisibility(false)
             topicPicker.exitSearchMode()
             contentView.requestFocus()
-            ScreenUtil.hideSoftKeyboard(activity)
+            ScreenUtil.hideKeyboard(activity)
         }
 
         cancelButton.setText(cancelTextRes)
@@ -251,7 +251,7 @@ class TopicCustomizeSheet(
                             .network
                             .createBoard(section.getTitle(), rootTopicRemoteId,
                                     addedItems.map { it.remoteid }.toMutableList().plus(rootTopicRemoteId))
-                    responseSingle.subscribeOnIo().observeOnMainThread().doFinally { doneButton.hideLoading(); doneButton.isEnabled = true }.doOnNext { response ->
+                    responseSingle.subscribeIo().observeOnMain().doFinally { doneButton.hideLoading(); doneButton.isEnabled = true }.doOnNext { response ->
                         response.results.firstOrNull()?.let {
                             // Once set, dismissing the sheet no longer logs a second edit event.
                             changed = true
@@ -260,7 +260,7 @@ class TopicCustomizeSheet(
                             // what the dismiss callback later reports.
                             if (boardId == null) {
                                 boardCreated = true
-                                ServiceEventBus.bus.post(SectionRemoteEvent(FlipboardManager.instance.user, it.remoteid))
+                                ServiceEventBus.eventBus.post(SectionRemoteEvent(FlipboardManager.instance.user, it.remoteid))
                                 LoginResult.trackBoardCreated("topical_board", 1, navFrom, it)
                             }
                             logEditEvent()
@@ -273,7 +273,7 @@ class TopicCustomizeSheet(
         parentBottomSheet.m(object : OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed(boardCreated)
-                ScreenUtil.hideSoftKeyboard(activity)
+                ScreenUtil.hideKeyboard(activity)
                 // If nothing was saved, a single edit event with success 0 is logged here.
                 if (!changed) {
                     logEditEvent()

@@ -14,6 +14,11 @@ class CommentReplyHelper(private val editText: FLMentionEditText) {
     val commentType: CommentType
         get() = if (selectedComment != null) CommentType.REPLY_TO_COMMENT else CommentType.COMMENT
 
+    fun clearReply() {
+        selectedComment = null
+        replyItem = null
+    }
+
     /** Starts a reply to [comment], mentioning its author, and focuses the field. */
     fun replyTo(comment: Commentary) {
         selectedComment = comment

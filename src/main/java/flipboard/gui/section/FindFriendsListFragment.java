@@ -179,7 +179,7 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
 
         // Events are bound to this fragment's lifecycle and delivered on the main thread, so items
         // and adapter are touched only there.
-        ServiceEventBus.getBus()
+        ServiceEventBus.getEventBus()
                 .events()
                 .compose(LifecycleBinding.bindTo(this))
                 .observeOn(AndroidSchedulers.mainThread())

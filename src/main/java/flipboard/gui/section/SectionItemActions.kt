@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
+import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.OverflowMenu
@@ -32,6 +33,9 @@ object SectionItemActions {
         if (showFlip) menu.addResourceItem(R.string.item_action_flip) { flip(activity, item, section) }
         if (showShare) menu.addResourceItem(R.string.item_action_share) { share(activity, item) }
         if (showSave) menu.addResourceItem(R.string.item_action_save) { save(activity, item) }
+        if (item.getPrimaryItem().canReply) menu.addResourceItem(R.string.item_action_comment) {
+            activity.startActivity(CommentsActivity.createIntent(activity, section, item, "item_actions", true))
+        }
         menu.show()
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import flipboard.app.R.id as Id
 import flipboard.app.R.layout as Layout
-import core.util.observeOnMainThread
+import core.util.observeOnMain
 import core.util.rx.ObserverAdapter
 import flipboard.core.ViewUtil
 import flipboard.gui.FollowButton
@@ -25,7 +25,7 @@ import flipboard.space.subsections.TopicSpaceSubsectionsBarState
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.StringUtil
 import flipboard.util.bindTo
-import flipboard.util.findActivity
+import flipboard.util.getActivity
 import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
 
@@ -61,11 +61,11 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
 
         // Only FollowingChanged events get through. The subscription is tied to this view through
         // bindTo, and handlers run on the main thread because they touch views.
-        ServiceEventBus.bus.events()
+        ServiceEventBus.eventBus.events()
                 .filter(FollowingChangedFilter)
                 .map<FollowingChanged>(FollowingChangedCaster)
                 .bindTo(this)
-                .observeOnMainThread()
+                .observeOnMain()
                 .doOnNext(SectionUpdateConsumer(this))
                 .subscribe(ObserverAdapter())
     }
@@ -108,20 +108,20 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         // A missing follower value becomes an empty string rather than null.
         sectionForHeader.getMetric("follower")
                 .map { metricValue -> metricValue.value?.let { SectionMetricFormatter.format(context, it) }.orEmpty() }
-                .observeOnMainThread()
+                .observeOnMain()
                 .subscribe { text -> ViewUtil.setTextOrHide(followerCountView, text) }
         followButton.setFrom(navFrom)
         personalizeButton.setOnClickListener {
-            TopicCustomizeSheet.show(findActivity(),
+            TopicCustomizeSheet.show(getActivity(),
                     sectionForHeader, UsageEvent.MethodEventData.personalize, "layout_nav_bar") { shouldShowTopicDialog: Boolean ->
                 if (shouldShowTopicDialog) {
-                    FollowTopicDialog.show(findActivity(), sectionForHeader, "layout_nav_bar")
+                    FollowTopicDialog.show(getActivity(), sectionForHeader, "layout_nav_bar")
                 }
             }
         }
         updateFollowState(sectionForHeader)
         // The dialog gets the child section and its parent separately, not sectionForHeader.
-        overflowButton.setOnClickListener { SectionLinksDialog(findActivity(), section, parentSection, links, onLinkClick).show() }
+        overflowButton.setOnClickListener { SectionLinksDialog(getActivity(), section, parentSection, links, onLinkClick).show() }
         // The bar needs both the links and a click handler. The child's remoteId marks which
         // subsection is current.
         if (links != null && onLinkClick != null) {

@@ -9,7 +9,7 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdTracker
 import flipboard.service.Section
-import flipboard.util.findActivity
+import flipboard.util.getActivity
 import flipboard.util.ErrorReporter
 import flipboard.verification.VerificationSession
 
@@ -48,7 +48,7 @@ internal class AdItemHolder(private val context: Context, useNativeAdView: Boole
             adContainer.setOnClickListener(
                 View.OnClickListener {
                     AdTracker.openClickUrl(
-                        adContainer.findActivity(),
+                        adContainer.getActivity(),
                         parentSection,
                         sectionItemReference.flintAd,
                         sectionItemReference.sourceURL

@@ -22,7 +22,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.findActivity
+import flipboard.util.getActivity
 import flipboard.util.ImageLoader
 import flipboard.util.SectionLinks
 
@@ -150,7 +150,7 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), ItemV
                     show()
                 }
             } else if (section.isMagazine()) {
-                val activity = imageView.findActivity()
+                val activity = imageView.getActivity()
                 val magazineTarget = FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)
                 // Magazines log overflow_menu as the method, while boards and topics log cover.
                 // All of them pass home_carousel as the source.
@@ -163,14 +163,14 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), ItemV
                 )
             } else if (section.isBoard()) {
                 BoardSheet.show(
-                    imageView.findActivity(),
+                    imageView.getActivity(),
                     section,
                     UsageEvent.MethodEventData.cover,
                     "home_carousel"
                 )
             } else if (section.isTopic() || section.isTopicGroup()) {
                 TopicCustomizeSheet.show(
-                    imageView.findActivity(),
+                    imageView.getActivity(),
                     section,
                     UsageEvent.MethodEventData.cover,
                     "home_carousel"

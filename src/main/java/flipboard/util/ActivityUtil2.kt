@@ -1,0 +1,24 @@
+package flipboard.util
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+
+/** Launch helpers of the settings screens. */
+object ActivityUtil2 {
+    /** Opens [url] (an in-app route or a web page) from a settings row; a null or blank url does nothing. */
+    @JvmStatic
+    fun launch(activity: Activity, url: String?) = UrlRouter.openUrl(activity, url, "settings", null)
+
+    /** Opens this app's page in the app store, or on the store's website when no store app is installed. */
+    @JvmStatic
+    fun openAppStore(activity: Activity) {
+        val pkg = activity.packageName
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$pkg")))
+        } catch (e: ActivityNotFoundException) {
+            UrlRouter.openUrl(activity, "https://play.google.com/store/apps/details?id=$pkg", "settings", null)
+        }
+    }
+}

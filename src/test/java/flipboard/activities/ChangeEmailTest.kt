@@ -1,0 +1,91 @@
+package flipboard.activities
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import com.google.gson.JsonParser
+import flipboard.app.R
+import flipboard.app.TestServer
+import flipboard.gui.IconButton
+import flipboard.service.FlipboardManager
+import flipboard.service.User
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.URL
+
+/** The change-email panel of the account settings, for a logged-in seeded user. */
+@RunWith(RobolectricTestRunner::class)
+class ChangeEmailTest {
+    private val server = TestServer.start()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var panel: GenericActivity
+
+    @Before
+    fun openPanel() {
+        val manager = FlipboardManager.instance
+        manager.completeFirstLaunch()
+        val info = manager.flapClient.network.login("reader", "secret123", false).blockingFirst()
+        manager.setLoggedInUser(User(info.userid).apply { updateAccounts(info.myServices) })
+        // As the account settings open it.
+        panel = Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun validChangeReachesServerAndAccount() {
+        assertEquals("reader@example.com", panel.requireViewById<TextView>(R.id.change_email_current).text.toString())
+        type("rita@example.com", "secret123")
+        save.performClick()
+        awaitOnMain { panel.isFinishing }
+        assertEquals("rita@example.com", FlipboardManager.instance.user.getAccount("flipboard")!!.email)
+        val onServer = JsonParser().parse(URL(server.baseUrl + "v1/flipboard/userInfo/1001").readText()).asJsonObject
+        assertEquals("rita@example.com", onServer.getAsJsonArray("myServices")[0].asJsonObject.get("email").asString)
+    }
+
+    @Test
+    fun saveNeedsAValidNewEmailAndAPasswordAndFailuresShowTheirReason() {
+        for ((email, password) in listOf("rita@example" to "secret123", "reader@example.com" to "secret123", "rita@example.com" to "")) {
+            type(email, password)
+            assertFalse("$email/$password", save.isEnabled)
+        }
+        // A wrong password, sent twice from the keyboard while the first request runs: one request, one error.
+        type("rita@example.com", "wrong")
+        val passwordField = panel.requireViewById<TextView>(R.id.change_email_password)
+        passwordField.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        passwordField.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        awaitOnMain { save.text.toString() == panel.getString(R.string.change_email) }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("The password you entered is incorrect."), dialogMessages())
+        assertFalse(panel.isFinishing)
+
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        save.performClick()
+        awaitOnMain { dialogMessages().size == 2 }
+        assertTrue(dialogMessages().contains(panel.getString(R.string.no_network_connection)))
+    }
+
+    private val save get() = panel.requireViewById<IconButton>(R.id.change_email_button)
+
+    private fun type(email: String, password: String) {
+        panel.requireViewById<TextView>(R.id.change_email_new).text = email
+        panel.requireViewById<TextView>(R.id.change_email_password).text = password
+    }
+
+    private fun dialogMessages() = ShadowDialog.getShownDialogs().map { it.requireViewById<TextView>(android.R.id.message).text.toString() }
+}

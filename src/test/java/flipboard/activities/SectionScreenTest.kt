@@ -1,0 +1,121 @@
+package flipboard.activities
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import flipboard.app.R
+import flipboard.app.TestServer
+import flipboard.gui.FollowButton
+import flipboard.gui.section.SectionLinkNavigator
+import flipboard.gui.section.SectionMetricFormatter
+import flipboard.gui.section.header.TopicHeaderView
+import flipboard.model.FeedSectionLink
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The section screen, opened from a section link: topic header, follow, and the feed's items. */
+@RunWith(RobolectricTestRunner::class)
+class SectionScreenTest {
+    private val server = TestServer.start()
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun firstLaunchDone() = FlipboardManager.instance.completeFirstLaunch()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun aTopicFromALinkShowsItsHeaderAndFollowingRaisesItsCount() {
+        val screen = openLink("topic/science", "Science")
+        waitFor { texts(screen).contains(followers("41")) }
+        assertTrue(texts(screen).contains("#Science"))
+        val other = TopicHeaderView(screen).apply { bind(Section("topic/science", "topic", "Science", "flipboard", null, false), null, "test", null, null, null) }
+        val otherFollow = other.findViewById<FollowButton>(R.id.topic_header_follow_button)!!
+        assertEquals(screen.getString(R.string.follow_button_follow), otherFollow.text)
+
+        screen.findViewById<FollowButton>(R.id.topic_header_follow_button)!!.performClick()
+        waitFor { texts(screen).contains(followers("42")) }
+        assertEquals(screen.getString(R.string.follow_button_following), otherFollow.text)
+        assertTrue(FlipboardManager.instance.user.isFollowing(screen.getSection()!!))
+    }
+
+    @Test
+    fun aSectionLinkItemShowsItsNameAndAuthorAndOpensThatSection() {
+        val screen = openLink("topic/science", "Science")
+        val author = screen.getString(R.string.section_link_author_format, "Ivy Grant")
+        waitFor { texts(screen).contains(author) }
+        assertTrue(texts(screen).contains("Space"))
+        findText(screen.window.decorView, author)!!.parentView().performClick()
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals("topic/space", next.getStringExtra(SectionActivity.EXTRA_SECTION_ID))
+    }
+
+    @Test
+    fun aTopicWithACustomizationOffersPersonalizeInsteadOfFollow() {
+        val screen = openLink("topic/technology", "Technology")
+        waitFor { screen.getSection()!!.isPersonalizable() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.topic_header_personalize_button)!!.visibility)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.topic_header_follow_button)!!.visibility)
+    }
+
+    @Test
+    fun aFollowTheServerRefusesLeavesTheSectionUnfollowed() {
+        val screen = openLink("topic/unknown", "Unknown")
+        val follow = screen.findViewById<FollowButton>(R.id.topic_header_follow_button)!!
+        follow.performClick()
+        waitFor { follow.isEnabled }
+        assertEquals(screen.getString(R.string.follow_button_follow), follow.text)
+        assertFalse(FlipboardManager.instance.user.isFollowing(screen.getSection()!!))
+    }
+
+    private fun openLink(id: String, title: String): SectionActivity {
+        SectionLinkNavigator.forSectionLink(FeedSectionLink().apply { remoteid = id; feedType = "topic"; this.title = title }).open(app, "test")
+        val intent: Intent = shadowOf(app).nextStartedActivity
+        return Robolectric.buildActivity(SectionActivity::class.java, intent).setup().visible().get()
+    }
+
+    private fun followers(count: String) = SectionMetricFormatter.format(app, count)
+
+    private fun View.parentView(): View = generateSequence(this) { it.parent as? View }.first { it.hasOnClickListeners() && it !is TextView }
+
+    private fun findText(view: View, text: String): View? = when (view) {
+        is TextView -> view.takeIf { it.text.toString() == text }
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun texts(screen: SectionActivity): List<String> = texts(screen.window.decorView)
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package flipboard.gui.board
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import androidx.viewpager2.widget.ViewPager2
+import flipboard.app.TestServer
+import flipboard.service.FlipboardManager
+import flipboard.service.User
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Home: cover stories and the user's favorites as carousel pages, each with its section's feed. */
+@RunWith(RobolectricTestRunner::class)
+class HomeCarouselTest {
+    private val server = TestServer.start()
+
+    @Before
+    fun signIn() {
+        FlipboardManager.instance.completeFirstLaunch()
+        FlipboardManager.instance.setLoggedInUser(User("1001"))
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun homeShowsCoverStoriesThenTheFavoritesAndTheFirstPageFeed() {
+        val home = open(null)
+        waitFor { pageIds(home).size == 4 }
+        assertEquals(listOf("auth/flipboard/coverstories", "topic/technology", "topic/science", "topic/travel"), pageIds(home))
+        home.pager().setCurrentItem(0, false)
+        waitFor { texts(home.window.decorView).contains("City opens its first solar-powered library") }
+        // The page's leading storyboard is its hero.
+        assertTrue(texts(home.window.decorView).contains("The week in pictures"))
+
+        val target = open(HomeCarouselActivity.HomeCarouselTarget.SectionTarget("topic/science"))
+        waitFor { target.getSection()?.remoteId == "topic/science" }
+
+        target.bottomSheetLayout.showWithSheetView(TextView(target), null)
+        target.onBackPressed()
+        assertFalse(target.bottomSheetLayout.A())
+        assertFalse(target.isFinishing)
+    }
+
+    @Test
+    fun aTargetThatIsNoFavoriteGetsAPageEvenWhenFavoritesFailToLoad() {
+        server.stop()
+        val home = open(HomeCarouselActivity.HomeCarouselTarget.SectionTarget("topic/space"))
+        waitFor { home.getSection()?.remoteId == "topic/space" }
+        assertEquals(listOf("auth/flipboard/coverstories", "topic/space"), pageIds(home))
+    }
+
+    @Test
+    fun backFromTheContentGuideReturnsToTheCarousel() {
+        val home = open(HomeCarouselActivity.HomeCarouselTarget.ContentGuideTarget())
+        assertEquals(View.GONE, home.pager().visibility)
+        home.onBackPressed()
+        assertEquals(View.VISIBLE, home.pager().visibility)
+        assertFalse(home.isFinishing)
+        home.onBackPressed()
+        assertTrue(home.isFinishing)
+    }
+
+    private fun open(target: HomeCarouselActivity.HomeCarouselTarget?): HomeCarouselActivity =
+        Robolectric.buildActivity(HomeCarouselActivity::class.java,
+            HomeCarouselActivity.createIntent(RuntimeEnvironment.getApplication(), "startup", target)).setup().visible().get()
+
+    private fun HomeCarouselActivity.pager(): ViewPager2 = find(window.decorView)!!
+
+    private fun find(view: View): ViewPager2? = view as? ViewPager2
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+
+    private fun pageIds(home: HomeCarouselActivity): List<String> {
+        val pager = home.pager()
+        val shown = pager.currentItem
+        return (0 until pager.adapter!!.itemCount).map { pager.setCurrentItem(it, false); home.getSection()!!.remoteId }
+            .also { pager.setCurrentItem(shown, false) }
+    }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+    }
+}

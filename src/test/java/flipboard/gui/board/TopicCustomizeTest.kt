@@ -1,0 +1,123 @@
+package flipboard.gui.board
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import flipboard.app.R
+import flipboard.app.TestServer
+import flipboard.gui.OverflowMenu
+import flipboard.gui.TopicTagView
+import flipboard.gui.section.item.HeroItemView
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.User
+import flipboard.toolbox.usage.UsageEvent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/** Runs the main looper (and lets background requests finish) until [check] holds. */
+internal fun waitUntil(what: String, check: () -> Boolean) {
+    repeat(250) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        if (check()) return
+        Thread.sleep(20)
+    }
+    fail("Timed out waiting for $what")
+}
+
+/** Customize a topic from home: the topic sheet, the board it saves, the follow dialog. */
+@RunWith(RobolectricTestRunner::class)
+class TopicCustomizeTest {
+    private val server = TestServer.start()
+    private lateinit var activity: HomeCarouselActivity
+    private val network get() = FlipboardManager.instance.flapClient.network
+
+    @Before
+    fun openHome() {
+        // "writer" has no boards and no favorites on the stub server.
+        FlipboardManager.instance.setLoggedInUser(User("1002"))
+        FlipboardManager.instance.completeFirstLaunch()
+        activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun customizeFromTheCarouselMenuCreatesABoardAndFollowsTheTopic() {
+        val topic = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        OverflowMenu(activity, activity.contentView()).apply {
+            addBoardCarouselOverflowOptions(activity, topic, UsageEvent.MethodEventData.overflow_menu, "home_carousel") {}
+            show()
+        }
+        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+        assertEquals(activity.getString(R.string.customize_topic), menu.getItem(0).title.toString())
+        menu.performIdentifierAction(menu.getItem(0).itemId, 0)
+
+        waitUntil("suggested topics") { tags().containsAll(listOf("Artificial Intelligence", "Design", "Space")) }
+        tag("Artificial Intelligence").performClick()
+        tag("Design").performClick()
+        sheetView(R.id.topic_customize_done).performClick()
+
+        waitUntil("follow dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(activity.getString(R.string.topic_customize_saved), ShadowToast.getTextOfLatestToast())
+        val board = network.getAllBoards().blockingFirst().results.single()
+        assertEquals("topic/technology", board.rootTopic.remoteid)
+        assertEquals(setOf("topic/technology", "topic/ai", "topic/design"), board.subsections.map { it.remoteid }.toSet())
+
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil("topic on home") { favoritesOnServer() == listOf("topic/technology") }
+    }
+
+    @Test
+    fun coverSheetRequiresASelectionAndSearchesTopics() {
+        // A topic group must keep at least one topic.
+        val group = Section("topic/space", "topicgroup", "Space", "flipboard", null, false)
+        val cover = HeroItemView(activity).apply { homeCarouselCover = true }
+        cover.bindItem(group, group, FeedItem())
+        cover.findViewById<View>(R.id.iv_hero_section_actions)!!.performClick()
+        waitUntil("suggested topics") { tags().isNotEmpty() }
+
+        sheetView(R.id.topic_customize_done).performClick()
+        assertEquals(activity.getString(R.string.topic_customize_empty_selection_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.bottomSheetLayout.A())
+
+        sheetView(R.id.topic_customize_search_bar).apply { requestFocus() }
+        (sheetView(R.id.topic_customize_search_bar) as EditText).setText("sci")
+        waitUntil("search results") { tags() == listOf("Science") }
+
+        sheetView(R.id.topic_customize_cancel).performClick()
+        assertTrue(!activity.bottomSheetLayout.A())
+        assertTrue(network.getAllBoards().blockingFirst().results.isEmpty())
+    }
+
+    private fun favoritesOnServer() = network.getFavorites(0, 0).blockingFirst().results.map { it.remoteid }
+
+    private fun sheetView(id: Int): View = activity.bottomSheetLayout.findViewById(id)!!
+
+    private fun tagViews(): List<TopicTagView> {
+        val picker = activity.bottomSheetLayout.findViewById<ViewGroup>(R.id.topic_customize_picker) ?: return emptyList()
+        return (0 until picker.childCount).map { picker.getChildAt(it) }.filterIsInstance<ViewGroup>()
+            .flatMap { row -> (0 until row.childCount).map { row.getChildAt(it) } }.filterIsInstance<TopicTagView>()
+    }
+
+    private fun tags() = tagViews().map { it.text.toString() }
+
+    private fun tag(title: String) = tagViews().first { it.text.toString() == title }
+}

@@ -1,0 +1,61 @@
+package flipboard.service
+
+import flipboard.app.TestServer
+import flipboard.model.FeedItem
+import flipboard.toolbox.usage.UsageEvent.PrerollReason
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubserver.ContentServer
+import java.util.concurrent.TimeUnit
+
+/** Whether a pre-roll ad may play before a section's video, and the ad tag it then plays. */
+@RunWith(RobolectricTestRunner::class)
+class PrerollAdTest {
+    private val server: ContentServer = TestServer.start()
+    private val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+    private val video = FeedItem().apply { sourceURL = "https://tech.example.com/video" }
+
+    @Before
+    fun defaults() = AccountService.reset()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun noPrerollPlaysWherePrerollsAreOff() {
+        val result = PrerollAdManager.tryToLoadAd(section, video).blockingFirst()
+        assertEquals(PrerollReason.incompatible_app_version, result.reason)
+        assertNull(result.adTagUri)
+    }
+
+    @Test
+    fun aFetchBlocksTheNextLoadUntilItEndsAndASectionWithoutAdUnitGetsNoTag() {
+        section.meta.adHints = """{"unit_id":"/42/technology"}"""
+        fun load() = AccountService.config.run { prerollVideoMinAppVersion = "4.0" }.let { PrerollAdManager.tryToLoadAd(section, video) }
+
+        val first = load().test()
+        assertEquals(PrerollReason.pre_roll_fetch_in_progress, load().blockingFirst().reason)
+        first.await(5, TimeUnit.SECONDS)
+        // The stub has no ad server, so the tag is the fallback one for the section's ad unit.
+        assertEquals(PrerollReason.first_video, first.values().single().reason)
+        assertTrue(first.values().single().adTagUri!!.contains("iu=%2F42%2Ftechnology"))
+
+        section.meta.adHints = null
+        val end = System.currentTimeMillis() + 5000
+        var next = load().blockingFirst()
+        while (next.reason == PrerollReason.pre_roll_fetch_in_progress && System.currentTimeMillis() < end) next = load().blockingFirst()
+        assertEquals(PrerollReason.failed_to_create_tag, next.reason)
+        // Once that fetch is over, nothing blocks a load any more.
+        AccountService.reset()
+        while (PrerollAdManager.tryToLoadAd(section, video).blockingFirst().reason == PrerollReason.pre_roll_fetch_in_progress) {
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package flipboard.util
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.PointF
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The focus crop keeps the part of the image around its focus point. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FocusCropTransformTest {
+    private fun halves(): Bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).also {
+        val canvas = Canvas(it)
+        canvas.drawColor(Color.RED)
+        canvas.drawRect(100f, 0f, 200f, 100f, Paint().apply { color = Color.BLUE })
+    }
+
+    @Test
+    fun focusAtTheRightEdgeKeepsTheRightHalf() {
+        val out = FocusCropTransform(100, 100, PointF(1f, 0.5f)).transform(halves())
+        assertEquals(100, out.width)
+        assertEquals(100, out.height)
+        assertEquals(Color.BLUE, out.getPixel(2, 50))
+        assertEquals(Color.BLUE, out.getPixel(97, 50))
+    }
+
+    @Test
+    fun matchingAspectRatioIsNotCropped() {
+        val source = halves()
+        // Both scales equal: the source comes back as it is.
+        assertEquals(source, FocusCropTransform(400, 200, PointF(0f, 0f)).transform(source))
+    }
+}
