@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -12,6 +13,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import flipboard.activities.BaseActivity
+import flipboard.app.R
+import flipboard.gui.board.FavoritesReorderSheet
+import flipboard.gui.board.addBoardCarouselOverflowOptions
+import flipboard.gui.board.addMagazineCarouselOverflowOptions
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.io.FavoritesManager
 import flipboard.gui.section.SectionFeedAdapter
@@ -19,6 +24,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
+import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -146,9 +152,18 @@ class HomeCarouselPresenter(
         }
         private val feed = SectionFeedAdapter(activity, "home_carousel", true)
 
+        private val more = TextView(activity).apply {
+            setText(R.string.more_options)
+            setPadding(title.paddingLeft, title.paddingTop, title.paddingLeft, title.paddingBottom)
+            setOnClickListener { showOverflow(it, sections[adapterPosition]) }
+        }
+
         init {
             page.orientation = LinearLayout.VERTICAL
-            page.addView(title)
+            page.addView(LinearLayout(activity).apply {
+                addView(title, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                addView(more)
+            })
             page.addView(RecyclerView(activity).apply {
                 layoutManager = LinearLayoutManager(activity)
                 adapter = feed
@@ -159,6 +174,18 @@ class HomeCarouselPresenter(
             title.text = section.title
             feed.setSection(section)
         }
+    }
+
+    /** The page's overflow: edit or customize its section (not cover stories), and edit home. */
+    private fun showOverflow(anchor: View, section: Section) = OverflowMenu(activity, anchor).apply {
+        val navMethod = UsageEvent.MethodEventData.overflow_menu
+        if (section.isMagazine()) {
+            addMagazineCarouselOverflowOptions(activity, section, navMethod, "home_carousel") {}
+        } else if (!section.isSameSection(FlipboardManager.instance.user.coverStories)) {
+            addBoardCarouselOverflowOptions(activity, section, navMethod, "home_carousel") {}
+        }
+        addResourceItem(R.string.edit_home) { FavoritesReorderSheet(activity, navMethod).show() }
+        show()
     }
 
     companion object {

@@ -10,7 +10,6 @@ import flipboard.gui.recyclerview.DragReorderCallback
 import flipboard.service.AccountService
 import flipboard.service.FlipboardManager
 import flipboard.service.User
-import flipboard.toolbox.usage.UsageEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -33,8 +32,8 @@ class EditHomeSheetTest {
         FlipboardManager.instance.setLoggedInUser(User("1001"))
         FlipboardManager.instance.completeFirstLaunch()
         AccountService.load().blockingFirst() // the server's config: 12 favorites allowed
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().get()
-        FavoritesReorderSheet(home, UsageEvent.MethodEventData.overflow_menu).show()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().visible().get()
+        pickHomeOverflowItem(home, home.getString(R.string.edit_home))
         val sheet = ShadowDialog.getLatestDialog()
         list = sheet.findViewById(R.id.fragment_favorites_reorder_recycler_view)!!
         count = sheet.findViewById(R.id.fragment_favorites_reorder_count_view)!!

@@ -8,6 +8,9 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import flipboard.app.R
 import flipboard.app.TestServer
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import flipboard.gui.OverflowMenu
 import flipboard.gui.TopicTagView
 import flipboard.gui.section.item.HeroItemView
@@ -39,6 +42,20 @@ internal fun waitUntil(what: String, check: () -> Boolean) {
         Thread.sleep(20)
     }
     fail("Timed out waiting for $what")
+}
+
+/** Taps "More options" on the shown home page and picks the overflow item titled [title]. */
+internal fun pickHomeOverflowItem(home: HomeCarouselActivity, title: String) {
+    fun find(view: View, match: (View) -> Boolean): View? = if (match(view)) view else
+        (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), match) } }
+    val more = home.getString(R.string.more_options)
+    waitUntil("home page") { find(home.window.decorView) { it is TextView && it.isShown && it.text.toString() == more } != null }
+    val pager = find(home.window.decorView) { it is ViewPager2 } as ViewPager2
+    val page = ((pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem))!!.itemView
+    find(page) { it is TextView && it.text.toString() == more }!!.performClick()
+    val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+    val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == title }
+    menu.performIdentifierAction(item.itemId, 0)
 }
 
 /** Customize a topic from home: the topic sheet, the board it saves, the follow dialog. */
