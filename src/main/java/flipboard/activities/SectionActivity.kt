@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import flipboard.app.R
 import flipboard.gui.section.SectionFeedAdapter
 import flipboard.gui.section.header.TopicHeaderView
 import flipboard.model.FeedItem
@@ -54,11 +55,20 @@ class SectionActivity : BaseActivity() {
         }
         section = FlipboardManager.instance.user.getSectionForLink(link)
         navFrom = getNavSource()
-        val top: View = if (section.isTopic()) TopicHeaderView(this).also { header = it } else TextView(this).apply {
-            text = section.title
-            setTypeface(null, Typeface.BOLD)
+        val top: View = if (section.isTopic()) TopicHeaderView(this).also { header = it } else LinearLayout(this).apply {
             val pad = (16 * resources.displayMetrics.density).toInt()
-            setPadding(pad, pad, pad, pad)
+            addView(TextView(this@SectionActivity).apply {
+                text = section.title
+                setTypeface(null, Typeface.BOLD)
+                setPadding(pad, pad, pad, pad)
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            actions().forEach { (label, intent) ->
+                addView(TextView(this@SectionActivity).apply {
+                    setText(label)
+                    setPadding(pad, pad, pad, pad)
+                    setOnClickListener { startActivity(intent) }
+                })
+            }
         }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -75,6 +85,18 @@ class SectionActivity : BaseActivity() {
             .subscribe { load() })
         load()
         if (section.isTopic()) loadLinks()
+    }
+
+    /** A magazine's contributors; a profile's magazines, and on the user's own profile, find friends. */
+    private fun actions(): List<Pair<Int, Intent>> {
+        val id = section.remoteId
+        val uid = FlipboardManager.instance.user.uid
+        val profile = id.startsWith(PROFILE_PREFIX)
+        fun screen(type: Int, target: String) = GenericFragmentActivity.buildIntent(this, section.title, type, navFrom, target)
+        return listOfNotNull(
+            if (section.isMagazine()) R.string.section_contributors to screen(GenericFragmentActivity.FRAGMENT_CONTRIBUTORS, id) else null,
+            if (profile) R.string.section_magazines to screen(GenericFragmentActivity.FRAGMENT_SECTION_MAGAZINES, id) else null,
+            if (profile && id == PROFILE_PREFIX + uid) R.string.section_find_friends to screen(GenericFragmentActivity.FRAGMENT_FIND_FRIENDS, uid) else null)
     }
 
     private fun bindHeader() {
@@ -116,6 +138,7 @@ class SectionActivity : BaseActivity() {
         private const val EXTRA_FEED_TYPE = "extra_feed_type"
         private const val EXTRA_TITLE = "extra_title"
         private const val EXTRA_SERVICE = "extra_service"
+        private const val PROFILE_PREFIX = "flipboard/user/"
 
         @JvmStatic
         fun open(context: Context, remoteId: String, feedType: String?, title: String?, service: String?, navFrom: String) {

@@ -15,6 +15,7 @@ import flipboard.gui.section.SectionMetricFormatter
 import flipboard.gui.section.header.TopicHeaderView
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
+import flipboard.service.User
 import flipboard.service.Section
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,8 +86,27 @@ class SectionScreenTest {
         assertFalse(FlipboardManager.instance.user.isFollowing(screen.getSection()!!))
     }
 
-    private fun openLink(id: String, title: String): SectionActivity {
-        SectionLinkNavigator.forSectionLink(FeedSectionLink().apply { remoteid = id; feedType = "topic"; this.title = title }).open(app, "test")
+    @Test
+    fun aMagazineOpensItsContributorsAndTheUsersProfileItsMagazinesAndFindFriends() {
+        FlipboardManager.instance.setLoggedInUser(User("1001"))
+        val magazine = openLink("magazine/weekend-reads", "Weekend Reads", "magazine")
+        findText(magazine.window.decorView, app.getString(R.string.section_contributors))!!.performClick()
+        val contributors = shadowOf(magazine).nextStartedActivity
+        assertEquals(GenericFragmentActivity.FRAGMENT_CONTRIBUTORS, contributors.getIntExtra("extra_fragment_type", -1))
+        assertEquals("magazine/weekend-reads", contributors.getStringExtra("extra_target_id"))
+
+        val profile = openLink("flipboard/user/1001", "Reader", "profile")
+        assertTrue(texts(profile).contains(app.getString(R.string.section_magazines)))
+        findText(profile.window.decorView, app.getString(R.string.section_find_friends))!!.performClick()
+        val friends = shadowOf(profile).nextStartedActivity
+        assertEquals(GenericFragmentActivity.FRAGMENT_FIND_FRIENDS, friends.getIntExtra("extra_fragment_type", -1))
+        assertEquals("1001", friends.getStringExtra("extra_target_id"))
+        // Another user's profile offers its magazines only.
+        assertFalse(texts(openLink("flipboard/user/1002", "Writer", "profile")).contains(app.getString(R.string.section_find_friends)))
+    }
+
+    private fun openLink(id: String, title: String, type: String = "topic"): SectionActivity {
+        SectionLinkNavigator.forSectionLink(FeedSectionLink().apply { remoteid = id; feedType = type; this.title = title }).open(app, "test")
         val intent: Intent = shadowOf(app).nextStartedActivity
         return Robolectric.buildActivity(SectionActivity::class.java, intent).setup().visible().get()
     }
