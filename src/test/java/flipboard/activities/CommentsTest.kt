@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import flipboard.app.R
 import flipboard.app.TestServer
+import flipboard.app.waitFor
 import flipboard.gui.CommentsView
 import flipboard.model.FeedItem
 import flipboard.model.UserService
@@ -131,12 +132,4 @@ class CommentsTest {
         return dialog!!.findViewById<TextView>(android.R.id.message)!!.text.toString().also { dialog!!.dismiss() }
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        while (!condition()) {
-            assertTrue("timed out", System.nanoTime() < end)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        }
-    }
 }

@@ -9,6 +9,8 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import flipboard.app.R
 import flipboard.app.TestServer
+import flipboard.app.visibleTexts
+import flipboard.app.waitFor
 import flipboard.gui.FollowButton
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.gui.section.SectionMetricFormatter
@@ -121,21 +123,7 @@ class SectionScreenTest {
         else -> null
     }
 
-    private fun texts(screen: SectionActivity): List<String> = texts(screen.window.decorView)
+    private fun texts(screen: SectionActivity): List<String> = visibleTexts(screen.window.decorView)
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
 }

@@ -1,8 +1,6 @@
 package flipboard.app
 
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import flipboard.activities.FirstLaunchCategoryPickerActivity
 import flipboard.activities.LaunchActivity
 import org.junit.After
@@ -38,10 +36,4 @@ class AppStartTest {
         assertTrue(texts.contains(firstLaunch.getString(R.string.first_launch_get_started)))
     }
 
-    private fun visibleTexts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 }

@@ -14,6 +14,7 @@ import com.google.gson.Gson
 import flipboard.activities.BaseActivity
 import flipboard.app.R
 import flipboard.app.TestServer
+import flipboard.app.waitFor
 import flipboard.model.FeedItem
 import flipboard.service.AccountService
 import flipboard.service.FlipboardManager
@@ -135,14 +136,6 @@ class ViewHistoryTest {
 
     private fun <T> bg(block: () -> T): T = Executors.newSingleThreadExecutor().run { submit(Callable(block)).get().also { shutdown() } }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10)
-        while (!condition()) {
-            assertTrue("timed out", System.nanoTime() < end)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        }
-    }
 
     private fun <T : View> find(view: View, type: Class<T>): T? = when {
         type.isInstance(view) -> type.cast(view)

@@ -7,6 +7,8 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import androidx.viewpager2.widget.ViewPager2
 import flipboard.app.TestServer
+import flipboard.app.visibleTexts
+import flipboard.app.waitFor
 import flipboard.service.FlipboardManager
 import flipboard.service.User
 import org.junit.After
@@ -41,9 +43,9 @@ class HomeCarouselTest {
         waitFor { pageIds(home).size == 4 }
         assertEquals(listOf("auth/flipboard/coverstories", "topic/technology", "topic/science", "topic/travel"), pageIds(home))
         home.pager().setCurrentItem(0, false)
-        waitFor { texts(home.window.decorView).contains("City opens its first solar-powered library") }
+        waitFor { visibleTexts(home.window.decorView).contains("City opens its first solar-powered library") }
         // The page's leading storyboard is its hero.
-        assertTrue(texts(home.window.decorView).contains("The week in pictures"))
+        assertTrue(visibleTexts(home.window.decorView).contains("The week in pictures"))
 
         val target = open(HomeCarouselActivity.HomeCarouselTarget.SectionTarget("topic/science"))
         waitFor { target.getSection()?.remoteId == "topic/science" }
@@ -89,19 +91,5 @@ class HomeCarouselTest {
             .also { pager.setCurrentItem(shown, false) }
     }
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-    }
 }
