@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.viewpager.widget.ViewPager
 import flipboard.app.R
 
-/** The guide to the app's main actions: one swipeable page per [GuidePage]. */
+/** The guide to the app's main actions, which home opens after first launch: one swipeable page per [GuidePage]. */
 class GuideActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager
 import flipboard.app.R
 import flipboard.app.TestServer
 import flipboard.gui.GuideView
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,8 +62,13 @@ class VideoGuideAndContentGuideTest {
     }
 
     @Test
-    fun guideShowsOnePagePerGuidePage() {
-        val activity = Robolectric.buildActivity(GuideActivity::class.java).setup().visible().get()
+    fun homeAfterFirstLaunchOpensTheGuideWithOnePagePerGuidePage() {
+        val app = RuntimeEnvironment.getApplication()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(app, "firstlaunch")).setup().visible().get()
+        ShadowLooper.idleMainLooper()
+        val guide = shadowOf(home).nextStartedActivity
+        assertEquals(GuideActivity::class.java.name, guide.component!!.className)
+        val activity = Robolectric.buildActivity(GuideActivity::class.java, guide).setup().visible().get()
         val pager = activity.findViewById<ViewPager>(R.id.view_pager)!!
         assertEquals(GuidePage.values().size, pager.adapter!!.count)
         val first = (0 until pager.childCount).map { pager.getChildAt(it) as GuideView }

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.perf.FirebasePerformance
 import com.google.firebase.perf.metrics.Trace
 import flipboard.activities.BaseActivity
+import flipboard.activities.GuideActivity
 import flipboard.activities.FlipboardViewModel
 import flipboard.app.GdprConsentManager
 import flipboard.gui.BottomNavPresenter
@@ -206,6 +207,8 @@ class HomeCarouselActivity : BaseActivity() {
         contentView().post {
             if (GdprConsentManager.showConsentPromptIfNeeded(this@HomeCarouselActivity)) {
                 logDebug("attempting to show GDPR consent prompt")
+            } else if (firstLaunch) {
+                startActivity(Intent(this@HomeCarouselActivity, GuideActivity::class.java))
             } else if (!firstLaunch && startupLaunch) {
                 val showedLocalTopicsPrompt = ActivityResultUtil.tryShowLocalTopicsPrompt(
                         this@HomeCarouselActivity, "app_launch")
