@@ -97,6 +97,20 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun rateOpensTheStoreAndPrivacyPolicyOpensTheServersAddress() {
+        FlipboardManager.instance.completeFirstLaunch()
+        AccountService.load().blockingFirst()
+        val settings = openSettings(null).get()
+        val screen = shownFragment(settings).preferenceScreen
+        screen.byTitle(settings.getString(R.string.rate_app_title))!!.performClick()
+        assertEquals("market://details?id=${settings.packageName}", shadowOf(settings).nextStartedActivity.dataString)
+
+        screen.byTitle(settings.getString(R.string.privacy_policy))!!.performClick()
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("https://example.com/privacy", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.dataString)
+    }
+
+    @Test
     fun resetConfirmedLogsTheUserOut() {
         logIn("reader", "secret123")
         val settings = openSettings(null).get()

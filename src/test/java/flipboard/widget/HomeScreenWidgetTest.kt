@@ -76,6 +76,18 @@ class HomeScreenWidgetTest {
         assertEquals("", headlines())
     }
 
+    @Test
+    fun afterABootTheAlarmWaitsOnlyForTheRestOfTheInterval() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(FlipboardWidgetMedium::class.java, R.layout.widget_initial)
+        val hour = TimeUnit.HOURS.toMillis(1)
+        FlipboardWidgetManager.prefs.edit().clear().putLong("pref_key_widget_update_interval_millis", hour)
+            .putLong("pref_key_last_widget_alarm_update", System.currentTimeMillis() - hour / 4).commit()
+        FlipboardWidgetManager.AlarmReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        assertEquals((SystemClock.elapsedRealtime() + hour * 3 / 4).toDouble(), alarm.getTriggerAtMs().toDouble(), 5000.0)
+    }
+
     private fun find(group: PreferenceGroup, title: String): Preference = (0 until group.preferenceCount).map(group::getPreference)
         .firstNotNullOf { if (it.title == title) it else (it as? PreferenceGroup)?.let { g -> runCatching { find(g, title) }.getOrNull() } }
 
