@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.app.Activity
+import flipboard.app.waitFor
 import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
@@ -40,12 +41,12 @@ class AccountLoginTest {
         assertFalse(button(login, R.string.account_login_need_account).isShown)
 
         submit(login, R.string.account_login_submit, "reader", "wrong")
-        awaitOnMain { texts(login).contains("The username or password you entered is incorrect.") }
+        waitFor { texts(login).contains("The username or password you entered is incorrect.") }
         assertFalse(login.isFinishing)
         assertFalse(FlipboardManager.instance.user.isLoggedIn())
 
         submit(login, R.string.account_login_submit, "reader", "secret123")
-        awaitOnMain { login.isFinishing }
+        waitFor { login.isFinishing }
         shadowOf(selection).receiveResult(started.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         assertTrue(selection.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(selection).resultCode)
@@ -63,10 +64,10 @@ class AccountLoginTest {
         val login = Robolectric.buildActivity(AccountLoginActivity::class.java, started.intent).setup().get()
 
         submit(login, R.string.account_login_create, "writer@example.com", "password1", "Nina New")
-        awaitOnMain { texts(login).contains("An account with this email address already exists.") }
+        waitFor { texts(login).contains("An account with this email address already exists.") }
 
         submit(login, R.string.account_login_create, "nina@example.com", "password1", "Nina New")
-        awaitOnMain { login.isFinishing }
+        waitFor { login.isFinishing }
         shadowOf(create).receiveResult(started.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         assertEquals(Activity.RESULT_OK, shadowOf(create).resultCode)
         assertTrue(create.isFinishing)

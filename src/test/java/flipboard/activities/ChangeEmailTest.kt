@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.content.Context
+import flipboard.app.waitFor
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
@@ -50,7 +51,7 @@ class ChangeEmailTest {
         assertEquals("reader@example.com", panel.requireViewById<TextView>(R.id.change_email_current).text.toString())
         type("rita@example.com", "secret123")
         save.performClick()
-        awaitOnMain { panel.isFinishing }
+        waitFor { panel.isFinishing }
         assertEquals("rita@example.com", FlipboardManager.instance.user.getAccount("flipboard")!!.email)
         val onServer = JsonParser().parse(URL(server.baseUrl + "v1/flipboard/userInfo/1001").readText()).asJsonObject
         assertEquals("rita@example.com", onServer.getAsJsonArray("myServices")[0].asJsonObject.get("email").asString)
@@ -67,7 +68,7 @@ class ChangeEmailTest {
         val passwordField = panel.requireViewById<TextView>(R.id.change_email_password)
         passwordField.onEditorAction(EditorInfo.IME_ACTION_DONE)
         passwordField.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        awaitOnMain { save.text.toString() == panel.getString(R.string.change_email) }
+        waitFor { save.text.toString() == panel.getString(R.string.change_email) }
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("The password you entered is incorrect."), dialogMessages())
@@ -76,7 +77,7 @@ class ChangeEmailTest {
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         save.performClick()
-        awaitOnMain { dialogMessages().size == 2 }
+        waitFor { dialogMessages().size == 2 }
         assertTrue(dialogMessages().contains(panel.getString(R.string.no_network_connection)))
     }
 

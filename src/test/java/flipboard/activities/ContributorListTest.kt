@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import android.content.Context
+import flipboard.app.waitFor
 import android.view.View
 import android.widget.ListView
 import org.robolectric.RuntimeEnvironment
@@ -42,7 +42,7 @@ class ContributorListTest {
     private fun open(): Pair<ActivityController<GenericFragmentActivity>, ListView> {
         val intent = GenericFragmentActivity.buildIntent(context, null, GenericFragmentActivity.FRAGMENT_CONTRIBUTORS, "test", "magazine/weekend-reads")
         val controller = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().visible()
-        idleUntil { (controller.get().findViewById<ListView>(R.id.list)?.childCount ?: 0) >= 6 }
+        waitFor { (controller.get().findViewById<ListView>(R.id.list)?.childCount ?: 0) >= 6 }
         return controller to controller.get().findViewById<ListView>(R.id.list)!!
     }
 
@@ -76,7 +76,7 @@ class ContributorListTest {
         remove(list, 4, undo = false)
         assertEquals(5, list.adapter.count)
         controller.pause()
-        idleUntil { serverContributors().size == 2 }
+        waitFor { serverContributors().size == 2 }
         assertEquals(listOf("Walt Writer", "Carl Cook"), serverContributors())
     }
 

@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.app.Activity
+import flipboard.app.waitFor
 import android.app.AlarmManager
 import android.content.Context
 import android.graphics.Bitmap
@@ -70,7 +71,7 @@ class FirstLaunchTest {
         val loginScreen = Robolectric.buildActivity(AccountLoginActivity::class.java, login.intent).setup().get()
         allViews(loginScreen.window.decorView).filterIsInstance<Button>().first { it.text.toString() == loginScreen.getString(R.string.account_login_not_now) }.performClick()
         shadowOf(picker).receiveResult(login.intent, shadowOf(loginScreen).resultCode, shadowOf(loginScreen).resultIntent)
-        awaitOnMain { picker.isFinishing }
+        waitFor { picker.isFinishing }
 
         assertEquals(listOf("topic/ai", "topic/space"), serverFavorites("0"))
         assertTrue(startedActivities().contains(HomeCarouselActivity::class.java.name))
@@ -113,13 +114,13 @@ class FirstLaunchTest {
         val late = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2001))
         io.triggerActions()
-        awaitOnMain { ShadowLog.getLogs().any { it.msg.contains("handle timeout") } }
+        waitFor { ShadowLog.getLogs().any { it.msg.contains("handle timeout") } }
         assertFalse(late.isFinishing)
         assertTrue(startedActivities().isEmpty())
 
         val inTime = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, intent).setup().get()
         io.triggerActions()
-        awaitOnMain { inTime.isFinishing }
+        waitFor { inTime.isFinishing }
         assertEquals("https://example.com/section/topic/technology", shadowOf(app).nextStartedActivity.dataString)
     }
 
@@ -138,16 +139,6 @@ class FirstLaunchTest {
     private fun serverFavorites(uid: String): List<String> =
             JsonParser().parse(URL(server.baseUrl + "v1/userstate/getCarouselFavorites/$uid").readText()).asJsonObject
                     .getAsJsonArray("results").map { it.asJsonObject.get("remoteid").asString }
-}
-
-/** Runs the main looper until [done] holds: server answers come back from other threads. */
-internal fun awaitOnMain(done: () -> Boolean) {
-    repeat(100) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (done()) return
-        Thread.sleep(50)
-    }
-    throw AssertionError("timed out")
 }
 
 internal fun allViews(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()

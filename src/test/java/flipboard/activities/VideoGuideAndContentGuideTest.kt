@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.content.Intent
+import flipboard.app.waitFor
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -45,11 +46,11 @@ class VideoGuideAndContentGuideTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity::class.java)
             .putExtra("extra_section_id", "video/featured").putExtra("extra_item_id", "vid-2")
         val activity = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().visible().get()
-        idleUntil { activity.current != null }
+        waitFor { activity.current != null }
         assertEquals("vid-2", activity.current!!.id)
         val list = find(activity.window.decorView, RecyclerView::class.java)!!
         list.scrollToPosition(3)
-        idleUntil { list.findViewHolderForAdapterPosition(3) != null }
+        waitFor { list.findViewHolderForAdapterPosition(3) != null }
         // Rows: the playing video, the "more videos" title, the section subtitle, then the other videos.
         assertEquals(4, list.adapter!!.itemCount)
         val row = list.findViewHolderForAdapterPosition(3) as VideoViewHolder
@@ -82,7 +83,7 @@ class VideoGuideAndContentGuideTest {
         val intent = GenericFragmentActivity.buildIntent(context, "Explore", GenericFragmentActivity.FRAGMENT_CONTENT_GUIDE, "test")
         val activity = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().visible().get()
         val list = find(activity.window.decorView, RecyclerView::class.java)!!
-        idleUntil { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
         // One edition with its eight sections, as contentGuide.json on the server lists them.
         assertEquals(9, list.adapter!!.itemCount)
         val titles = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(android.R.id.text1)!!.text.toString() }
@@ -96,15 +97,5 @@ class VideoGuideAndContentGuideTest {
         type.isInstance(view) -> type.cast(view)
         view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), type) }.firstOrNull()
         else -> null
-    }
-}
-
-/** Runs the main looper until [done] holds (the server answers on other threads). */
-fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-        ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS) // frames are due a little later
     }
 }

@@ -1,7 +1,7 @@
 package flipboard.preference
 
 import android.app.Activity
-import android.app.Application
+import flipboard.app.waitFor
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -91,7 +91,7 @@ class SettingsScreenTest {
         assertEquals(MuteActivity::class.java.name, intent.component!!.className)
         // The mute screen reads the server's state: the reader muted three authors.
         Robolectric.buildActivity(MuteActivity::class.java, intent).setup()
-        waitUntil { FlipboardManager.instance.user.stateCopy.state.muteCount == 3 }
+        waitFor { FlipboardManager.instance.user.stateCopy.state.muteCount == 3 }
         shadowOf(settings).receiveResult(intent, Activity.RESULT_OK, null)
         assertEquals(settings.getString(R.string.settings_muted_authors_plural_format, 3), muted.summary)
     }
@@ -142,16 +142,7 @@ internal fun logIn(email: String, password: String) {
     fields[0].setText(email)
     fields[1].setText(password)
     views(login.window.decorView).filterIsInstance<Button>().first().performClick()
-    waitUntil { FlipboardManager.instance.user.isLoggedIn() }
-}
-
-internal fun waitUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 5000
-    while (!condition()) {
-        assertTrue("timed out", System.currentTimeMillis() < end)
-        Thread.sleep(20)
-        ShadowLooper.idleMainLooper()
-    }
+    waitFor { FlipboardManager.instance.user.isLoggedIn() }
 }
 
 internal fun shownFragment(activity: FLPreferenceActivity) =

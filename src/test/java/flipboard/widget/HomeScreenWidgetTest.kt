@@ -1,6 +1,7 @@
 package flipboard.widget
 
 import android.app.AlarmManager
+import flipboard.app.waitFor
 import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.SystemClock
@@ -18,7 +19,6 @@ import flipboard.service.SectionRemoteEvent
 import flipboard.service.ServiceEventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -48,7 +48,7 @@ class HomeScreenWidgetTest {
         FlipboardWidgetManager.prefs.edit().putString("${id}Section", "topic/technology").commit()
         appWidgets.getAppWidgetProviderFor(id).onUpdate(app, AppWidgetManager.getInstance(app), intArrayOf(id))
         fun headlines() = appWidgets.getViewFor(id).findViewById<TextView>(R.id.widget_section_items)!!.text.toString()
-        awaitUntil { headlines().startsWith("A phone that lasts a week on one charge\n") }
+        waitFor { headlines().startsWith("A phone that lasts a week on one charge\n") }
         assertEquals("Technology", appWidgets.getViewFor(id).findViewById<TextView>(R.id.widget_section_title)!!.text)
 
         appWidgets.getViewFor(id).findViewById<android.view.View>(R.id.widget_section_root)!!.performClick()
@@ -90,13 +90,4 @@ class HomeScreenWidgetTest {
 
     private fun find(group: PreferenceGroup, title: String): Preference = (0 until group.preferenceCount).map(group::getPreference)
         .firstNotNullOf { if (it.title == title) it else (it as? PreferenceGroup)?.let { g -> runCatching { find(g, title) }.getOrNull() } }
-
-    private fun awaitUntil(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-    }
 }

@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import android.content.DialogInterface
+import flipboard.app.waitFor
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -37,7 +38,7 @@ class EditHomeSheetTest {
         val sheet = ShadowDialog.getLatestDialog()
         list = sheet.findViewById(R.id.fragment_favorites_reorder_recycler_view)!!
         count = sheet.findViewById(R.id.fragment_favorites_reorder_count_view)!!
-        waitUntil("favorites listed") { titles() == listOf("Cover Stories", "Technology", "Science", "Travel") }
+        waitFor { titles() == listOf("Cover Stories", "Technology", "Science", "Travel") }
     }
 
     @After
@@ -47,10 +48,10 @@ class EditHomeSheetTest {
     fun removingAFavoriteTakesItOffTheServerAndTheSheet() {
         assertEquals(list.context.getString(R.string.free_profile_includes, 3, 12), count.text.toString())
         row(2).removeButton.performClick()
-        waitUntil("confirm dialog") { ShadowDialog.getLatestDialog() is AlertDialog }
+        waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        waitUntil("row removed") { titles() == listOf("Cover Stories", "Technology", "Travel") }
+        waitFor { titles() == listOf("Cover Stories", "Technology", "Travel") }
         assertEquals(listOf("topic/technology", "topic/travel"), favoritesOnServer())
         assertEquals(list.context.getString(R.string.free_profile_includes, 2, 12), count.text.toString())
     }
@@ -61,8 +62,8 @@ class EditHomeSheetTest {
         val drag = list.adapter as DragReorderCallback.Listener
         drag.onItemMove(list.findViewHolderForAdapterPosition(3)!!, list.findViewHolderForAdapterPosition(2)!!)
         drag.onItemDropped(3, null, 2, null)
-        waitUntil("moved on the server") { favoritesOnServer() == listOf("topic/technology", "topic/travel", "topic/science") }
-        waitUntil("sheet follows") { titles() == listOf("Cover Stories", "Technology", "Travel", "Science") }
+        waitFor { favoritesOnServer() == listOf("topic/technology", "topic/travel", "topic/science") }
+        waitFor { titles() == listOf("Cover Stories", "Technology", "Travel", "Science") }
     }
 
     private fun favoritesOnServer() =

@@ -1,7 +1,7 @@
 package flipboard.gui.board
 
 import android.content.DialogInterface
-import android.os.Looper
+import flipboard.app.waitFor
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -22,34 +22,21 @@ import flipboard.toolbox.usage.UsageEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
-
-/** Runs the main looper (and lets background requests finish) until [check] holds. */
-internal fun waitUntil(what: String, check: () -> Boolean) {
-    repeat(250) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        if (check()) return
-        Thread.sleep(20)
-    }
-    fail("Timed out waiting for $what")
-}
 
 /** Taps "More options" on the shown home page and picks the overflow item titled [title]. */
 internal fun pickHomeOverflowItem(home: HomeCarouselActivity, title: String) {
     fun find(view: View, match: (View) -> Boolean): View? = if (match(view)) view else
         (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), match) } }
     val more = home.getString(R.string.more_options)
-    waitUntil("home page") { find(home.window.decorView) { it is TextView && it.isShown && it.text.toString() == more } != null }
+    waitFor { find(home.window.decorView) { it is TextView && it.isShown && it.text.toString() == more } != null }
     val pager = find(home.window.decorView) { it is ViewPager2 } as ViewPager2
     val page = ((pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem))!!.itemView
     find(page) { it is TextView && it.text.toString() == more }!!.performClick()
@@ -87,19 +74,19 @@ class TopicCustomizeTest {
         assertEquals(activity.getString(R.string.customize_topic), menu.getItem(0).title.toString())
         menu.performIdentifierAction(menu.getItem(0).itemId, 0)
 
-        waitUntil("suggested topics") { tags().containsAll(listOf("Artificial Intelligence", "Design", "Space")) }
+        waitFor { tags().containsAll(listOf("Artificial Intelligence", "Design", "Space")) }
         tag("Artificial Intelligence").performClick()
         tag("Design").performClick()
         sheetView(R.id.topic_customize_done).performClick()
 
-        waitUntil("follow dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals(activity.getString(R.string.topic_customize_saved), ShadowToast.getTextOfLatestToast())
         val board = network.getAllBoards().blockingFirst().results.single()
         assertEquals("topic/technology", board.rootTopic.remoteid)
         assertEquals(setOf("topic/technology", "topic/ai", "topic/design"), board.subsections.map { it.remoteid }.toSet())
 
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil("topic on home") { favoritesOnServer() == listOf("topic/technology") }
+        waitFor { favoritesOnServer() == listOf("topic/technology") }
     }
 
     @Test
@@ -109,7 +96,7 @@ class TopicCustomizeTest {
         val cover = HeroItemView(activity).apply { homeCarouselCover = true }
         cover.bindItem(group, group, FeedItem())
         cover.findViewById<View>(R.id.iv_hero_section_actions)!!.performClick()
-        waitUntil("suggested topics") { tags().isNotEmpty() }
+        waitFor { tags().isNotEmpty() }
 
         sheetView(R.id.topic_customize_done).performClick()
         assertEquals(activity.getString(R.string.topic_customize_empty_selection_error), ShadowToast.getTextOfLatestToast())
@@ -117,7 +104,7 @@ class TopicCustomizeTest {
 
         sheetView(R.id.topic_customize_search_bar).apply { requestFocus() }
         (sheetView(R.id.topic_customize_search_bar) as EditText).setText("sci")
-        waitUntil("search results") { tags() == listOf("Science") }
+        waitFor { tags() == listOf("Science") }
 
         sheetView(R.id.topic_customize_cancel).performClick()
         assertTrue(!activity.bottomSheetLayout.A())

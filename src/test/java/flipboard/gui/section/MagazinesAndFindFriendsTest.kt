@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import android.content.Context
+import flipboard.app.waitFor
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import androidx.viewpager.widget.ViewPager
 import flipboard.activities.GenericFragmentActivity
-import flipboard.activities.idleUntil
 import flipboard.app.R
 import flipboard.app.TestServer
 import flipboard.gui.FollowButton
@@ -57,7 +56,7 @@ class MagazinesAndFindFriendsTest {
     fun sectionMagazinesListsTheProfilesMagazinesAndOpensOne() {
         val activity = open(GenericFragmentActivity.FRAGMENT_SECTION_MAGAZINES, "flipboard/user/1001")
         val list = activity.findViewById<ViewGroup>(R.id.fragment_container)!!.getChildAt(0) as RecyclerView
-        idleUntil { list.childCount == 2 }
+        waitFor { list.childCount == 2 }
         assertEquals(listOf("Weekend Reads", "Design Notes"), (0 until 2).map { texts(list.getChildAt(it))[0] })
 
         list.getChildAt(0).performClick()
@@ -71,14 +70,14 @@ class MagazinesAndFindFriendsTest {
         assertEquals(3, pager.adapter!!.count) // "flipboard", "twitter" and the email list: contacts may be read
         val tab = pager.adapter!!.instantiateItem(pager, 0) as FindFriendsListFragment
         val list = tab.requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
-        idleUntil { tab.items.size >= 2 && list.findViewHolderForAdapterPosition(0) != null }
+        waitFor { tab.items.size >= 2 && list.findViewHolderForAdapterPosition(0) != null }
         assertEquals(listOf("Walt Writer", "Pia Painter"), tab.items.take(2).map { it.title })
 
         val follow = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<FollowButton>(R.id.follow_button)!!
         follow.performClick()
-        idleUntil { follow.text.toString() == context.getString(R.string.follow_button_following) }
+        waitFor { follow.text.toString() == context.getString(R.string.follow_button_following) }
         val http = OkHttpClient()
-        idleUntil {
+        waitFor {
             http.newCall(Request.Builder().url(server.baseUrl + "v1/social/suggestedFollowers/1001?service=flipboard").build()).execute()
                 .use { it.body!!.string() }.contains("\"title\":\"Walt Writer\",\"username\":\"writer\",\"isFollowingAuthor\":true")
         }
@@ -89,7 +88,7 @@ class MagazinesAndFindFriendsTest {
         val activity = open(GenericFragmentActivity.FRAGMENT_FIND_FRIENDS, "1001")
         val pager = activity.findViewById<ViewPager>(R.id.view_pager)!!
         val tab = pager.adapter!!.instantiateItem(pager, 1) as FindFriendsListFragment
-        idleUntil { tab.view != null }
+        waitFor { tab.view != null }
         val view = tab.requireView()
         // Nothing is asked of the server; the page offers the connection instead.
         assertEquals(false, tab.hasMore)

@@ -1,6 +1,7 @@
 package flipboard.gui.section.item
 
 import android.view.View
+import flipboard.app.waitFor
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -38,7 +39,7 @@ class AdItemTest {
         val adView = adItemInFeed()
         adView.setActive(true)
         adView.setActive(false)
-        awaitUntil { server.trackingHits.map { it.substringBefore('?') }.containsAll(listOf("/track/impression", "/track/pixel", "/track/viewed")) }
+        waitFor { server.trackingHits.map { it.substringBefore('?') }.containsAll(listOf("/track/impression", "/track/pixel", "/track/viewed")) }
         assertTrue(server.trackingHits.single { it.startsWith("/track/viewed") }.contains("time_spent="))
 
         val menu = openReportMenu(adView)
@@ -51,7 +52,7 @@ class AdItemTest {
     fun reportingWithAReasonFlagsTheAdAndUploadsScreenshotAdAndMetadata() {
         val adView = adItemInFeed()
         pick(adView, R.string.report_ad_deceptive)
-        awaitUntil { server.uploads.isNotEmpty() }
+        waitFor { server.uploads.isNotEmpty() }
         val (id, report) = server.adReports.entries.single()
         assertEquals(listOf("q-7", "topic/technology", "deceptive"), listOf("queryId", "section", "type").map { report[it].asString })
         assertEquals("A better kettle", report.getAsJsonObject("ad")["title"].asString)
@@ -63,7 +64,7 @@ class AdItemTest {
 
         // "Irrelevant" needs no screenshot: only the ad and its metadata go up.
         pick(adView, R.string.report_ad_irrelevant)
-        awaitUntil { server.uploads.size == 2 }
+        waitFor { server.uploads.size == 2 }
         assertEquals(setOf("ad.json", "metadata.json"), server.uploads.getValue(server.adReports.keys.last()).keys)
     }
 
@@ -108,13 +109,4 @@ class AdItemTest {
     }
 
     private fun texts(view: View) = rows(view).map { it.text.toString() }.filter { it.isNotBlank() }
-
-    private fun awaitUntil(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-    }
 }
