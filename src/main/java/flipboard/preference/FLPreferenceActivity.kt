@@ -62,7 +62,7 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferen
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(Layout.activity_preferences)
-        toolbar = findViewById(Id.toolbar)!!
+        toolbar = findViewById(Id.toolbar)
         toolbar.setUp()
         // A toolbar that has a title keeps it: the action bar then does not replace it with the activity label.
         toolbar.title = ""

@@ -24,7 +24,7 @@ class PartnerAdsPreferenceActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(Layout.activity_preferences)
-        toolbar = findViewById(Id.toolbar)!!
+        toolbar = findViewById(Id.toolbar)
         toolbar.setUp()
         // A toolbar that has a title keeps it: the action bar then does not replace it with the activity label.
         toolbar.title = ""
