@@ -22,5 +22,4 @@ class Trace(val name: String) {
     }
 
     fun putAttribute(key: String, value: String) { attributes[key] = value }
-    fun getAttribute(key: String): String? = attributes[key]
 }
