@@ -14,7 +14,6 @@ public class Ad {
     public String clickValue;
     public boolean mraidFullBleed;
     public List<String> impression_tracking_urls;
-    public List<String> click_tracking_urls;
     public List<Object> vendor_verification_scripts;
     public List<FeedItem> items;
     private AdMetricValues metric_values;
