@@ -1,6 +1,7 @@
 package flipboard.gui.firstrun
 
 import android.app.Activity
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -56,7 +57,7 @@ class FirstRunAdapter(
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER
         setPadding(pad, pad, pad, pad)
-        addView(TextView(activity).apply { setText(R.string.first_launch_cover_title); textSize = 28f; gravity = Gravity.CENTER })
+        addView(TextView(activity).apply { setText(R.string.first_launch_cover_title); textSize = 28f; setTextColor(Color.WHITE); gravity = Gravity.CENTER })
         addView(Button(activity).apply {
             id = R.id.first_launch_get_started
             setText(R.string.first_launch_get_started)
@@ -78,6 +79,7 @@ class FirstRunAdapter(
         pages[index].forEach { section ->
             val text = FLStaticTextView(activity).apply {
                 id = R.id.tile_text
+                setTextColor(Color.WHITE)
                 gravity = Gravity.CENTER
                 setPadding(pad, pad, pad, pad)
             }
@@ -102,7 +104,7 @@ class FirstRunAdapter(
         return LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(pad, pad, pad, pad)
-            addView(TextView(activity).apply { setText(R.string.first_launch_pick_title); textSize = 20f })
+            addView(TextView(activity).apply { setText(R.string.first_launch_pick_title); textSize = 20f; setTextColor(Color.WHITE) })
             addView(ScrollView(activity).apply { addView(grid) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(next)
         }
