@@ -112,8 +112,9 @@ public final class ContentServer {
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("boards").entrySet()) {
             for (JsonElement b : e.getValue().getAsJsonArray()) {
                 JsonObject board = b.getAsJsonObject();
-                createBoard(e.getKey(), board.get("title").getAsString(), null,
+                JsonObject made = createBoard(e.getKey(), board.get("title").getAsString(), null,
                         str(board, "rootTopic"), strings(board.getAsJsonArray("subsections")));
+                if (board.has("favorite")) favoritesOf(e.getKey()).ids.add(str(made, "remoteid"));
             }
         }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -535,10 +536,14 @@ public final class ContentServer {
         JsonObject stale = staleVersion(r);
         if (stale != null) return stale;
         Favorites f = favoritesOf(r.uid);
+        // The indices count the favorites without dynamic feeds, as the app does; those keep their places.
+        List<String> movable = new ArrayList<>();
+        for (String id : f.ids) if (!isDynamic(id)) movable.add(id);
         int from = r.num("fromIndex", -1);
         int to = r.num("toIndex", -1);
-        if (from < 0 || to < 0 || from >= f.ids.size() || to >= f.ids.size()) return error(1109, "Index out of range");
-        f.ids.add(to, f.ids.remove(from));
+        if (from < 0 || to < 0 || from >= movable.size() || to >= movable.size()) return error(1109, "Index out of range");
+        movable.add(to, movable.remove(from));
+        for (int i = 0, m = 0; i < f.ids.size(); i++) if (!isDynamic(f.ids.get(i))) f.ids.set(i, movable.get(m++));
         f.version++;
         return ok();
     }
@@ -549,9 +554,16 @@ public final class ContentServer {
             if (!f.optOut.contains(id)) f.optOut.add(id);
             f.ids.remove(id);
         }
-        f.optOut.removeAll(r.all("removeSections"));
+        for (String id : r.all("removeSections")) {
+            if (f.optOut.remove(id) && !f.ids.contains(id)) f.ids.add(id);
+        }
         f.version++;
         return favoritesResponse(r.uid);
+    }
+
+    private boolean isDynamic(String id) {
+        JsonObject s = sections.get(id);
+        return s != null && s.has("dynamicFeed") && s.get("dynamicFeed").getAsBoolean();
     }
 
     // endregion
