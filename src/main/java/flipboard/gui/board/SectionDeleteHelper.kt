@@ -23,7 +23,8 @@ object SectionDeleteHelper {
             .setPositiveButton(R.string.delete_section) { _, _ ->
                 // Only boards can be deleted on the server; every section is removed from home.
                 val delete: Observable<Any> = if (section.isBoard()) {
-                    FlipboardManager.instance.flapClient.network.deleteBoards(listOf(remoteId)).map<Any> { it }
+                    FlipboardManager.instance.flapClient.network.deleteBoards(listOf(section.tocSection.boardId))
+                        .map<Any> { if (!it.success) throw IllegalStateException("Delete board failed: ${it.errormessage}") else it }
                 } else Observable.just(Unit)
                 delete.flatMap { FavoritesManager.removeFavorite(section, navFrom) }
                     .subscribeOn(Schedulers.io())
