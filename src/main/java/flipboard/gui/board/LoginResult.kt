@@ -5,6 +5,7 @@ import flipboard.app.R
 import flipboard.gui.Toaster
 import flipboard.io.FavoritesAndOptOuts
 import flipboard.model.BoardInfo
+import flipboard.service.FavoritesLimitException
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.EventDataType
@@ -25,7 +26,7 @@ object LoginResult {
                 if (showConfirmation) Toaster.showMessage(activity, activity.getString(R.string.board_added_to_home))
             }, {
                 BoardUsage.logSectionAction(section, type, method, navFrom, 0)
-                Toaster.showError(activity, activity.getString(R.string.generic_network_error))
+                Toaster.showError(activity, activity.getString(if (it is FavoritesLimitException) R.string.home_full_error else R.string.generic_network_error))
             })
     }
 

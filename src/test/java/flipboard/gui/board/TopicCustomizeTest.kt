@@ -14,6 +14,7 @@ import androidx.viewpager2.widget.ViewPager2
 import flipboard.gui.OverflowMenu
 import flipboard.gui.TopicTagView
 import flipboard.gui.section.item.HeroItemView
+import flipboard.io.FavoritesManager
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -87,6 +88,15 @@ class TopicCustomizeTest {
 
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { favoritesOnServer() == listOf("topic/technology") }
+    }
+
+    @Test
+    fun followingWithAFullHomeSaysHomeIsFull() {
+        // The stub server allows 12 favorites.
+        (1..12).forEach { FavoritesManager.addFavorite2(Section("topic/extra$it", "topic", "Extra $it", "flipboard", null, false), "test").blockingFirst() }
+        FollowTopicDialog.show(activity, Section("topic/space", "topic", "Space", "flipboard", null, false), "layout_nav_bar")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.home_full_error) }
     }
 
     @Test
