@@ -116,6 +116,11 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
                 preference.isIconSpaceReserved = false
                 category.addPreference(preference)
                 preference = Preference(context)
+                preference.setTitle(R.string.change_email)
+                preference.intent = Intent(context, UpdateAccountActivity::class.java)
+                preference.isIconSpaceReserved = false
+                category.addPreference(preference)
+                preference = Preference(context)
                 preference.setTitle(R.string.reset_settings_title)
                 preference.onPreferenceClickListener = Preference.OnPreferenceClickListener {
 

@@ -11,11 +11,15 @@ import com.google.gson.JsonParser
 import flipboard.app.R
 import flipboard.app.TestServer
 import flipboard.gui.IconButton
+import flipboard.preference.byTitle
+import flipboard.preference.openSettings
+import flipboard.preference.shownFragment
 import flipboard.service.FlipboardManager
 import flipboard.service.User
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,8 +43,10 @@ class ChangeEmailTest {
         manager.completeFirstLaunch()
         val info = manager.flapClient.network.login("reader", "secret123", false).blockingFirst()
         manager.setLoggedInUser(User(info.userid).apply { updateAccounts(info.myServices) })
-        // As the account settings open it.
-        panel = Robolectric.buildActivity(UpdateAccountActivity::class.java).setup().get()
+        // As the signed-in user's settings open it.
+        val settings = openSettings(null).get()
+        shownFragment(settings).preferenceScreen.byTitle(settings.getString(R.string.change_email))!!.performClick()
+        panel = Robolectric.buildActivity(UpdateAccountActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
     }
 
     @After
@@ -63,8 +69,12 @@ class ChangeEmailTest {
             type(email, password)
             assertFalse("$email/$password", save.isEnabled)
         }
-        // A wrong password, sent twice from the keyboard while the first request runs: one request, one error.
+        // The tint colours the button's background: gray while disabled, the brand red once valid.
+        assertEquals(panel.getColor(R.color.gray_sixteen), save.backgroundTintList!!.defaultColor)
         type("rita@example.com", "wrong")
+        assertNotNull(save.background)
+        assertEquals(panel.getColor(R.color.brand_red), save.backgroundTintList!!.defaultColor)
+        // A wrong password, sent twice from the keyboard while the first request runs: one request, one error.
         val passwordField = panel.requireViewById<TextView>(R.id.change_email_password)
         passwordField.onEditorAction(EditorInfo.IME_ACTION_DONE)
         passwordField.onEditorAction(EditorInfo.IME_ACTION_DONE)
