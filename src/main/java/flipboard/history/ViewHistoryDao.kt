@@ -3,6 +3,7 @@ package flipboard.history
 import androidx.paging.DataSource
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 /**
@@ -35,8 +36,8 @@ interface ViewHistoryDao {
     fun getAllItems(): DataSource.Factory<Int, ViewHistoryItem>
 
     /**
-     * Inserts [item] and returns its row id.
+     * Inserts [item], replacing a stored row of the same id, and returns its row id.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun getItemTime(item: ViewHistoryItem): Long
 }

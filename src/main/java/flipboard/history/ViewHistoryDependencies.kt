@@ -1,6 +1,5 @@
 package flipboard.history
 
-import android.database.sqlite.SQLiteConstraintException
 import android.net.Uri
 import android.view.View
 import com.google.gson.Gson
@@ -40,13 +39,8 @@ object ViewHistoryDependencies {
         }
         val row = ViewHistoryItem(valid.id, Gson().toJson(valid), System.currentTimeMillis(), title(valid),
                 publisherName(valid), valid.sourceDomain, valid.type, null)
-        FlipboardManager.instance.runInBackground(Runnable {
-            try {
-                ViewHistoryDatabase.instance.getViewHistoryDao().getItemTime(row)
-            } catch (e: SQLiteConstraintException) {
-                // Already in the history.
-            }
-        })
+        // A re-read item replaces its row, so it moves to the top with the new time.
+        FlipboardManager.instance.runInBackground(Runnable { ViewHistoryDatabase.instance.getViewHistoryDao().getItemTime(row) })
     }
 
     fun title(item: ValidItem<FeedItem>): String? = item.title ?: item.legacyItem?.title

@@ -56,13 +56,14 @@ class ViewHistoryTest {
         BaseActivity.HISTORY_ENABLED = true // set when the home screen starts
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         val titles = listOf("Moon landing anniversary", "Keyboard layouts explained", "Rain all week")
-        titles.forEachIndexed { i, title ->
-            val json = """{"id":"h$i","type":"post","title":"$title","sourceURL":"https://news$i.example.com/a","authorDisplayName":"Desk $i"}"""
+        // The first item is read again last: it moves to the top.
+        listOf(0, 1, 2, 0).forEach { i ->
+            val json = """{"id":"h$i","type":"post","title":"${titles[i]}","sourceURL":"https://news$i.example.com/a","authorDisplayName":"Desk $i"}"""
             ItemNavigator.openItem(host, Gson().fromJson(json, FeedItem::class.java), "test")
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             Thread.sleep(5)
         }
-        waitFor { bg { count() } == 3 }
+        waitFor { bg { ids(ViewHistoryDatabase.instance) } == listOf("h0", "h2", "h1") }
 
         shadowOf(host).clearNextStartedActivities() // the opened items' pages
         ViewHistoryActivity.launch(host, "test")
@@ -72,7 +73,7 @@ class ViewHistoryTest {
         @Suppress("UNCHECKED_CAST")
         val adapter = list.adapter as PagedListAdapter<ViewHistoryItem, *>
         waitFor { adapter.itemCount == 3 }
-        assertEquals(titles.reversed(), adapter.currentList!!.map { it!!.title })
+        assertEquals(listOf(titles[0], titles[2], titles[1]), adapter.currentList!!.map { it!!.title })
 
         val bar = find(activity.window.decorView, ViewHistorySearchBar::class.java)!!
         bar.searchButton.performClick()
@@ -131,8 +132,6 @@ class ViewHistoryTest {
 
     private fun ids(db: ViewHistoryDatabase) = db.openHelper.readableDatabase
             .query("SELECT id FROM view_history ORDER BY time_viewed DESC").use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
-
-    private fun count() = ViewHistoryDatabase.instance.query("SELECT COUNT(*) FROM view_history", null).use { it.moveToFirst(); it.getInt(0) }
 
     private fun <T> bg(block: () -> T): T = Executors.newSingleThreadExecutor().run { submit(Callable(block)).get().also { shutdown() } }
 
