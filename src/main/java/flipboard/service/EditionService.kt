@@ -13,8 +13,14 @@ object EditionService {
     private val updates = BehaviorSubject.create<ConfigContentGuide.Edition>().toSerialized()
     private var editions: List<ConfigContentGuide.Edition> = emptyList()
 
-    /** Emits each newly chosen edition. */
-    fun contentGuideUpdates(): Observable<ConfigContentGuide.Edition> = updates
+    /**
+     * Emits once the editions are loaded from the server (so the stored edition is current), then
+     * each newly chosen edition.
+     */
+    fun contentGuideUpdates(): Observable<Any> = FlipboardManager.instance.flapClient.network.fetchPremiumContentGuide()
+        .map<Any> { guide -> guide.also { editions = it.editions.orEmpty() } }
+        .onErrorResumeNext { Observable.empty<Any>() }
+        .concatWith(updates)
 
     fun getCurrentEdition(): ConfigContentGuide.Edition? {
         val id = AppPreferences.getSharedPreferences().getString(KEY, null) ?: return null

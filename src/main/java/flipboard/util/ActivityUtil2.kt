@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import flipboard.service.FlipboardManager
 
 /** Launch helpers of the settings screens. */
 object ActivityUtil2 {
-    /** Opens [url] (an in-app route or a web page) from a settings row; a null or blank url does nothing. */
+    /** Opens the help page of a settings row's help [id] on the app's server; a null id does nothing. */
     @JvmStatic
-    fun launch(activity: Activity, url: String?) = UrlRouter.openUrl(activity, url, "settings", null)
+    fun launch(activity: Activity, id: String?) =
+            UrlRouter.openUrl(activity, id?.let { "${FlipboardManager.instance.flapClient.baseUrl}help/$it" }, "settings", null)
 
     /** Opens this app's page in the app store, or on the store's website when no store app is installed. */
     @JvmStatic

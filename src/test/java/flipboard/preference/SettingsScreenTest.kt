@@ -18,6 +18,7 @@ import flipboard.app.R
 import flipboard.app.TestServer
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.service.AccountService
+import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -97,17 +98,38 @@ class SettingsScreenTest {
     }
 
     @Test
-    fun rateOpensTheStoreAndPrivacyPolicyOpensTheServersAddress() {
+    fun aboutShowsTheVersionAndRateOpensTheStoreAndPrivacyPolicyOpensTheServersAddress() {
         FlipboardManager.instance.completeFirstLaunch()
         AccountService.load().blockingFirst()
         val settings = openSettings(null).get()
         val screen = shownFragment(settings).preferenceScreen
+        assertEquals("Version 1.0, 1", screen.byTitle(settings.getString(R.string.product_and_version_title))!!.summary)
         screen.byTitle(settings.getString(R.string.rate_app_title))!!.performClick()
         assertEquals("market://details?id=${settings.packageName}", shadowOf(settings).nextStartedActivity.dataString)
 
         screen.byTitle(settings.getString(R.string.privacy_policy))!!.performClick()
         val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals("https://example.com/privacy", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.dataString)
+    }
+
+    @Test
+    fun contentGuideSummaryShowsTheStoredEditionOnOpen() {
+        FlipboardManager.instance.completeFirstLaunch()
+        AppPreferences.getSharedPreferences().edit().putString("content_guide_edition", "en_US").commit()
+        val settings = openSettings(null).get()
+        val edition = shownFragment(settings).preferenceScreen.byTitle(settings.getString(R.string.title_content_guide))!!
+        waitFor { edition.summary?.toString() == "English (US)" }
+    }
+
+    @Test
+    fun rowActionIconOpensTheRowsHelpPageOnTheServer() {
+        FlipboardManager.instance.completeFirstLaunch()
+        val settings = openSettings(null).get()
+        val fragment = shownFragment(settings)
+        fragment.scrollToPreference(fragment.preferenceScreen.byTitle(settings.getString(R.string.full_screen_option))!!)
+        waitFor { views(settings.window.decorView).any { it.id == R.id.preference_action } }
+        views(settings.window.decorView).first { it.id == R.id.preference_action }.performClick()
+        assertEquals("${server.baseUrl}help/549", shadowOf(settings).nextStartedActivity.dataString)
     }
 
     @Test
