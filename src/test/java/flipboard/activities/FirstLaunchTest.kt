@@ -17,6 +17,7 @@ import flipboard.app.TestServer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.FirstRunSection
 import flipboard.service.AppPreferences
+import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.junit.After
@@ -78,6 +79,20 @@ class FirstLaunchTest {
 
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         assertEquals(listOf(HomeCarouselActivity::class.java.name), startedActivities())
+    }
+
+    @Test
+    fun failedReferralLookupKeepsThePicker() {
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        AppPreferences.getSharedPreferences().edit().putString("key_playstore_flipit_redirect", "https://flip.it/unknown").commit()
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        io.triggerActions()
+        // The lookup's answer is handed on before its call counts as finished.
+        waitFor { FlipboardManager.instance.flapClient.okHttp.dispatcher.runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(picker.isFinishing)
     }
 
     @Test

@@ -10,4 +10,6 @@ object ApiClient {
     @JvmStatic
     fun lengthenUrl(url: String): Observable<LengthenURLResponse> =
             FlipboardManager.instance.flapClient.network.lengthenURL(url)
+                    // An answer without a long URL is a failed lookup.
+                    .doOnNext { if (!it.success || it.result == null) throw IllegalStateException("Short link not resolved: $url") }
 }
