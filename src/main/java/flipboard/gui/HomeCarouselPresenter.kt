@@ -58,7 +58,8 @@ class HomeCarouselPresenter(
         disposables.add(FavoritesManager.fetchFavorites()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ setFavorites(it.favorites) }, {
+            // Without an account the followed sections (the first-launch picks) are the favorites.
+            .subscribe({ setFavorites(FlipboardManager.instance.user.let { user -> if (user.isLoggedIn()) it.favorites else user.sections }) }, {
                 Log.w(TAG, "favorites not loaded", it)
                 targetSectionId?.let(::showSection)
             }))

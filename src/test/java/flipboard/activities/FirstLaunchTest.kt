@@ -4,12 +4,14 @@ import android.app.Activity
 import flipboard.app.waitFor
 import android.app.AlarmManager
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.RuntimeEnvironment
 import com.google.gson.JsonParser
 import flipboard.app.R
@@ -75,10 +77,16 @@ class FirstLaunchTest {
         waitFor { picker.isFinishing }
 
         assertEquals(listOf("topic/ai", "topic/space"), serverFavorites("0"))
-        assertTrue(startedActivities().contains(HomeCarouselActivity::class.java.name))
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        val picks = listOf("auth/flipboard/coverstories", "topic/ai", "topic/space")
+        assertEquals(picks, homePages(started.first { it.component?.className == HomeCarouselActivity::class.java.name }))
 
+        // Started again: the stored user's picks are home's pages.
+        FlipboardManager(app)
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        assertEquals(listOf(HomeCarouselActivity::class.java.name), startedActivities())
+        val home = shadowOf(app).nextStartedActivity
+        assertEquals(HomeCarouselActivity::class.java.name, home.component!!.className)
+        assertEquals(picks, homePages(home))
     }
 
     @Test
@@ -147,6 +155,14 @@ class FirstLaunchTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             decor.draw(canvas)
         }
+    }
+
+    /** Home's pages, each once its feed is in. */
+    private fun homePages(intent: Intent): List<String> {
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().visible().get()
+        val pager = allViews(home.window.decorView).filterIsInstance<ViewPager2>().single()
+        waitFor { pager.adapter!!.itemCount == 3 }
+        return (0 until 3).map { pager.setCurrentItem(it, false); waitFor { home.getSection()!!.items.isNotEmpty() }; home.getSection()!!.remoteId }
     }
 
     private fun startedActivities() = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
