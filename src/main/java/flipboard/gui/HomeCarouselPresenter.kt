@@ -42,6 +42,7 @@ class HomeCarouselPresenter(
     private val loading = HashSet<String>()
     private val disposables = CompositeDisposable()
     private var targetSectionId: String? = viewModel.targetSectionId
+    private var deepLinked: Section? = null
     private var restoredPage = savedState?.getInt(STATE_PAGE, 0) ?: 0
     private val pageAdapter = PageAdapter()
     val view = ViewPager2(activity).apply { adapter = pageAdapter }
@@ -71,6 +72,8 @@ class HomeCarouselPresenter(
         sections.clear()
         sections.add(cover)
         favorites.filterNotTo(sections) { it.isSameSection(cover) }
+        // A deep-linked section that is no favorite keeps its page after cover stories.
+        deepLinked?.let { linked -> if (sections.none { it.isSameSection(linked) }) sections.add(1, linked) }
         pageAdapter.notifyDataSetChanged()
         viewModel.setSyncEnabled(true)
         sections.forEach { viewModel.getSectionFlags()[it] = true }
@@ -89,7 +92,7 @@ class HomeCarouselPresenter(
         viewModel.targetSectionId = null
         var index = sections.indexOfFirst { it.hasId(sectionId) }
         if (index < 0) {
-            sections.add(1, FlipboardManager.instance.user.getSectionById(sectionId, null, null, null, null, false))
+            sections.add(1, FlipboardManager.instance.user.getSectionById(sectionId, null, null, null, null, false).also { deepLinked = it })
             pageAdapter.notifyItemInserted(1)
             index = 1
         }

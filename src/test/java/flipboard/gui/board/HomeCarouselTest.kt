@@ -65,6 +65,13 @@ class HomeCarouselTest {
     }
 
     @Test
+    fun aTargetThatIsNoFavoriteKeepsItsPageWhenTheFavoritesArrive() {
+        val home = open(HomeCarouselActivity.HomeCarouselTarget.SectionTarget("topic/space"))
+        waitFor { home.getSection()?.remoteId == "topic/space" && home.getSection()!!.items.isNotEmpty() }
+        assertEquals(listOf("auth/flipboard/coverstories", "topic/space", "topic/technology", "topic/science", "topic/travel"), pageIds(home))
+    }
+
+    @Test
     fun backFromTheContentGuideReturnsToTheCarousel() {
         val home = open(HomeCarouselActivity.HomeCarouselTarget.ContentGuideTarget())
         assertEquals(View.GONE, home.pager().visibility)
