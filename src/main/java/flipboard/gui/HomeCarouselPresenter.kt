@@ -21,6 +21,7 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.io.FavoritesManager
 import flipboard.gui.section.SectionFeedAdapter
 import flipboard.model.FeedItem
+import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
@@ -180,7 +181,7 @@ class HomeCarouselPresenter(
         }
     }
 
-    /** The page's overflow: edit or customize its section (not cover stories), and edit home. */
+    /** The page's overflow: edit or customize its section (not cover stories), edit home, and settings. */
     private fun showOverflow(anchor: View, section: Section) = OverflowMenu(activity, anchor).apply {
         val navMethod = UsageEvent.MethodEventData.overflow_menu
         if (section.isMagazine()) {
@@ -189,6 +190,7 @@ class HomeCarouselPresenter(
             addBoardCarouselOverflowOptions(activity, section, navMethod, "home_carousel") {}
         }
         addResourceItem(R.string.edit_home) { FavoritesReorderSheet(activity, navMethod).show() }
+        addResourceItem(R.string.settings_title) { FLPreferenceActivity.start(activity) }
         show()
     }
 

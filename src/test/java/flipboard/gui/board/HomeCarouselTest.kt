@@ -6,9 +6,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import androidx.viewpager2.widget.ViewPager2
+import flipboard.app.R
 import flipboard.app.TestServer
 import flipboard.app.visibleTexts
 import flipboard.app.waitFor
+import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.User
 import org.junit.After
@@ -69,6 +71,13 @@ class HomeCarouselTest {
         val home = open(HomeCarouselActivity.HomeCarouselTarget.SectionTarget("topic/space"))
         waitFor { home.getSection()?.remoteId == "topic/space" && home.getSection()!!.items.isNotEmpty() }
         assertEquals(listOf("auth/flipboard/coverstories", "topic/space", "topic/technology", "topic/science", "topic/travel"), pageIds(home))
+    }
+
+    @Test
+    fun moreOptionsOpensSettings() {
+        val home = open(null)
+        pickHomeOverflowItem(home, home.getString(R.string.settings_title))
+        assertEquals(FLPreferenceActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
     @Test
