@@ -21,6 +21,7 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.io.FavoritesManager
 import flipboard.gui.section.SectionFeedAdapter
 import flipboard.model.FeedItem
+import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
@@ -42,6 +43,7 @@ class HomeCarouselPresenter(
     private val loading = HashSet<String>()
     private val disposables = CompositeDisposable()
     private var targetSectionId: String? = viewModel.targetSectionId
+    private var deepLinked: Section? = null
     private var restoredPage = savedState?.getInt(STATE_PAGE, 0) ?: 0
     private val pageAdapter = PageAdapter()
     val view = ViewPager2(activity).apply { adapter = pageAdapter }
@@ -58,7 +60,8 @@ class HomeCarouselPresenter(
         disposables.add(FavoritesManager.fetchFavorites()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ setFavorites(it.favorites) }, {
+            // Without an account the followed sections (the first-launch picks) are the favorites.
+            .subscribe({ setFavorites(FlipboardManager.instance.user.let { user -> if (user.isLoggedIn()) it.favorites else user.sections }) }, {
                 Log.w(TAG, "favorites not loaded", it)
                 targetSectionId?.let(::showSection)
             }))
@@ -70,6 +73,8 @@ class HomeCarouselPresenter(
         sections.clear()
         sections.add(cover)
         favorites.filterNotTo(sections) { it.isSameSection(cover) }
+        // A deep-linked section that is no favorite keeps its page after cover stories.
+        deepLinked?.let { linked -> if (sections.none { it.isSameSection(linked) }) sections.add(1, linked) }
         pageAdapter.notifyDataSetChanged()
         viewModel.setSyncEnabled(true)
         sections.forEach { viewModel.getSectionFlags()[it] = true }
@@ -88,7 +93,7 @@ class HomeCarouselPresenter(
         viewModel.targetSectionId = null
         var index = sections.indexOfFirst { it.hasId(sectionId) }
         if (index < 0) {
-            sections.add(1, FlipboardManager.instance.user.getSectionById(sectionId, null, null, null, null, false))
+            sections.add(1, FlipboardManager.instance.user.getSectionById(sectionId, null, null, null, null, false).also { deepLinked = it })
             pageAdapter.notifyItemInserted(1)
             index = 1
         }
@@ -176,7 +181,7 @@ class HomeCarouselPresenter(
         }
     }
 
-    /** The page's overflow: edit or customize its section (not cover stories), and edit home. */
+    /** The page's overflow: edit or customize its section (not cover stories), edit home, and settings. */
     private fun showOverflow(anchor: View, section: Section) = OverflowMenu(activity, anchor).apply {
         val navMethod = UsageEvent.MethodEventData.overflow_menu
         if (section.isMagazine()) {
@@ -185,6 +190,7 @@ class HomeCarouselPresenter(
             addBoardCarouselOverflowOptions(activity, section, navMethod, "home_carousel") {}
         }
         addResourceItem(R.string.edit_home) { FavoritesReorderSheet(activity, navMethod).show() }
+        addResourceItem(R.string.settings_title) { FLPreferenceActivity.start(activity) }
         show()
     }
 
