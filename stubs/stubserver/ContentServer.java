@@ -622,7 +622,8 @@ public final class ContentServer {
         for (String source : sources) {
             if (!all.has(source)) continue;
             for (JsonElement e : all.getAsJsonArray(source)) {
-                JsonObject item = e.getAsJsonObject().deepCopy();
+                // An ad's click and tracking URLs name this server as {server}.
+                JsonObject item = new JsonParser().parse(e.toString().replace("{server}/", getBaseUrl())).getAsJsonObject();
                 // A section item links the section it names; other items link their feed's section.
                 JsonArray link = links(Collections.singletonList(item.has("link") ? str(item, "link") : source));
                 item.remove("link");

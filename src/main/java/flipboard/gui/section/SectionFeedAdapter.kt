@@ -19,7 +19,7 @@ import flipboard.util.ItemNavigator
 /**
  * A section's feed items, each in the item view for its type (section links, storyboards, ads;
  * other items as a title and author row). On a home carousel page a leading storyboard is the
- * page's hero. A tap opens the item.
+ * page's hero. A tap opens the item; an ad handles its own tap.
  */
 class SectionFeedAdapter(
     private val activity: Activity,
@@ -74,7 +74,8 @@ class SectionFeedAdapter(
             // The top card of a page reaches under the status bar.
             (itemView as? SectionLinkItemView)?.setIsFullBleed(position == 0)
         }
-        holder.itemView.setOnClickListener { ItemNavigator.openItem(activity, item, navFrom) }
+        // An ad row handles its own taps (click URL and tracking), set in bindItem.
+        if (itemView !is AdItemHolder) holder.itemView.setOnClickListener { ItemNavigator.openItem(activity, item, navFrom) }
     }
 
     companion object {

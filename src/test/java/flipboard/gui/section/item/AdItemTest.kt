@@ -10,6 +10,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.gson.Gson
 import flipboard.app.R
 import flipboard.app.TestServer
+import flipboard.app.visibleTexts
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -22,11 +23,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import stubserver.ContentServer
 
-/** An ad card in a section feed on the home screen: impression, time spent and "report this ad". */
+/** An ad card in a section feed on the home screen: its tap, impression, time spent and "report this ad". */
 @RunWith(RobolectricTestRunner::class)
 class AdItemTest {
     private val server: ContentServer = TestServer.start()
@@ -67,6 +70,21 @@ class AdItemTest {
         waitFor { server.uploads.size == 2 }
         assertEquals(setOf("ad.json", "metadata.json"), server.uploads.getValue(server.adReports.keys.last()).keys)
     }
+
+    @Test
+    fun anAdCardInASeededFeedOpensItsPageAndTracksTheTap() {
+        FlipboardManager.instance.completeFirstLaunch()
+        val app = RuntimeEnvironment.getApplication()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(app, "startup",
+            HomeCarouselActivity.HomeCarouselTarget.SectionTarget("topic/technology"))).setup().visible().get()
+        waitFor { visibleTexts(home.window.decorView).contains("A kettle that boils in one minute") }
+        adCard(home.window.decorView)!!.performClick()
+        assertEquals("https://shop.example.com/kettle", shadowOf(app).nextStartedActivity.dataString)
+        waitFor { server.trackingHits.map { it.substringBefore('?') }.containsAll(listOf("/track/click", "/track/click-pixel")) }
+    }
+
+    private fun adCard(view: View): AdContainerView? = view as? AdContainerView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { adCard(g.getChildAt(it)) } }
 
     private fun adItemInFeed(): AdItemView {
         FlipboardManager.instance.completeFirstLaunch()
