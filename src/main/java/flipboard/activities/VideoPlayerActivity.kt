@@ -12,15 +12,19 @@ import android.widget.VideoView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.app.R
+import flipboard.gui.board.AdHelper
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.model.VideoItem
 import flipboard.model.VideoUrlItem
 import flipboard.service.FlipboardManager
+import flipboard.service.PrerollAdManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
+import flipboard.util.LogMessage
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /** Plays a video of a section, with the section's other videos in a list beside it; a tap there plays that one. */
 class VideoPlayerActivity : BaseActivity() {
@@ -40,6 +44,7 @@ class VideoPlayerActivity : BaseActivity() {
             addView(videoView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2f))
         })
+        PrerollAdManager.registerForegroundListener()
         val section = FlipboardManager.instance.user.getSectionById(intent.getStringExtra(EXTRA_SECTION_ID), null, null, null, null, false)
         this.section = section
         (if (section.items.isEmpty()) SectionUpdater.load(section, false) else Observable.just(section))
@@ -52,8 +57,16 @@ class VideoPlayerActivity : BaseActivity() {
 
     private fun play(video: ValidItem<FeedItem>) {
         val playing = videos.first { it === video }
+        PrerollAdManager.onVideoChanged()
         current = playing
-        playing.videoUrl?.let { videoView.setVideoURI(Uri.parse(it)); videoView.start() }
+        // A pre-roll is asked for first (with the limit-ad-tracking setting); the IMA stand-in serves no ad, so the video then plays.
+        AdHelper.fetchLimitAdTracking(this).subscribeOn(Schedulers.io())
+            .flatMap { FlipboardManager.instance.isLimitAdTracking = it; PrerollAdManager.tryToLoadAd(section!!, playing.legacyItem) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { result ->
+                LogMessage.MAIN.info("pre-roll for %s: %s", playing.id, result.reason)
+                if (current === playing) playing.videoUrl?.let { videoView.setVideoURI(Uri.parse(it)); videoView.start() }
+            }
         val info = VideoItem<FeedItem>().apply { id = playing.id; title = playing.title; this.video = playing; legacyItem = playing.legacyItem }
         list.adapter = RowAdapter(listOf(CurrentVideoInfoItem(info), TitleItem(getString(R.string.video_player_more_videos)),
             SubtitleItem(section?.title ?: "")) + videos.filter { it !== playing }.map(::VideoUrlContentItem))

@@ -1,20 +1,31 @@
 package flipboard.service
 
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import flipboard.activities.VideoPlayerActivity
 import flipboard.app.TestServer
+import flipboard.app.waitFor
 import flipboard.model.FeedItem
 import flipboard.toolbox.usage.UsageEvent.PrerollReason
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubserver.ContentServer
 import java.util.concurrent.TimeUnit
 
-/** Whether a pre-roll ad may play before a section's video, and the ad tag it then plays. */
+/** Whether a pre-roll ad may play before a section's video (asked by the video screen), and the ad tag it then plays. */
 @RunWith(RobolectricTestRunner::class)
 class PrerollAdTest {
     private val server: ContentServer = TestServer.start()
@@ -26,6 +37,24 @@ class PrerollAdTest {
 
     @After
     fun stop() = server.stop()
+
+    @Test
+    fun theVideoScreenAsksForAPrerollWithTheLimitAdTrackingSettingThenPlays() {
+        FlipboardManager.instance.completeFirstLaunch()
+        FlipboardManager.instance.isLimitAdTracking = true
+        val intent = Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity::class.java)
+            .putExtra("extra_section_id", "video/featured").putExtra("extra_item_id", "vid-1")
+        val activity = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().visible().get()
+        val video = shadowOf(videoView(activity.window.decorView)!!)
+        waitFor { video.videoURIString != null }
+        assertEquals("https://video.example.com/launch.mp4", video.videoURIString)
+        assertTrue(ShadowLog.getLogsForTag("AppLog").any { it.msg == "pre-roll for vid-1: incompatible_app_version" })
+        // Without Play services the ad ID service's fallback holds: tracking is not limited.
+        assertFalse(FlipboardManager.instance.isLimitAdTracking)
+    }
+
+    private fun videoView(view: View): VideoView? = view as? VideoView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { videoView(g.getChildAt(it)) } }
 
     @Test
     fun noPrerollPlaysWherePrerollsAreOff() {
