@@ -40,7 +40,7 @@ class VideoPlayerActivity : BaseActivity() {
             addView(videoView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 2f))
         })
-        val section = FlipboardManager.instance.user.getSectionById(intent.getStringExtra(EXTRA_SECTION_ID), null, null, null, null, false)
+        val section = FlipboardManager.instance.user.getSectionById(intent.getStringExtra(EXTRA_SECTION_ID), null, intent.getStringExtra(EXTRA_SECTION_TITLE), null, null, false)
         this.section = section
         (if (section.items.isEmpty()) SectionUpdater.load(section, false) else Observable.just(section))
             .observeOn(AndroidSchedulers.mainThread())
@@ -80,11 +80,12 @@ class VideoPlayerActivity : BaseActivity() {
     companion object {
         private const val EXTRA_SECTION_ID = "extra_section_id"
         private const val EXTRA_ITEM_ID = "extra_item_id"
+        private const val EXTRA_SECTION_TITLE = "extra_section_title"
 
         @JvmStatic
-        fun start(activity: Activity, sectionId: String, itemId: String?, navFrom: String) {
+        fun start(activity: Activity, sectionId: String, sectionTitle: String?, itemId: String?, navFrom: String) {
             activity.startActivity(Intent(activity, VideoPlayerActivity::class.java)
-                .putExtra(EXTRA_SECTION_ID, sectionId).putExtra(EXTRA_ITEM_ID, itemId).putExtra("flipboard_nav_from", navFrom))
+                .putExtra(EXTRA_SECTION_ID, sectionId).putExtra(EXTRA_SECTION_TITLE, sectionTitle).putExtra(EXTRA_ITEM_ID, itemId).putExtra("flipboard_nav_from", navFrom))
         }
 
         /** The list's view of a video item: its stream, cover, author link, length (0 = unknown) and date. */

@@ -11,7 +11,7 @@ object ItemNavigator {
         val primary = item.getPrimaryItem()
         val section = primary.getSection()
         if (primary.type == "video" && section?.remoteid != null) {
-            flipboard.activities.VideoPlayerActivity.start(activity, section.remoteid, primary.id, navFrom)
+            flipboard.activities.VideoPlayerActivity.start(activity, section.remoteid, section.title, primary.id, navFrom)
         } else if (primary.isSection() && section != null) {
             flipboard.gui.section.SectionLinkNavigator.forSectionLink(section).open(activity, navFrom)
         } else {

@@ -1,6 +1,7 @@
 package flipboard.activities
 
-import android.content.Intent
+import android.app.Activity
+import com.google.gson.Gson
 import flipboard.app.waitFor
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +13,9 @@ import flipboard.app.R
 import flipboard.app.TestServer
 import flipboard.gui.GuideView
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.util.ItemNavigator
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,9 +46,10 @@ class VideoGuideAndContentGuideTest {
 
     @Test
     fun videoListRowShowsDurationHidesMissingAvatarAndPlaysOnTap() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity::class.java)
-            .putExtra("extra_section_id", "video/featured").putExtra("extra_item_id", "vid-2")
-        val activity = Robolectric.buildActivity(VideoPlayerActivity::class.java, intent).setup().visible().get()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val item = """{"id":"vid-2","type":"video","section":{"remoteid":"video/featured","title":"Featured Videos"}}"""
+        ItemNavigator.openItem(host, Gson().fromJson(item, FeedItem::class.java), "test")
+        val activity = Robolectric.buildActivity(VideoPlayerActivity::class.java, shadowOf(host).nextStartedActivity).setup().visible().get()
         waitFor { activity.current != null }
         assertEquals("vid-2", activity.current!!.id)
         val list = find(activity.window.decorView, RecyclerView::class.java)!!
@@ -53,6 +57,7 @@ class VideoGuideAndContentGuideTest {
         waitFor { list.findViewHolderForAdapterPosition(3) != null }
         // Rows: the playing video, the "more videos" title, the section subtitle, then the other videos.
         assertEquals(4, list.adapter!!.itemCount)
+        assertEquals("Featured Videos", (list.findViewHolderForAdapterPosition(2)!!.itemView as TextView).text.toString())
         val row = list.findViewHolderForAdapterPosition(3) as VideoViewHolder
         assertEquals("02:05", row.itemView.findViewById<TextView>(R.id.video_player_item_playback_duration)!!.text.toString())
         assertEquals(View.GONE, row.itemView.findViewById<View>(R.id.video_player_item_video_publisher_avatar)!!.visibility)
