@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.PointF
 import android.graphics.Shader
+import android.view.View
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import com.squareup.picasso.Picasso
@@ -40,6 +41,17 @@ object ImageLoader {
 
         /** Starts the load; a missing image shows the placeholder (or nothing). */
         fun into(view: ImageView) {
+            if (focus == null || view.width > 0 && view.height > 0) return start(view)
+            // A list row being bound has no size yet: the focus crop waits for its layout.
+            view.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, ol: Int, ot: Int, or: Int, ob: Int) {
+                    v.removeOnLayoutChangeListener(this)
+                    start(view)
+                }
+            })
+        }
+
+        private fun start(view: ImageView) {
             val request = picasso(context).load(url)
             if (placeholder != 0) request.placeholder(placeholder)
             val focus = focus

@@ -5,10 +5,16 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PointF
+import android.graphics.drawable.BitmapDrawable
+import android.widget.ImageView
+import flipboard.app.waitFor
+import flipboard.model.Image
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import java.io.File
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /** The focus crop keeps the part of the image around its focus point. */
@@ -28,6 +34,19 @@ class FocusCropTransformTest {
         assertEquals(100, out.height)
         assertEquals(Color.BLUE, out.getPixel(2, 50))
         assertEquals(Color.BLUE, out.getPixel(97, 50))
+    }
+
+    @Test
+    fun anImageLoadedBeforeItsViewIsLaidOutIsCroppedToTheLaidOutSize() {
+        val file = File.createTempFile("halves", ".png").apply { deleteOnExit() }
+        file.outputStream().use { halves().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val view = ImageView(RuntimeEnvironment.getApplication())
+        ImageLoader.from(view.context).load(Image().apply { image = file.toURI().toString(); focus = PointF(1f, 0.5f) }).into(view)
+        view.layout(0, 0, 100, 100) // as a list row gets its size after being bound
+        waitFor { view.drawable is BitmapDrawable }
+        val shown = (view.drawable as BitmapDrawable).bitmap
+        assertEquals(100, shown.width)
+        assertEquals(Color.BLUE, shown.getPixel(2, 50))
     }
 
     @Test
