@@ -15,7 +15,7 @@ class ContentGuideFragment : BaseFragment() {
         boardView?.let { view ->
             val fromUsageMetric = arguments?.getString("flipboard_nav_from")
                     ?: "simple_content_guide"
-            view.onPageVisible(null, fromUsageMetric)
+            view.onPageVisible(arguments?.getString("extra_content_guide_target_group_id"), fromUsageMetric)
         }
     }
 

@@ -8,8 +8,8 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.activities.BaseActivity
+import flipboard.activities.ContentGuideFragment
 import flipboard.app.R
-import flipboard.gui.board.BoardView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -26,8 +26,8 @@ class BottomNavPresenter(
     pageExtras: Bundle?
 ) {
     private var navFrom: String = activity.intent?.getStringExtra("flipboard_nav_from") ?: "unknown"
-    private val pages = FrameLayout(activity)
-    private var boardView: BoardView? = null
+    private val pages = FrameLayout(activity).apply { id = R.id.fragment_container }
+    private var contentGuide = activity.supportFragmentManager.findFragmentByTag(GUIDE_TAG) as ContentGuideFragment?
     private var guideShown = false
     private val homeTab = tab(R.string.bottom_nav_home) { showGuide(false, null) }
     private val guideTab = tab(R.string.bottom_nav_explore) { showGuide(true, null) }
@@ -61,13 +61,16 @@ class BottomNavPresenter(
 
     private fun showGuide(show: Boolean, groupId: String?) {
         guideShown = show
+        // The guide's fragment reports itself visible, with the nav-from and group in its arguments.
+        val transaction = activity.supportFragmentManager.beginTransaction()
         if (show) {
-            val guide = boardView ?: BoardView(activity).also { boardView = it; pages.addView(it) }
-            guide.visibility = View.VISIBLE
-            guide.onPageVisible(groupId, navFrom)
+            val guide = contentGuide ?: ContentGuideFragment().also { contentGuide = it; it.arguments = Bundle(); transaction.add(pages.id, it, GUIDE_TAG) }
+            guide.requireArguments().apply { putString("flipboard_nav_from", navFrom); putString("extra_content_guide_target_group_id", groupId) }
+            transaction.show(guide)
         } else {
-            boardView?.visibility = View.GONE
+            contentGuide?.let { transaction.hide(it) }
         }
+        transaction.commitNowAllowingStateLoss()
         homeCarouselPresenter.view.visibility = if (show) View.GONE else View.VISIBLE
         homeTab.setTypeface(null, if (show) Typeface.NORMAL else Typeface.BOLD)
         guideTab.setTypeface(null, if (show) Typeface.BOLD else Typeface.NORMAL)
@@ -100,5 +103,6 @@ class BottomNavPresenter(
 
     companion object {
         private const val GUIDE_PAGE = 2
+        private const val GUIDE_TAG = "content_guide"
     }
 }

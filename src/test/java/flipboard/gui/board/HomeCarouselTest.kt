@@ -5,7 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import flipboard.activities.ContentGuideFragment
 import flipboard.app.TestServer
 import flipboard.app.visibleTexts
 import flipboard.app.waitFor
@@ -68,8 +70,12 @@ class HomeCarouselTest {
     fun backFromTheContentGuideReturnsToTheCarousel() {
         val home = open(HomeCarouselActivity.HomeCarouselTarget.ContentGuideTarget())
         assertEquals(View.GONE, home.pager().visibility)
+        // The Explore tab is the content guide's fragment; reported visible, it loads the guide.
+        val guide = home.supportFragmentManager.fragments.filterIsInstance<ContentGuideFragment>().single()
+        waitFor { (((guide.requireView() as ViewGroup).getChildAt(0) as RecyclerView).adapter?.itemCount ?: 0) > 0 }
         home.onBackPressed()
         assertEquals(View.VISIBLE, home.pager().visibility)
+        assertTrue(guide.isHidden)
         assertFalse(home.isFinishing)
         home.onBackPressed()
         assertTrue(home.isFinishing)
