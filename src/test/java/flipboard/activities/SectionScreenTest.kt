@@ -3,9 +3,12 @@ package flipboard.activities
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import org.robolectric.RuntimeEnvironment
 import flipboard.app.R
 import flipboard.app.TestServer
@@ -15,6 +18,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.gui.section.SectionMetricFormatter
 import flipboard.gui.section.header.TopicHeaderView
+import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.User
@@ -64,6 +68,13 @@ class SectionScreenTest {
         val author = screen.getString(R.string.section_link_author_format, "Ivy Grant")
         waitFor { texts(screen).contains(author) }
         assertTrue(texts(screen).contains("Space"))
+        // The card's white name, follow button and action icon need its dark background.
+        val card = generateSequence(findText(screen.window.decorView, author)) { it.parent as? View }.filterIsInstance<SectionLinkItemView>().first()
+        val background = (card.background as ColorDrawable).color
+        for (color in listOf((findText(card, "Space") as TextView).currentTextColor, card.findViewById<FollowButton>(R.id.follow_button)!!.currentTextColor,
+                (card.getActionView(0) as ImageView).imageTintList!!.defaultColor)) {
+            assertTrue(ColorUtils.calculateContrast(color, background) > 4.5)
+        }
         findText(screen.window.decorView, author)!!.parentView().performClick()
         val next = shadowOf(app).nextStartedActivity
         assertEquals("topic/space", next.getStringExtra(SectionActivity.EXTRA_SECTION_ID))
