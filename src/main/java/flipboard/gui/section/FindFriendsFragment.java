@@ -114,6 +114,20 @@ public class FindFriendsFragment extends FlipboardFragment {
                 return 0;
             }
 
+            /** The tab's source in a word, shown with its icon. */
+            @Override
+            public CharSequence getPageTitle(int position) {
+                final String textId = tabTypes.get(position);
+                if ("flipboard".equals(textId)) {
+                    return getString(R.string.find_friends_tab_app);
+                } else if ("twitter".equals(textId)) {
+                    return getString(R.string.find_friends_tab_twitter);
+                } else if (ApiClient.UserListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(textId)) {
+                    return getString(R.string.find_friends_tab_email);
+                }
+                return null;
+            }
+
             @Override
             public int getCount() {
                 return tabTypes.size();

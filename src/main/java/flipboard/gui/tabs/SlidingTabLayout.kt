@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
 import android.widget.HorizontalScrollView
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -19,19 +18,14 @@ class SlidingTabLayout @JvmOverloads constructor(context: Context, attrs: Attrib
         addView(strip, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
-    /** Builds one tab per page (its icon, or its title when it has none) and selects [position]. */
+    /** Builds one tab per page (its title under its icon, if any) and selects [position]. */
     fun setupWithViewPager(position: Int, pager: ViewPager, adapter: IconTabPagerAdapter) {
         strip.removeAllViews()
         val pad = (12 * resources.displayMetrics.density).toInt()
         for (i in 0 until adapter.count) {
-            val icon = adapter.getTabIcon(i)
-            val tab = if (icon != 0) {
-                ImageView(context).apply { setImageResource(icon) }
-            } else {
-                TextView(context).apply { text = adapter.getPageTitle(i); gravity = Gravity.CENTER }
-            }
+            val tab = TextView(context).apply { text = adapter.getPageTitle(i); gravity = Gravity.CENTER }
+            tab.setCompoundDrawablesWithIntrinsicBounds(0, adapter.getTabIcon(i), 0, 0)
             tab.setPadding(pad, pad, pad, pad)
-            tab.contentDescription = adapter.getPageTitle(i)
             tab.setOnClickListener { pager.currentItem = i }
             strip.addView(tab, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
         }

@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import flipboard.app.waitFor
+import flipboard.app.visibleTexts
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.ContentServer
 
-/** A profile's magazines, and find friends: suggested users per service, following one, the connect prompt. */
+/** A profile's magazines, and find friends: its tabs, suggested users per service, following one, the connect prompt. */
 @RunWith(RobolectricTestRunner::class)
 class MagazinesAndFindFriendsTest {
     private lateinit var server: ContentServer
@@ -68,6 +69,9 @@ class MagazinesAndFindFriendsTest {
         val activity = open(GenericFragmentActivity.FRAGMENT_FIND_FRIENDS, "1001")
         val pager = activity.findViewById<ViewPager>(R.id.view_pager)!!
         assertEquals(3, pager.adapter!!.count) // "flipboard", "twitter" and the email list: contacts may be read
+        // Each tab names its source.
+        assertEquals(listOf(R.string.find_friends_tab_app, R.string.find_friends_tab_twitter, R.string.find_friends_tab_email).map { context.getString(it) },
+            visibleTexts(activity.findViewById(R.id.sliding_tabs)!!))
         val tab = pager.adapter!!.instantiateItem(pager, 0) as FindFriendsListFragment
         val list = tab.requireView().findViewById<RecyclerView>(R.id.recycler_view)!!
         waitFor { tab.items.size >= 2 && list.findViewHolderForAdapterPosition(0) != null }
