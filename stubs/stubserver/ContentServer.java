@@ -255,6 +255,11 @@ public final class ContentServer {
             case "social/suggestedFollowers": return suggestedFollowers(r);
             case "social/follow": return follow(r, true);
             case "social/unfollow": return follow(r, false);
+            case "curator/magazines": return magazines(r);
+            case "social/compose": return compose(r);
+            case "social/like": return like(r);
+            case "social/shortenSection": return shortenSection(r);
+            case "social/lookupUsersByEmail": return lookupUsersByEmail(r);
             default: return null;
         }
     }
@@ -726,7 +731,7 @@ public final class ContentServer {
             JsonObject item = new JsonObject();
             item.addProperty("id", oid);
             item.addProperty("commentCount", thread.size());
-            item.addProperty("likeCount", 0);
+            item.addProperty("likeCount", likes.getOrDefault(oid, Collections.emptyList()).size());
             JsonArray list = new JsonArray();
             for (JsonObject c : thread) {
                 JsonObject entry = c.deepCopy();
@@ -831,6 +836,11 @@ public final class ContentServer {
         meta.addProperty("authorUserId", owner);
         meta.addProperty("authorDisplayName", str(users.get(owner), "realName"));
         meta.add("profileSectionLink", userLink(owner));
+        JsonObject ownerItem = new JsonObject();
+        ownerItem.addProperty("authorDisplayName", str(users.get(owner), "realName"));
+        ownerItem.addProperty("authorUsername", str(users.get(owner), "username"));
+        if (users.get(owner).has("image")) ownerItem.add("authorImage", image(str(users.get(owner), "image")));
+        meta.add("ownerItem", ownerItem);
         meta.add("contributors", contributorsResponse(str(s, "remoteid")).get("items"));
     }
 
@@ -922,6 +932,85 @@ public final class ContentServer {
             if (follow) mine.add(id);
         }
         return ok();
+    }
+
+    // endregion
+
+    // region Item actions, invites and friends by email
+
+    private final Map<String, List<String>> likes = new HashMap<>(); // item id -> uids that liked it
+
+    /** The magazines the ownerid user owns; a magazine's remoteid is its flip target. */
+    private JsonElement magazines(Req r) {
+        JsonArray list = new JsonArray();
+        for (JsonObject s : sections.values()) {
+            if (!"magazine".equals(str(s, "feedType")) || !str(s, "owner").equals(r.get("ownerid"))) continue;
+            JsonObject m = links(Collections.singletonList(str(s, "remoteid"))).get(0).getAsJsonObject();
+            m.addProperty("magazineTarget", str(s, "remoteid"));
+            list.add(m);
+        }
+        JsonObject res = ok();
+        res.add("magazines", list);
+        return res;
+    }
+
+    /** Flips the item at url into each target magazine the user owns or contributes to: its feed then lists the item. */
+    private JsonElement compose(Req r) {
+        JsonObject items = seed.getAsJsonObject("items");
+        JsonObject item = null;
+        for (Map.Entry<String, JsonElement> e : items.entrySet()) {
+            for (JsonElement i : e.getValue().getAsJsonArray()) {
+                if (r.get("url") != null && r.get("url").equals(str(i.getAsJsonObject(), "sourceURL"))) item = i.getAsJsonObject();
+            }
+        }
+        if (item == null) return error(1106, "Unknown item " + r.get("url"));
+        List<String> targets = r.all("target");
+        if (targets.isEmpty()) return error(1105, "No magazine given");
+        for (String id : targets) {
+            JsonObject s = sections.get(id);
+            if (s == null || !s.has("contributors") || !r.uid.equals(str(s, "owner")) && !strings(s.getAsJsonArray("contributors")).contains(r.uid)) {
+                return error(1112, "Not your magazine: " + id);
+            }
+        }
+        for (String id : targets) {
+            if (!items.has(id)) items.add(id, new JsonArray());
+            items.getAsJsonArray(id).add(item.deepCopy());
+        }
+        return ok();
+    }
+
+    /** Records the user's like of an item; its commentary counts the likes. */
+    private JsonElement like(Req r) {
+        if (!users.containsKey(r.uid)) return error(1110, "Please sign in to save");
+        if (r.get("oid") == null || !itemExists(r.get("oid"))) return error(1106, "Unknown item " + r.get("oid"));
+        List<String> who = likes.computeIfAbsent(r.get("oid"), k -> new ArrayList<>());
+        if (!who.contains(r.uid)) who.add(r.uid);
+        return ok();
+    }
+
+    /** A new short link for a section; lengthenURL turns it back into the section's link. */
+    private JsonElement shortenSection(Req r) {
+        String id = r.get("sectionid");
+        if (id == null || !sections.containsKey(id)) return error(1106, "Unknown section " + id);
+        String shortUrl = "https://example.com/s/" + nextId++;
+        seed.getAsJsonObject("shortLinks").addProperty(shortUrl, "https://example.com/section/" + id);
+        JsonObject res = ok();
+        res.addProperty("result", shortUrl);
+        return res;
+    }
+
+    /** The other users whose email is one of the posted email values, as profile links. */
+    private JsonElement lookupUsersByEmail(Req r) {
+        JsonArray items = new JsonArray();
+        for (String uid : users.keySet()) {
+            if (uid.equals(r.uid) || r.all("email").stream().noneMatch(str(users.get(uid), "email")::equalsIgnoreCase)) continue;
+            JsonObject link = userLink(uid);
+            link.addProperty("isFollowingAuthor", follows.getOrDefault(r.uid, Collections.emptyList()).contains(uid));
+            items.add(link);
+        }
+        JsonObject res = ok();
+        res.add("items", items);
+        return res;
     }
 
     // endregion

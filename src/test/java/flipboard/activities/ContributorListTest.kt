@@ -1,7 +1,9 @@
 package flipboard.activities
 
 import flipboard.app.waitFor
+import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import android.widget.ListView
 import org.robolectric.RuntimeEnvironment
 import com.nispok.snackbar.SnackbarManager
@@ -17,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
@@ -68,6 +71,20 @@ class ContributorListTest {
             core.util.Format.format(context.getString(R.string.contributors_header_text), 3),
             "Walt Writer", "Pia Painter", "Carl Cook"), names)
         assertEquals(false, list.adapter.isEnabled(0))
+        // The owner row has the owner's username and avatar.
+        assertEquals("reader", list.getChildAt(1).findViewById<TextView>(R.id.contributor_username)!!.text.toString())
+        assertEquals("https://img.example.com/reader.jpg", (list.adapter.getItem(1) as flipboard.model.Commentary).authorImage!!.image)
+    }
+
+    @Test
+    fun inviteSharesAShortLinkToTheMagazine() {
+        val (controller, _) = open()
+        val activity = controller.get()
+        shadowOf(activity).clickMenuItem(R.id.add_contributor_action)
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val text = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val link = text.substringAfterLast(' ')
+        assertEquals("https://example.com/section/magazine/weekend-reads", FlipboardManager.instance.flapClient.network.lengthenURL(link).blockingFirst().result)
     }
 
     @Test

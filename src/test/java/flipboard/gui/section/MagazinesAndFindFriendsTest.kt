@@ -2,6 +2,11 @@ package flipboard.gui.section
 
 import flipboard.app.waitFor
 import flipboard.app.visibleTexts
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -28,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.ContentServer
 
-/** A profile's magazines, and find friends: its tabs, suggested users per service, following one, the connect prompt. */
+/** A profile's magazines, and find friends: its tabs, suggested users per service, following one, friends among the contacts, the connect prompt. */
 @RunWith(RobolectricTestRunner::class)
 class MagazinesAndFindFriendsTest {
     private lateinit var server: ContentServer
@@ -85,6 +90,30 @@ class MagazinesAndFindFriendsTest {
             http.newCall(Request.Builder().url(server.baseUrl + "v1/social/suggestedFollowers/1001?service=flipboard").build()).execute()
                 .use { it.body!!.string() }.contains("\"title\":\"Walt Writer\",\"username\":\"writer\",\"isFollowingAuthor\":true")
         }
+    }
+
+    /** One contact with two addresses, one of them Pia Painter's. */
+    class Contacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            if (uri == ContactsContract.Contacts.CONTENT_URI) MatrixCursor(arrayOf(ContactsContract.Contacts._ID)).apply { addRow(arrayOf("1")) }
+            else MatrixCursor(arrayOf(ContactsContract.CommonDataKinds.Email.ADDRESS)).apply { addRow(arrayOf("Painter@example.com")); addRow(arrayOf("nobody@example.com")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun emailTabListsTheUsersAmongTheContacts() {
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        val activity = open(GenericFragmentActivity.FRAGMENT_FIND_FRIENDS, "1001")
+        val tabs = activity.findViewById<ViewGroup>(R.id.sliding_tabs)!!.getChildAt(0) as ViewGroup
+        tabs.getChildAt(2).performClick()
+        val pager = activity.findViewById<ViewPager>(R.id.view_pager)!!
+        val tab = pager.adapter!!.instantiateItem(pager, 2) as FindFriendsListFragment
+        waitFor { tab.view != null && visibleTexts(tab.requireView()).contains("Pia Painter") }
+        assertEquals(listOf("Pia Painter"), tab.items.map { it.title })
     }
 
     @Test
