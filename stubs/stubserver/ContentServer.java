@@ -508,9 +508,11 @@ public final class ContentServer {
         for (String id : ids) {
             if (!sections.containsKey(id)) return error(1106, "Unknown section " + id);
         }
-        int added = 0;
-        for (String id : ids) if (!f.ids.contains(id)) added++;
-        if (f.ids.size() + added > maxFavorites) {
+        // Only non-dynamic favorites count towards maxFavorites, as in the app.
+        int count = 0;
+        for (String id : f.ids) if (!isDynamic(id)) count++;
+        for (String id : ids) if (!f.ids.contains(id) && !isDynamic(id)) count++;
+        if (count > maxFavorites) {
             JsonObject res = error(1107, "You have reached the maximum number of favorites");
             res.addProperty("maxReached", true);
             res.add("favorites", favoritesResponse(r.uid));

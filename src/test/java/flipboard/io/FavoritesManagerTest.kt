@@ -58,4 +58,13 @@ class FavoritesManagerTest {
         FavoritesManager.addFavorite2(topic("extra8"), "test").test().await().assertError(FavoritesLimitException::class.java)
         assertEquals(12, onServer().size)
     }
+
+    @Test
+    fun aDynamicFeedIsNotCountedTowardsTheLimit() {
+        // The editor's home holds feed/deals and takes 12 favorites beside it.
+        signIn("1005")
+        (onServer().size..12).forEach { FavoritesManager.addFavorite2(topic("more$it"), "test").blockingFirst() }
+        assertEquals(13, onServer().size)
+        FavoritesManager.addFavorite2(topic("more13"), "test").test().await().assertError(FavoritesLimitException::class.java)
+    }
 }
