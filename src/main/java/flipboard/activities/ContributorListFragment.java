@@ -220,13 +220,12 @@ public class ContributorListFragment extends FlipboardFragment {
                         Toaster.showError(activity, activity.getString(R.string.magazine_toggle_contributor_error));
                     }
                     // On failure, the list is rebuilt from section so the row the user removed
-                    // shows again.
-                    adapter.loadContributors(section);
-                    // The callback may not run on the main thread, so the adapter is notified
-                    // through postOnMainThread.
+                    // shows again. The callback may not run on the main thread, so the list is
+                    // rebuilt and the adapter notified through runOnUiThread.
                     FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            adapter.loadContributors(section);
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -441,7 +440,7 @@ public class ContributorListFragment extends FlipboardFragment {
                 view.setOnClickListener(this);
                 view.setOnLongClickListener(this);
 
-                int imageSize = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.default_corner_radius);
+                int imageSize = FlipboardManager.getInstance().getResources().getDimensionPixelSize(R.dimen.avatar);
                 ViewGroup.LayoutParams avatarViewLayoutParams = avatarView.getLayoutParams();
                 avatarViewLayoutParams.width = imageSize;
                 avatarViewLayoutParams.height = imageSize;

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 
-/** Developer screen: overrides of the ad spacing that the ad code reads ("-1" keeps the server value). */
+/** Developer and partner ads screen: overrides of the ad spacing that the ad code reads ("-1" keeps the server value). */
 class AdsSettings : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         preferenceManager.sharedPreferencesName = "flipboard_settings"

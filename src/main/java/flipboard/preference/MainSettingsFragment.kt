@@ -21,6 +21,7 @@ import flipboard.service.AccountService
 import flipboard.service.AppPreferences
 import flipboard.service.EditionService
 import flipboard.service.FlipboardManager
+import flipboard.toolbox.rx.LifecycleBinding
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityResultUtil
 import flipboard.util.ActivityUtil2
@@ -342,7 +343,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
         }
         // Edition changes made elsewhere also reach this summary. Besides this stream, only the
         // picker callback sets it.
-        RxUtil.applySchedulers(EditionService.contentGuideUpdates()).doOnNext { editionPreference.summary = contentGuideSummary() }.subscribe(ObserverAdapter())
+        RxUtil.applySchedulers(EditionService.contentGuideUpdates()).compose(LifecycleBinding.bindTo(this)).doOnNext { editionPreference.summary = contentGuideSummary() }.subscribe(ObserverAdapter())
 
         editionPreference.isIconSpaceReserved = false
         category.addPreference(editionPreference)

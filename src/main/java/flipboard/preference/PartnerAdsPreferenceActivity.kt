@@ -34,7 +34,7 @@ class PartnerAdsPreferenceActivity : BaseActivity() {
         // This runs on every onCreate, including after recreation. The title is always the
         // settings title and is not restored from saved state.
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(Id.fragment_container, AboutFragment())
+        transaction.replace(Id.fragment_container, AdsSettings())
         transaction.commit()
     }
 

@@ -3,6 +3,7 @@ package flipboard.preference
 import android.content.pm.ApplicationInfo
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import org.robolectric.RuntimeEnvironment
 import flipboard.app.R
@@ -20,11 +21,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import stubserver.ContentServer
 
-/** The settings sub-screens: widget interval, theme, push settings and the dialog test screen. */
+/** The settings sub-screens: widget interval, theme, push settings, partner ads and the dialog test screen. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsSubScreensTest {
     private val server: ContentServer = TestServer.start()
@@ -96,6 +98,14 @@ class SettingsSubScreensTest {
         ShadowLooper.idleMainLooper()
         assertEquals(false, FlipboardManager.instance.user.pushNotificationSettings["new_follower"])
         assertEquals(false, User.load(AppPreferences.getSharedPreferences()).pushNotificationSettings["new_follower"])
+    }
+
+    @Test
+    fun partnerAdsScreenShowsTheAdPreferences() {
+        FlipboardManager.instance.completeFirstLaunch()
+        val screen = Robolectric.buildActivity(PartnerAdsPreferenceActivity::class.java).setup().get()
+        val shown = screen.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
+        assertTrue(shown.preferenceScreen.byTitle("Ad insertion range (flip)") != null)
     }
 
     @Test

@@ -200,7 +200,7 @@ object AdHelper {
 
         // If element in preceding position is marked true,
         // assume we have fired its purposed quartile metrics
-        val missedPercentages = (percentage / 25 downTo 0).takeWhile { !firedQuartileMetrics[it] }
+        val missedPercentages = (percentage / 25 downTo 0).takeWhile { !firedQuartileMetrics[it] }.reversed()
         missedPercentages.forEach { passedPercent ->
             if (metrics == null) {
                 return@forEach
@@ -418,10 +418,11 @@ object AdHelper {
             try {
                 imageFile.createNewFile()
                 UiUtil.writeBitmapToFile(it.bitmap(), imageFile)
-                ScreenshotUtil.recycle(it)
                 imageRequestBody = imageFile.asRequestBody("image/jpeg".toMediaType())
             } catch (e: IOException) {
                 ErrorReporter.report(e, "Failed to upload ad info to S3")
+            } finally {
+                ScreenshotUtil.recycle(it)
             }
         }
         // Add ad info to s3

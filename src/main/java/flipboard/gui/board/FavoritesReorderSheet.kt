@@ -97,7 +97,7 @@ class FavoritesReorderSheet(
 
         // The header and the hidden rows are added only when at least one section is hidden.
         if (hiddenSections.isNotEmpty()) {
-            items.add(SheetItem.HeaderItem(R.string.sponsored))
+            items.add(SheetItem.HeaderItem(R.string.hidden_sections))
             for (section in hiddenSections) {
                 items.add(SheetItem.SectionItem(section, false))
             }

@@ -274,6 +274,7 @@ class TopicCustomizeSheet(
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed(boardCreated)
                 ScreenUtil.hideKeyboard(activity)
+                activity.removeBackPressHandler(backListener)
                 // If nothing was saved, a single edit event with success 0 is logged here.
                 if (!changed) {
                     logEditEvent()
@@ -300,7 +301,7 @@ class TopicCustomizeSheet(
         searchIcon.visibility = if (show) View.GONE else View.VISIBLE
         if (show) {
             // The back handler is registered only while search is shown, and it is removed when
-            // search is hidden.
+            // search is hidden or the sheet is dismissed.
             activity.addBackPressHandler(backListener)
         } else {
             activity.removeBackPressHandler(backListener)

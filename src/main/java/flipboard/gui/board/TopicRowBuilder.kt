@@ -64,7 +64,8 @@ class TopicRowBuilder(context: Context, private val maxTopicsPerRow: Int) {
         val topicsMutable = topics.toMutableList()
         while (topicsMutable.isNotEmpty()) {
             val row = fillRow(topicsMutable)
-            topicRows.add(row)
+            // A pass that only dropped topics too wide for any row leaves no row to show.
+            if (row.topics.isNotEmpty()) topicRows.add(row)
         }
     }
 

@@ -90,7 +90,7 @@ class EditHomeSheetTest {
         openEditorSheet()
         row(3).removeButton.performClick()
         pickPopupAction(list.context.getString(R.string.cancel_subscription_button))
-        waitFor { titles() == listOf("Cover Stories", "Technology", "Science", "Travel", "Weekend Trips", "null", "Deals") }
+        waitFor { titles() == listOf("Cover Stories", "Technology", "Science", "Travel", "Weekend Trips", "Hidden", "Deals") }
         row(6).removeButton.performClick()
         waitFor { titles() == listOf("Cover Stories", "Technology", "Science", "Travel", "Weekend Trips", "Deals") }
         assertEquals(listOf("topic/technology", "topic/science", "topic/travel", board(), "feed/deals"), favoritesOnServer())
@@ -120,5 +120,7 @@ class EditHomeSheetTest {
 
     private fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView as FavoritesReorderItemView
 
-    private fun titles() = (0 until list.adapter!!.itemCount).map { (list.findViewHolderForAdapterPosition(it)?.itemView as? FavoritesReorderItemView)?.titleTextView?.text.toString() }
+    /** Each row's title; the hidden sections' header row is its text. */
+    private fun titles() = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)?.itemView.let { row ->
+        (row as? FavoritesReorderItemView)?.titleTextView ?: row as? TextView }?.text.toString() }
 }

@@ -97,7 +97,8 @@ internal class AdItemHolder(private val context: Context, useNativeAdView: Boole
                 )
             }
         }
-        // These sub types get no verification session from this bind.
+        // A reused holder drops the previous ad's session. These sub types get none from this bind.
+        verificationSession = null
         when (adItem.flintAd?.sub_type) {
             "facebook", "native_adx" -> {
             }

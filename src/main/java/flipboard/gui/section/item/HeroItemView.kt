@@ -91,6 +91,7 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), ItemV
                 sectionActions.setBackgroundResource(R.drawable.bg_customize_button)
             } else {
                 sectionActions.setImageResource(R.drawable.ic_overflow)
+                sectionActions.background = null
             }
             sectionActions.setOnClickListener(HeroItemOverflowListener(sectionActions, targetSection))
         } else {

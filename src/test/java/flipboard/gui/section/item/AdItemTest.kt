@@ -26,10 +26,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import stubserver.ContentServer
+import java.util.concurrent.TimeUnit
 
-/** An ad card in a section feed on the home screen: its tap, impression, time spent and "report this ad". */
+/** An ad card in a section feed on the home screen: its tap, impression, time spent, verification and "report this ad". */
 @RunWith(RobolectricTestRunner::class)
 class AdItemTest {
     private val server: ContentServer = TestServer.start()
@@ -81,6 +83,28 @@ class AdItemTest {
         adCard(home.window.decorView)!!.performClick()
         assertEquals("https://shop.example.com/kettle", shadowOf(app).nextStartedActivity.dataString)
         waitFor { server.trackingHits.map { it.substringBefore('?') }.containsAll(listOf("/track/click", "/track/click-pixel")) }
+    }
+
+    @Test
+    fun aReusedAdHolderStartsNoVerificationForAnAdWithoutScripts() {
+        FlipboardManager.instance.completeFirstLaunch()
+        val activity = Robolectric.buildActivity(HomeCarouselActivity::class.java).setup().visible().get()
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        val section = Section("topic/technology", "topic", "Technology", "flipboard", null, false)
+        fun ad(flintAd: String) = Gson().fromJson("""{"id":"ad-2","type":"ad","flintAd":$flintAd,
+            "refersTo":{"id":"ad-2-story","type":"post","title":"A better kettle"}}""", FeedItem::class.java)
+        val holder = AdItemHolder(activity, false)
+        holder.bindItem(section, section, ad("""{"vendor_verification_scripts":["https://verify.example.com/v.js"]}"""))
+        content.addView(holder.view)
+        waitFor { ShadowLog.getLogsForTag("VerificationSession").any { it.msg.startsWith("start") } }
+        content.removeView(holder.view)
+
+        // Reused for an ad without scripts: showing it starts no session.
+        holder.bindItem(section, section, ad("{}"))
+        ShadowLog.clear()
+        content.addView(holder.view)
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        assertEquals(emptyList<String>(), ShadowLog.getLogsForTag("VerificationSession").map { it.msg })
     }
 
     private fun adCard(view: View): AdContainerView? = view as? AdContainerView
