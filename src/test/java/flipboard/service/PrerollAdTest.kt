@@ -9,6 +9,8 @@ import flipboard.app.TestServer
 import flipboard.app.waitFor
 import flipboard.model.FeedItem
 import flipboard.toolbox.usage.UsageEvent.PrerollReason
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,8 +70,13 @@ class PrerollAdTest {
         section.meta.adHints = """{"unit_id":"/42/technology"}"""
         fun load() = AccountService.config.run { prerollVideoMinAppVersion = "4.0" }.let { PrerollAdManager.tryToLoadAd(section, video) }
 
+        // The fetch waits on a held io scheduler, so the second load surely comes while it runs.
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
         val first = load().test()
         assertEquals(PrerollReason.pre_roll_fetch_in_progress, load().blockingFirst().reason)
+        RxJavaPlugins.reset()
+        io.triggerActions()
         first.await(5, TimeUnit.SECONDS)
         // The stub has no ad server, so the tag is the fallback one for the section's ad unit.
         assertEquals(PrerollReason.first_video, first.values().single().reason)
