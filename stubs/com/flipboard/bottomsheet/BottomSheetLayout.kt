@@ -1,6 +1,5 @@
 // Stand-in for the maker's bottom-sheet library (com.flipboard.bottomsheet): a FrameLayout that shows
-// one sheet view over its content, peeked or expanded, and drags or dismisses it. Member names
-// (G, r, t, A, m, D, n, E, j_2, k_2) are kept exactly as the callers write them.
+// one sheet view over its content, peeked or expanded, and drags or dismisses it.
 package com.flipboard.bottomsheet
 
 import android.content.Context
@@ -18,30 +17,30 @@ class BottomSheetLayout @JvmOverloads constructor(context: Context, attrs: Attri
     FrameLayout(context, attrs, defStyle) {
 
     /** Sheet state listener. */
-    interface j_2 {
-        fun a(state: k_2)
+    interface OnSheetStateChangeListener {
+        fun onSheetStateChanged(state: State)
     }
 
     /** Sheet states. */
-    enum class k_2 { HIDDEN, PREPARING, PEEKED, EXPANDED }
+    enum class State { HIDDEN, PREPARING, PEEKED, EXPANDED }
 
     /** Visible height of the sheet when peeked; 0 shows the whole sheet. */
     private var peekSheetTranslation = 0f
     var shouldDimContentView = false
 
-    private var state = k_2.HIDDEN
+    private var state = State.HIDDEN
     private var sheetView: View? = null
-    private var transformer: a_2? = null
+    private var transformer: BaseViewTransformer? = null
     private var translation = 0f
     // Lies under the sheet: dims the content and dismisses the sheet on a tap above it.
     private val dimView = View(context).apply {
         setBackgroundColor(Color.BLACK)
         setOnTouchListener { _, ev ->
-            if (ev.actionMasked == MotionEvent.ACTION_UP && ev.y < this@BottomSheetLayout.height - translation) r()
+            if (ev.actionMasked == MotionEvent.ACTION_UP && ev.y < this@BottomSheetLayout.height - translation) dismissSheet()
             true
         }
     }
-    private val stateListeners = ArrayList<j_2>()
+    private val stateListeners = ArrayList<OnSheetStateChangeListener>()
     private val dismissedListeners = ArrayList<OnSheetDismissedListener>()
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private var downY = 0f
@@ -54,8 +53,8 @@ class BottomSheetLayout @JvmOverloads constructor(context: Context, attrs: Attri
         get() = if (peekSheetTranslation > 0f) minOf(peekSheetTranslation, maxTranslation) else maxTranslation
 
     /** Shows [view] as the sheet (replacing any shown one); it peeks once laid out. */
-    fun G(view: View, viewTransformer: a_2?) {
-        if (state != k_2.HIDDEN) r()
+    fun showWithSheetView(view: View, viewTransformer: BaseViewTransformer?) {
+        if (state != State.HIDDEN) dismissSheet()
         transformer = viewTransformer
         sheetView = view
         dimView.alpha = 0f
@@ -64,51 +63,49 @@ class BottomSheetLayout @JvmOverloads constructor(context: Context, attrs: Attri
         lp.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
         view.translationY = height.toFloat()
         addView(view, lp)
-        setState(k_2.PREPARING)
+        setState(State.PREPARING)
     }
 
     fun setPeekSheetTranslation(value: Float) {
         peekSheetTranslation = value
     }
 
-    fun showWithSheetView(view: View, viewTransformer: BaseViewTransformer?) = G(view, viewTransformer)
-
     /** Dismisses the sheet, if one is shown. */
-    fun r() {
+    fun dismissSheet() {
         val view = sheetView ?: return
         setTranslation(0f)
         removeView(view)
         removeView(dimView)
         sheetView = null
         transformer = null
-        setState(k_2.HIDDEN)
+        setState(State.HIDDEN)
         ArrayList(dismissedListeners).forEach { it.onDismissed(this) }
     }
 
     /** Expands the sheet to its full height. */
-    fun t() {
+    fun expandSheet() {
         if (sheetView == null) return
         setTranslation(maxTranslation)
-        setState(k_2.EXPANDED)
+        setState(State.EXPANDED)
     }
 
     /** Whether a sheet is shown. */
-    fun A(): Boolean = state != k_2.HIDDEN
+    fun isSheetShowing(): Boolean = state != State.HIDDEN
 
-    fun m(listener: OnSheetDismissedListener) { dismissedListeners.add(listener) }
-    fun D(listener: OnSheetDismissedListener) { dismissedListeners.remove(listener) }
-    fun n(listener: j_2) { stateListeners.add(listener) }
-    fun E(listener: j_2) { stateListeners.remove(listener) }
+    fun addOnSheetDismissedListener(listener: OnSheetDismissedListener) { dismissedListeners.add(listener) }
+    fun removeOnSheetDismissedListener(listener: OnSheetDismissedListener) { dismissedListeners.remove(listener) }
+    fun addOnSheetStateChangeListener(listener: OnSheetStateChangeListener) { stateListeners.add(listener) }
+    fun removeOnSheetStateChangeListener(listener: OnSheetStateChangeListener) { stateListeners.remove(listener) }
 
     private fun peekSheet() {
         setTranslation(peek)
-        setState(if (peek >= maxTranslation) k_2.EXPANDED else k_2.PEEKED)
+        setState(if (peek >= maxTranslation) State.EXPANDED else State.PEEKED)
     }
 
-    private fun setState(newState: k_2) {
+    private fun setState(newState: State) {
         if (newState == state) return
         state = newState
-        ArrayList(stateListeners).forEach { it.a(newState) }
+        ArrayList(stateListeners).forEach { it.onSheetStateChanged(newState) }
     }
 
     private fun setTranslation(value: Float) {
@@ -116,15 +113,15 @@ class BottomSheetLayout @JvmOverloads constructor(context: Context, attrs: Attri
         val view = sheetView ?: return
         view.translationY = height - value
         dimView.alpha = if (shouldDimContentView && maxTranslation > 0f) 0.6f * value / maxTranslation else 0f
-        transformer?.b(value, maxTranslation, peek, this, view)
+        transformer?.transformView(value, maxTranslation, peek, this, view)
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         if (!dragging) when (state) {
-            k_2.PREPARING -> if (sheetView!!.height > 0) peekSheet()
-            k_2.PEEKED -> setTranslation(peek)
-            k_2.EXPANDED -> setTranslation(maxTranslation)
+            State.PREPARING -> if (sheetView!!.height > 0) peekSheet()
+            State.PEEKED -> setTranslation(peek)
+            State.EXPANDED -> setTranslation(maxTranslation)
             else -> {}
         }
     }
@@ -141,7 +138,7 @@ class BottomSheetLayout @JvmOverloads constructor(context: Context, attrs: Attri
             MotionEvent.ACTION_MOVE -> {
                 val dy = ev.y - downY
                 val onSheet = downY >= height - translation
-                if (onSheet && abs(dy) > touchSlop && (state == k_2.PEEKED || (dy > 0 && !canScrollUp(view, ev.x - view.left, downY - view.top - view.translationY)))) {
+                if (onSheet && abs(dy) > touchSlop && (state == State.PEEKED || (dy > 0 && !canScrollUp(view, ev.x - view.left, downY - view.top - view.translationY)))) {
                     dragging = true
                 }
             }
@@ -167,8 +164,8 @@ class BottomSheetLayout @JvmOverloads constructor(context: Context, attrs: Attri
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 dragging = false
                 when {
-                    translation < peek / 2 -> r()
-                    translation > peek + (maxTranslation - peek) / 2 -> t()
+                    translation < peek / 2 -> dismissSheet()
+                    translation > peek + (maxTranslation - peek) / 2 -> expandSheet()
                     else -> peekSheet()
                 }
             }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.flipboard.bottomsheet.BaseViewTransformer;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -433,9 +434,9 @@ public final class CommentsActivity extends BaseActivity {
             sheet.post(new Runnable() {
                 @Override
                 public void run() {
-                    sheet.G(commentsView, new com.flipboard.bottomsheet.a_2() {
+                    sheet.showWithSheetView(commentsView, new BaseViewTransformer() {
                         @Override
-                        public void b(float translation, float mappedTranslation, float peekedTranslation, BottomSheetLayout sheet, View bottomSheet) {
+                        public void transformView(float translation, float mappedTranslation, float peekedTranslation, BottomSheetLayout sheet, View bottomSheet) {
                             // Users who cannot reply have the reply bar gone, so there is nothing
                             // to move.
                             if (replyContainer.getVisibility() == View.GONE) {
@@ -461,13 +462,13 @@ public final class CommentsActivity extends BaseActivity {
                     });
                 }
             });
-            sheet.n(new BottomSheetLayout.j_2() {
+            sheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                 @Override
-                public void a(BottomSheetLayout.k_2 state) {
-                    if (state == BottomSheetLayout.k_2.HIDDEN) {
+                public void onSheetStateChanged(BottomSheetLayout.State state) {
+                    if (state == BottomSheetLayout.State.HIDDEN) {
                         // Hiding the sheet closes the screen.
                         finish();
-                        sheet.E(this);
+                        sheet.removeOnSheetStateChangeListener(this);
                     }
                 }
             });

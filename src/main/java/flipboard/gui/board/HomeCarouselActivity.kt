@@ -158,8 +158,8 @@ class HomeCarouselActivity : BaseActivity() {
         showDefaultTransition = false
         addBackPressHandler {
             // Close an open bottom sheet before passing the back press on.
-            if (bottomSheetLayout.A()) {
-                bottomSheetLayout.r()
+            if (bottomSheetLayout.isSheetShowing()) {
+                bottomSheetLayout.dismissSheet()
                 true
             } else bottomNavUiPresenter.onBackPressed()
         }

@@ -52,7 +52,7 @@ class TopicCustomizeSheet(
             @StringRes cancelTextRes: Int = R.string.cancel,
             onSheetDismissedCallback: (Boolean) -> Unit = {},
         ) {
-            activity.bottomSheetLayout.r()
+            activity.bottomSheetLayout.dismissSheet()
             val parentBottomSheet = activity.bottomSheetLayout
             val sheet = TopicCustomizeSheet(section, activity, parentBottomSheet, navMethod, navFrom, doneTextRes, cancelTextRes, onSheetDismissedCallback)
             val screenHeight = activity.bottomSheetLayout.height
@@ -168,7 +168,7 @@ class TopicCustomizeSheet(
             override fun onFocusChange(v: View?, hasFocus: Boolean) {
                 if (hasFocus) {
                     updateSearchVisibility(true)
-                    parentBottomSheet.t()
+                    parentBottomSheet.expandSheet()
                     topicPicker.enterSearchMode()
                 }
             }
@@ -220,7 +220,7 @@ class TopicCustomizeSheet(
 
         cancelButton.setText(cancelTextRes)
         cancelButton.setOnClickListener {
-            parentBottomSheet.r()
+            parentBottomSheet.dismissSheet()
         }
 
         doneButton.setText(doneTextRes)
@@ -234,7 +234,7 @@ class TopicCustomizeSheet(
                 val addedItems = selectedTopics.minus(savedTopics)
                 val removedItems = savedTopics.minus(selectedTopics).filter { it.remoteid != rootTopicRemoteId }
                 if (addedItems.isEmpty() && removedItems.isEmpty()) {
-                    parentBottomSheet.r()
+                    parentBottomSheet.dismissSheet()
                 } else {
                     doneButton.showLoading(null)
                     // The button stays disabled while the request runs, so one tap sends one save.
@@ -265,12 +265,12 @@ class TopicCustomizeSheet(
                             }
                             logEditEvent()
                         }
-                    }.doOnComplete { Toaster.showMessage(activity, activity.getString(R.string.topic_customize_saved)); parentBottomSheet.r(); SectionUpdater.updateSection(section, false, false) }.doOnError { Toaster.showError(activity, activity.getString(R.string.topic_customize_save_error)) }.subscribe(ObserverAdapter())
+                    }.doOnComplete { Toaster.showMessage(activity, activity.getString(R.string.topic_customize_saved)); parentBottomSheet.dismissSheet(); SectionUpdater.updateSection(section, false, false) }.doOnError { Toaster.showError(activity, activity.getString(R.string.topic_customize_save_error)) }.subscribe(ObserverAdapter())
                 }
             }
         }
 
-        parentBottomSheet.m(object : OnSheetDismissedListener {
+        parentBottomSheet.addOnSheetDismissedListener(object : OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 notifyDismissed(boardCreated)
                 ScreenUtil.hideKeyboard(activity)
@@ -279,7 +279,7 @@ class TopicCustomizeSheet(
                 if (!changed) {
                     logEditEvent()
                 }
-                bottomSheetLayout.D(this)
+                bottomSheetLayout.removeOnSheetDismissedListener(this)
             }
         })
     }

@@ -65,7 +65,7 @@ class HomeCarouselTest {
 
         target.bottomSheetLayout.showWithSheetView(TextView(target), null)
         target.onBackPressed()
-        assertFalse(target.bottomSheetLayout.A())
+        assertFalse(target.bottomSheetLayout.isSheetShowing())
         assertFalse(target.isFinishing)
     }
 

@@ -110,14 +110,14 @@ class TopicCustomizeTest {
 
         sheetView(R.id.topic_customize_done).performClick()
         assertEquals(activity.getString(R.string.topic_customize_empty_selection_error), ShadowToast.getTextOfLatestToast())
-        assertTrue(activity.bottomSheetLayout.A())
+        assertTrue(activity.bottomSheetLayout.isSheetShowing())
 
         sheetView(R.id.topic_customize_search_bar).apply { requestFocus() }
         (sheetView(R.id.topic_customize_search_bar) as EditText).setText("sci")
         waitFor { tags() == listOf("Science") }
 
         sheetView(R.id.topic_customize_cancel).performClick()
-        assertTrue(!activity.bottomSheetLayout.A())
+        assertTrue(!activity.bottomSheetLayout.isSheetShowing())
         assertTrue(network.getAllBoards().blockingFirst().results.isEmpty())
     }
 
