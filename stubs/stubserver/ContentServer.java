@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -156,7 +157,7 @@ public final class ContentServer {
     // region HTTP
 
     private void handle(HttpExchange ex) throws IOException {
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         byte[] out;
         try {
             Map<String, List<String>> params = new HashMap<>();
@@ -185,17 +186,17 @@ public final class ContentServer {
                 }
             }
             if (answer == null) {
-                status = 404;
-                answer = error(404, "Unknown endpoint " + ex.getRequestURI().getPath());
+                status = HttpURLConnection.HTTP_NOT_FOUND;
+                answer = error(HttpURLConnection.HTTP_NOT_FOUND, "Unknown endpoint " + ex.getRequestURI().getPath());
             } else if (seg.length == 4) {
                 String etag = "\"" + Integer.toHexString(answer.toString().hashCode()) + "\"";
                 ex.getResponseHeaders().set("ETag", etag);
-                if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) status = 304;
+                if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) status = HttpURLConnection.HTTP_NOT_MODIFIED;
             }
-            out = status == 304 ? new byte[0] : GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
+            out = status == HttpURLConnection.HTTP_NOT_MODIFIED ? new byte[0] : GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
         } catch (RuntimeException e) {
-            status = 400;
-            out = GSON.toJson(error(400, String.valueOf(e))).getBytes(StandardCharsets.UTF_8);
+            status = HttpURLConnection.HTTP_BAD_REQUEST;
+            out = GSON.toJson(error(HttpURLConnection.HTTP_BAD_REQUEST, String.valueOf(e))).getBytes(StandardCharsets.UTF_8);
         }
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
@@ -285,7 +286,7 @@ public final class ContentServer {
 
     /** An ad report; when a signed URL is asked for, the answer names this server's upload URL for it. */
     private JsonElement flagAd(Req r, String json) {
-        if (r.get("queryId") == null || r.get("section") == null || r.get("type") == null) return error(400, "Missing queryId, section or type");
+        if (r.get("queryId") == null || r.get("section") == null || r.get("type") == null) return error(HttpURLConnection.HTTP_BAD_REQUEST, "Missing queryId, section or type");
         JsonObject report = new JsonObject();
         report.addProperty("queryId", r.get("queryId"));
         report.addProperty("section", r.get("section"));
