@@ -1,5 +1,5 @@
 // Stand-in for the app's content server (the endpoints flipboard/service/FlapNetwork.java declares
-// that the app's jobs call): the JDK's HttpServer on 127.0.0.1, state kept in memory, seeded from
+// that the app calls): the JDK's HttpServer on 127.0.0.1, state kept in memory, seeded from
 // stubs/server-data.json. Every answer is computed from the request and that state.
 package stubserver;
 
