@@ -16,7 +16,7 @@ class FollowTopicClickListener(
      * Ignores which dialog and button fired. Adds the section as a favorite, then hands the result
      * to LoginResult with add_to_home and personalize usage data.
      */
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         val result = FavoritesManager.addFavorite2(section, navFrom)
         LoginResult.handleFavoriteResult(result, activity, section,
                 EventDataType.add_to_home,
