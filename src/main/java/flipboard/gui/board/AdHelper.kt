@@ -334,14 +334,12 @@ object AdHelper {
             UsageEvent.EventDataType.report_ad).submit()
     }
 
-    private fun reportAd(activity: BaseActivity, section: Section?, item: FeedItem, listener: AdReportReason, view: View) {
-        val adItem = item
+    private fun reportAd(activity: BaseActivity, section: Section?, adItem: FeedItem, reason: AdReportReason, view: View) {
         val refersTo = adItem.refersTo ?: adItem
 
-        val forSection = section
         var adUnit: AdUnit? = null
-        if (forSection != null) {
-            adUnit = forSection.meta.adHints?.let { AdHintsParser.parse(it) }
+        if (section != null) {
+            adUnit = section.meta.adHints?.let { AdHintsParser.parse(it) }
         }
 
         val title = refersTo.getStrippedTitle()
@@ -368,13 +366,13 @@ object AdHelper {
             adPlacement = adUnit?.unit_id
         )
         val queryId = adItem.adHolder?.ad?.queryId?.toString()
-        val sectionId = forSection?.remoteId
+        val sectionId = section?.remoteId
 
         if (queryId != null && sectionId != null) {
             FlipboardManager.instance.flapClient.network.reportAd(
                 queryId,
                 sectionId,
-                listener.name,
+                reason.name,
                 !AccountService.config.disableAdReportAttachmentUpload,
                 reportBody.wrapper
             ).subscribeIo().observeOnMain()
@@ -382,7 +380,7 @@ object AdHelper {
                     log.info("Successfully reported ad %s", reportBody.toString())
                     response.presignedUrl?.let { presignedUrl ->
                         if (!AccountService.config.disableAdReportAttachmentUpload) {
-                            uploadReportAttachment(presignedUrl, view, adItem, reportBody, listener)
+                            uploadReportAttachment(presignedUrl, view, adItem, reportBody, reason)
                         }
                     }
                 }
@@ -397,10 +395,10 @@ object AdHelper {
         }
     }
 
-    private fun uploadReportAttachment(reportId: String, view: View, item: FeedItem, data: AdReportingBody, listener: AdReportReason) {
+    private fun uploadReportAttachment(uploadUrl: String, view: View, item: FeedItem, data: AdReportingBody, reason: AdReportReason) {
         val context = view.context
         // Don't care for screenshot if irrelevant.
-        val screenshot = if (listener == AdReportReason.irrelevant) {
+        val screenshot = if (reason == AdReportReason.irrelevant) {
             null
         } else {
             ScreenshotUtil.create(context, IntentExtras.getThemeColor(context, R.attr.backgroundColor)).capture(view)
@@ -429,7 +427,7 @@ object AdHelper {
         val jsonAdInfo = JsonHelper.toJson(item)?.let { it.toRequestBody() }
         val jsonAdReportData = JsonHelper.toJson(data)?.let { it.toRequestBody() }
         val adReportInfo = FlipboardManager.instance.flapClient.network
-            .uploadAdDataToS3(reportId, imageRequestBody, jsonAdInfo, jsonAdReportData)
+            .uploadAdDataToS3(uploadUrl, imageRequestBody, jsonAdInfo, jsonAdReportData)
         val response = adReportInfo.subscribeIo().observeOnMain()
         response.doOnNext {
             log.info("Successfully uploaded ad info")
