@@ -27,7 +27,6 @@ import flipboard.model.FeedItem
 import flipboard.model.Tracking
 import flipboard.service.AccountService
 import flipboard.service.AdTracker
-import flipboard.service.AppConfig
 import flipboard.service.AppPreferences
 import flipboard.service.AutoplayPreferences
 import flipboard.service.FlipboardManager
@@ -91,8 +90,7 @@ object AdHelper {
                              autoplayVideo: Boolean, adUnit: AdUnit?, adBrandSafetyTheme: BrandSafetyTargeting?,
                              isBrandSafetyFill: Boolean): Map<String, Any> {
         val params = adUnit?.kvs?.toMutableMap() ?: mutableMapOf()
-        val adType = if (ngl) "1" else "0"
-        params["ngl"] = adType
+        params["ngl"] = if (ngl) "1" else "0"
         params["ad_position"] = adPosition
 
         val autoplayVideoOk = if (AutoplayPreferences.isEnabled() && AutoplayUtil.isAllowed() && autoplayVideo) "1" else "0"
