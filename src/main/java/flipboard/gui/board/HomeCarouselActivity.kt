@@ -169,8 +169,7 @@ class HomeCarouselActivity : BaseActivity() {
             DeepLinkRouter.route(intent, "auth/flipboard/coverstories", null, null)
         }
 
-        val manager2 = FlipboardManager.instance
-        val eventBus = manager2.eventBus()
+        val eventBus = manager.eventBus()
         // Resets the event bus when it has expired by the current wall-clock time.
         if (eventBus.isExpiredAt(System.currentTimeMillis())) {
             eventBus.reset(null)
