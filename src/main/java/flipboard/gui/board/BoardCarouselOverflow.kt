@@ -46,11 +46,10 @@ fun OverflowMenu.addMagazineCarouselOverflowOptions(
         navFrom: String,
         onSelect: () -> Unit
 ) {
-    val fm = FlipboardManager.Companion
-    val magazineSection = fm.instance
+    val magazineSection = FlipboardManager.instance
             .user.findMagazine(section.getMeta().magazineTarget)
     magazineSection?.run {
-        if (fm.instance.user.uid == author.userid) {
+        if (FlipboardManager.instance.user.uid == author.userid) {
             val title =
                     Format.format(flipboardActivity.getString(StringIds.edit_section_format),
                             section.title)
