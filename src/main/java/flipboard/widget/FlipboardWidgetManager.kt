@@ -12,7 +12,7 @@ import android.os.SystemClock
 import android.util.Log
 import common.events.SessionEvents
 import common.prefs.readString
-import flipboard.app.R.string as StringIds
+import flipboard.app.R
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionUpdater
@@ -74,13 +74,13 @@ class FlipboardWidgetManager(private val context: Context) {
         }
 
         enum class UpdateInterval(val displayNameResId: Int, val intervalMillis: Long) {
-            NEVER(StringIds.update_interval_never, 0L),
-            HOURLY(StringIds.update_interval_hourly, TimeUnit.HOURS.toMillis(1)),
+            NEVER(R.string.update_interval_never, 0L),
+            HOURLY(R.string.update_interval_hourly, TimeUnit.HOURS.toMillis(1)),
             /**
              * DAILY is stored as 12 hours. getRefreshInterval matches exact millis, so changing a
              * value turns already-stored settings into NEVER.
              */
-            DAILY(StringIds.update_interval_daily, TimeUnit.HOURS.toMillis(12))
+            DAILY(R.string.update_interval_daily, TimeUnit.HOURS.toMillis(12))
         }
     }
 

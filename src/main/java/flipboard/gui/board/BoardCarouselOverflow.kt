@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import flipboard.app.R.string as StringIds
+import flipboard.app.R
 import core.util.Format
 import flipboard.activities.BaseActivity
 import flipboard.gui.OverflowMenu
@@ -23,13 +23,13 @@ fun OverflowMenu.addBoardCarouselOverflowOptions(
     if (section.isBoard()) {
         // The label is the edit format filled with the section title.
         addTextItem(
-                Format.format(flipboardActivity.getString(StringIds.edit_section_format), section.title)) {
+                Format.format(flipboardActivity.getString(R.string.edit_section_format), section.title)) {
             onSelect()
             BoardSheet.show(flipboardActivity, section,
                     navMethod, navFrom)
         }
     } else {
-        addResourceItem(StringIds.customize_topic) {
+        addResourceItem(R.string.customize_topic) {
             CarouselOverflowAction(onSelect, flipboardActivity, section, navMethod, navFrom).invoke()
         }
     }
@@ -51,7 +51,7 @@ fun OverflowMenu.addMagazineCarouselOverflowOptions(
     magazineSection?.run {
         if (FlipboardManager.instance.user.uid == author.userid) {
             val title =
-                    Format.format(flipboardActivity.getString(StringIds.edit_section_format),
+                    Format.format(flipboardActivity.getString(R.string.edit_section_format),
                             section.title)
             addTextItem(title) {
                 onSelect()

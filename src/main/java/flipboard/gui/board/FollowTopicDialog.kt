@@ -1,7 +1,7 @@
 package flipboard.gui.board
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import flipboard.app.R.string as StringIds
+import flipboard.app.R
 import flipboard.activities.BaseActivity
 import flipboard.service.Section
 import flipboard.util.StringUtil
@@ -15,12 +15,12 @@ object FollowTopicDialog {
         MaterialAlertDialogBuilder(activity).apply {
             // The same display title fills both the title and the message strings.
             val title = followedTopicSection.title?.let(StringUtil::toDisplayText)
-            setTitle(activity.getString(StringIds.follow_topic_dialog_title, title))
-            setMessage(activity.getString(StringIds.follow_topic_dialog_message, title))
-            setPositiveButton(StringIds.follow_topic_dialog_confirm,
+            setTitle(activity.getString(R.string.follow_topic_dialog_title, title))
+            setMessage(activity.getString(R.string.follow_topic_dialog_message, title))
+            setPositiveButton(R.string.follow_topic_dialog_confirm,
                     FollowTopicClickListener(followedTopicSection,
                             activity, navFrom))
-            setNegativeButton(StringIds.cancel_button, null)
+            setNegativeButton(R.string.cancel_button, null)
             show()
         }
     }

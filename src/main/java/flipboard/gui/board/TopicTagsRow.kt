@@ -6,8 +6,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Space
-import flipboard.app.R.dimen as DimenIds
-import flipboard.app.R.layout as Layout
+import flipboard.app.R
 import core.util.ScreenUtil
 import flipboard.gui.TopicTagView
 
@@ -28,8 +27,8 @@ class TopicTagsRow(context: Context, maxTopicsPerRow: Int)
     private val tagViews: List<TopicTagView>
 
     init {
-        horizontalPadding = context.resources.getDimensionPixelSize(DimenIds.board_carousel_padding_default)
-        spacing = context.resources.getDimensionPixelSize(DimenIds.board_carousel_item_padding)
+        horizontalPadding = context.resources.getDimensionPixelSize(R.dimen.board_carousel_padding_default)
+        spacing = context.resources.getDimensionPixelSize(R.dimen.board_carousel_item_padding)
 
         // At least one tag view is required, because TopicRowBuilder measures with the first one.
         if (maxTopicsPerRow < 1) {
@@ -68,7 +67,7 @@ class TopicTagsRow(context: Context, maxTopicsPerRow: Int)
      * Creates a topic tag view
      */
     private fun createTagView(parent: ViewGroup): TopicTagView {
-        val topicTag = LayoutInflater.from(parent.context).inflate(Layout.topic_tag_view, parent, false)
+        val topicTag = LayoutInflater.from(parent.context).inflate(R.layout.topic_tag_view, parent, false)
         return topicTag as TopicTagView
     }
 
