@@ -67,8 +67,7 @@ class TopicTagsRow(context: Context, maxTopicsPerRow: Int)
      * Creates a topic tag view
      */
     private fun createTagView(parent: ViewGroup): TopicTagView {
-        val topicTag = LayoutInflater.from(parent.context).inflate(R.layout.topic_tag_view, parent, false)
-        return topicTag as TopicTagView
+        return LayoutInflater.from(parent.context).inflate(R.layout.topic_tag_view, parent, false) as TopicTagView
     }
 
     fun getTopicTagViews(): List<TopicTagView> = tagViews
