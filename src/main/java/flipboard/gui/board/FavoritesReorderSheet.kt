@@ -46,7 +46,7 @@ class FavoritesReorderSheet(
     private val items = mutableListOf<SheetItem>()
     private val adapter = ReorderAdapter()
     // Hidden sections whose display has already been logged
-    private val hiddenSectionTitles = mutableSetOf<String>()
+    private val loggedHiddenSectionIds = mutableSetOf<String>()
     private var reordered = false
     private lateinit var dialog: Dialog
     private lateinit var touchHelper: ItemTouchHelper
@@ -238,8 +238,8 @@ class FavoritesReorderSheet(
                 val sectionId = section.remoteId
                 // Each hidden section's display is logged once per sheet, keyed by sectionId.
                 // Rebinding on scroll or after updates does not log it again.
-                if (!enabled && !hiddenSectionTitles.contains(sectionId)) {
-                    hiddenSectionTitles.add(sectionId)
+                if (!enabled && !loggedHiddenSectionIds.contains(sectionId)) {
+                    loggedHiddenSectionIds.add(sectionId)
                     val displayEvent = SectionUsageEvents.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.display_item, section)
                     displayEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_hidden_section_viewed)
                     displayEvent.submit()
