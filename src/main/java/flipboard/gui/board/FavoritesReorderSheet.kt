@@ -303,9 +303,9 @@ class FavoritesReorderSheet(
                                             .doFinally { activity.hideLoadingIndicator() }
                                             .subscribe(ObserverAdapter())
 
-                                    val event2 = SectionUsageEvents.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section)
-                                    event2.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_hide_forever_confirm)
-                                    event2.submit()
+                                    val confirmEvent = SectionUsageEvents.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section)
+                                    confirmEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_hide_forever_confirm)
+                                    confirmEvent.submit()
                                 }
                                 actionPopup.show()
                             } else if (section.isUserOwned() && !section.isRestricted()) {
