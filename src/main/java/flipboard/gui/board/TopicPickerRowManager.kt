@@ -280,10 +280,10 @@ class TopicPickerRowManager(
 
             val mutable = originalTopics.toMutableList()
             while (mutable.isNotEmpty()) {
-                val imp = TopicRowItemImpl()
-                fillRow(imp, mutable, 4)
-                topicRows.add(imp)
-                displayItems.add(imp)
+                val row = TopicRowItemImpl()
+                fillRow(row, mutable, 4)
+                topicRows.add(row)
+                displayItems.add(row)
             }
             newlySelectedTopics.clear()
         }
@@ -304,9 +304,9 @@ class TopicPickerRowManager(
         searchMutable.filter { selectedTopics.containsKey(it.remoteid) }.forEach { it.isSelected = true }
         searchRows.clear()
         while (searchMutable.isNotEmpty()) {
-            val imp = TopicRowItemImpl()
-            fillRow(imp, searchMutable, 1)
-            searchRows.add(imp)
+            val row = TopicRowItemImpl()
+            fillRow(row, searchMutable, 1)
+            searchRows.add(row)
         }
         setMode(Mode.SEARCH_RESULTS)
     }
