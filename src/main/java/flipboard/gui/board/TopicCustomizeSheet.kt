@@ -99,8 +99,8 @@ class TopicCustomizeSheet(
         // Room left for the picker's rows: screen width minus the picker's own horizontal padding
         // minus three spacings. For example, 1080 px with 32 px padding on each side and 16 px
         // spacing gives 1080 - 64 - 48 = 968 px.
-        val topicPickerPadding = ScreenUtil.getScreenWidth(activity) - topicPicker.paddingLeft - topicPicker.paddingRight - 3 * spacingPx
-        topicPicker.setupLayout(topicPickerPadding, R.layout.topic_picker_item, R.layout.topic_picker_secondary_item)
+        val topicPickerWidth = ScreenUtil.getScreenWidth(activity) - topicPicker.paddingLeft - topicPicker.paddingRight - 3 * spacingPx
+        topicPicker.setupLayout(topicPickerWidth, R.layout.topic_picker_item, R.layout.topic_picker_secondary_item)
 
         // Version of the existing board, sent along with updates to it
         var boardVersion = -1
