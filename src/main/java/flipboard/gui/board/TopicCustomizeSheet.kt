@@ -106,14 +106,14 @@ class TopicCustomizeSheet(
         var boardVersion = -1
         // A topical board is fetched directly; otherwise all boards are fetched and searched for a
         // match.
-        val boardsSingle = if (section.isTopicalBoard()) {
+        val boardsObservable = if (section.isTopicalBoard()) {
             FlipboardManager.instance.flapClient.fetchBoard(section)
         } else {
             FlipboardManager.instance.flapClient.fetchBoards()
         }
         // The last board whose root topic matches the section's root topic (or, failing that, its
         // remote id) is used. If none match, boardId stays null and Done creates a new board.
-        boardsSingle.subscribeIo().observeOnMain().doOnNext { response ->
+        boardsObservable.subscribeIo().observeOnMain().doOnNext { response ->
             val sectionItem = response.results.lastOrNull { board ->
                 board.rootTopic?.remoteid?.let { Section.isSameRemoteId(it, section.getMeta().rootTopic ?: section.getRemoteId()) } == true
             }
@@ -241,7 +241,7 @@ class TopicCustomizeSheet(
                     doneButton.isEnabled = false
                     // An existing board is updated together with its fetched version. Without a
                     // boardId, a board is created from the root topic plus the added topics.
-                    val responseSingle = boardId?.let {
+                    val responseObservable = boardId?.let {
                         // Empty change lists are sent as null rather than as empty lists.
                         val added = if (addedItems.isNotEmpty()) addedItems.map { it.remoteid }.toCollection(ArrayList()) else null
                         val removed = if (removedItems.isNotEmpty()) removedItems.map { it.remoteid }.toCollection(ArrayList()) else null
@@ -251,7 +251,7 @@ class TopicCustomizeSheet(
                             .network
                             .createBoard(section.getTitle(), rootTopicRemoteId,
                                     addedItems.map { it.remoteid }.toMutableList().plus(rootTopicRemoteId))
-                    responseSingle.subscribeIo().observeOnMain().doFinally { doneButton.hideLoading(); doneButton.isEnabled = true }.doOnNext { response ->
+                    responseObservable.subscribeIo().observeOnMain().doFinally { doneButton.hideLoading(); doneButton.isEnabled = true }.doOnNext { response ->
                         response.results.firstOrNull()?.let {
                             // Once set, dismissing the sheet no longer logs a second edit event.
                             changed = true
