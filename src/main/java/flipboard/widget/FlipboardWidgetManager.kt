@@ -198,12 +198,12 @@ class FlipboardWidgetManager(private val context: Context) {
                 var needUpdate = false
                 if (action == Intent.ACTION_BOOT_COMPLETED || action == Intent.ACTION_USER_PRESENT) {
                     // Update now if a whole interval has passed since the last update, otherwise wait only for the rest of it.
-                    val lastUpdate = System.currentTimeMillis()
+                    val now = System.currentTimeMillis()
                     // With no stored time, the elapsed time is 0, so the first boot or unlock
                     // never updates at once.
-                    var time = FlipboardWidgetManager.prefs.getLong("pref_key_last_widget_alarm_update", lastUpdate)
+                    var time = FlipboardWidgetManager.prefs.getLong("pref_key_last_widget_alarm_update", now)
 
-                    time = lastUpdate - time
+                    time = now - time
                     if (time >= refreshInterval) needUpdate = true
                     else { refreshInterval -= time; instance.scheduleAlarm(refreshInterval) }
                 }
