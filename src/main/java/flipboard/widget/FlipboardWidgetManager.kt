@@ -151,7 +151,7 @@ class FlipboardWidgetManager(private val context: Context) {
      * section.
      */
     private fun refreshWidgetSections() {
-        (widgets).forEach {
+        widgets.forEach {
             it.release()
         }
         widgets.clear()
