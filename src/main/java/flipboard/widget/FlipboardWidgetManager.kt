@@ -12,7 +12,7 @@ import android.os.SystemClock
 import android.util.Log
 import common.events.SessionEvents
 import common.prefs.readString
-import flipboard.app.R.string as StringIds
+import flipboard.app.R
 import flipboard.app.CoreInitializer
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionUpdater
@@ -74,13 +74,13 @@ class FlipboardWidgetManager(private val context: Context) {
         }
 
         enum class UpdateInterval(val displayNameResId: Int, val intervalMillis: Long) {
-            NEVER(StringIds.update_interval_never, 0L),
-            HOURLY(StringIds.update_interval_hourly, TimeUnit.HOURS.toMillis(1)),
+            NEVER(R.string.update_interval_never, 0L),
+            HOURLY(R.string.update_interval_hourly, TimeUnit.HOURS.toMillis(1)),
             /**
              * DAILY is stored as 12 hours. getRefreshInterval matches exact millis, so changing a
              * value turns already-stored settings into NEVER.
              */
-            DAILY(StringIds.update_interval_daily, TimeUnit.HOURS.toMillis(12))
+            DAILY(R.string.update_interval_daily, TimeUnit.HOURS.toMillis(12))
         }
     }
 
@@ -151,7 +151,7 @@ class FlipboardWidgetManager(private val context: Context) {
      * section.
      */
     private fun refreshWidgetSections() {
-        (widgets).forEach {
+        widgets.forEach {
             it.release()
         }
         widgets.clear()
@@ -198,12 +198,12 @@ class FlipboardWidgetManager(private val context: Context) {
                 var needUpdate = false
                 if (action == Intent.ACTION_BOOT_COMPLETED || action == Intent.ACTION_USER_PRESENT) {
                     // Update now if a whole interval has passed since the last update, otherwise wait only for the rest of it.
-                    val lastUpdate = System.currentTimeMillis()
+                    val now = System.currentTimeMillis()
                     // With no stored time, the elapsed time is 0, so the first boot or unlock
                     // never updates at once.
-                    var time = FlipboardWidgetManager.prefs.getLong("pref_key_last_widget_alarm_update", lastUpdate)
+                    var time = FlipboardWidgetManager.prefs.getLong("pref_key_last_widget_alarm_update", now)
 
-                    time = lastUpdate - time
+                    time = now - time
                     if (time >= refreshInterval) needUpdate = true
                     else { refreshInterval -= time; instance.scheduleAlarm(refreshInterval) }
                 }
