@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Sealed, so every subclass must live in this package and module.
  */
-sealed class BaseFlagged(z: Boolean)
+sealed class BaseFlagged(notModified: Boolean)

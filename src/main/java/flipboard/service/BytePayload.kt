@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Holds a byte array and passes the flag straight to the sealed base.
  */
-open class BytePayload(val bytes: ByteArray, z: Boolean): BaseFlagged(z)
+open class BytePayload(val bytes: ByteArray, notModified: Boolean): BaseFlagged(notModified)

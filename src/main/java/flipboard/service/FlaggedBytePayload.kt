@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Same as DefaultBytePayload, except the caller chooses the flag.
  */
-class FlaggedBytePayload(arg: ByteArray, value: Boolean) : BytePayload(arg, value)
+class FlaggedBytePayload(bytes: ByteArray, notModified: Boolean) : BytePayload(bytes, notModified)
