@@ -4,6 +4,7 @@ import android.util.Log
 import com.google.gson.Gson
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
+import java.net.HttpURLConnection
 
 /** Holds the server's app config ([AppConfig]); [load] fetches it, [reset] drops it. */
 object AccountService {
@@ -25,7 +26,7 @@ object AccountService {
     /** A static file's bytes, or [EnabledPayload] when it is unchanged since the last fetch (HTTP 304). */
     private fun fetchStaticFile(name: String): BaseFlagged {
         val response = FlipboardManager.instance.flapClient.network.fetchStaticFile(name, etags[name], null, null, null).execute()
-        if (response.code() == 304) return EnabledPayload()
+        if (response.code() == HttpURLConnection.HTTP_NOT_MODIFIED) return EnabledPayload()
         val bytes = response.body()?.bytes() ?: throw IllegalStateException("$name: HTTP ${response.code()}")
         response.headers()["ETag"]?.let { etags[name] = it }
         return DefaultBytePayload(bytes)
