@@ -1,3 +1,3 @@
 package flipboard.service
 
-class FlagUserRequest @JvmOverloads constructor(userService: ServiceEventBus, val flag: Boolean = false): UserRequest(userService)
+class FlagUserRequest @JvmOverloads constructor(bus: ServiceEventBus, val flag: Boolean = false): UserRequest(bus)

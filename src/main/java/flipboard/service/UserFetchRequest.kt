@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Passes the bus to UserRequest; only the type tells it apart.
  */
-class UserFetchRequest(user: ServiceEventBus): UserRequest(user)
+class UserFetchRequest(bus: ServiceEventBus): UserRequest(bus)

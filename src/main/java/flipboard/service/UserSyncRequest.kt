@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Passes the bus to UserRequest and adds no state of its own.
  */
-class UserSyncRequest(user: ServiceEventBus) : UserRequest(user)
+class UserSyncRequest(bus: ServiceEventBus) : UserRequest(bus)

@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Passes the bus to UserRequest and adds no state of its own.
  */
-class UserUpdateRequest(user: ServiceEventBus): UserRequest(user)
+class UserUpdateRequest(bus: ServiceEventBus): UserRequest(bus)
