@@ -90,7 +90,7 @@ object FavoritesManager {
             mastHeadAvatarLight = sectionInfo.mastheadAvatarImageLight
         }
         // A Set, so adding an instance that is already present does not duplicate it. The set is
-        // replaced, not mutated, and only clear2 and removeFavorites shrink it.
+        // replaced, not mutated, and only clear and removeFavorites shrink it.
         sections = sections + service
         return service
     }
@@ -103,7 +103,7 @@ object FavoritesManager {
      * @return return with results
      */
     @JvmStatic
-    fun addFavorite2(
+    fun addFavorite(
         sectionToAdd: Section,
         from: String
     ): Observable<FavoritesAndOptOuts> {
@@ -151,7 +151,7 @@ object FavoritesManager {
         get() = favoritesStore.getAll()
 
     @JvmStatic
-    fun clear2() {
+    fun clear() {
         favoritesStore.clear()
         // Resets both the store and the in-memory sections.
         sections = emptySet()
@@ -432,7 +432,7 @@ object FavoritesManager {
      * @return return with results
      */
     @JvmStatic
-    fun moveFavorite2(
+    fun moveFavorite(
         fromIndex: Int,
         toIndex: Int
     ): Observable<FavoritesAndOptOuts> {

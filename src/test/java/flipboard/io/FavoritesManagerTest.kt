@@ -34,7 +34,7 @@ class FavoritesManagerTest {
         FavoritesManager.addFavorites(listOf(topic("space"), topic("food")), "test").blockingFirst()
         assertEquals(listOf("topic/space", "topic/food"), onServer())
 
-        assertEquals(listOf("topic/food", "topic/space"), ids(FavoritesManager.moveFavorite2(1, 0).blockingFirst()))
+        assertEquals(listOf("topic/food", "topic/space"), ids(FavoritesManager.moveFavorite(1, 0).blockingFirst()))
         assertEquals(listOf("topic/food", "topic/space"), onServer())
 
         FavoritesManager.removeFavorite(topic("food"), "test").blockingFirst()
@@ -47,15 +47,15 @@ class FavoritesManagerTest {
         signIn("1001")
         // Another device adds a favorite, so the version held here is stale.
         network.addFavorites(FavoritesManager.version, listOf("topic/food")).blockingFirst()
-        FavoritesManager.addFavorite2(topic("space"), "test").test().await().assertError(IllegalStateException::class.java)
+        FavoritesManager.addFavorite(topic("space"), "test").test().await().assertError(IllegalStateException::class.java)
         // The failed answer carried the server's favorites and version: they are taken over, and a retry works.
         assertEquals(listOf("topic/technology", "topic/science", "topic/travel", "topic/food"), ids(FavoritesManager.fetchFavorites().blockingFirst()))
-        FavoritesManager.addFavorite2(topic("space"), "test").blockingFirst()
+        FavoritesManager.addFavorite(topic("space"), "test").blockingFirst()
 
         // The stub server allows 12 favorites.
-        (1..7).forEach { FavoritesManager.addFavorite2(topic("extra$it"), "test").blockingFirst() }
+        (1..7).forEach { FavoritesManager.addFavorite(topic("extra$it"), "test").blockingFirst() }
         assertEquals(12, onServer().size)
-        FavoritesManager.addFavorite2(topic("extra8"), "test").test().await().assertError(FavoritesLimitException::class.java)
+        FavoritesManager.addFavorite(topic("extra8"), "test").test().await().assertError(FavoritesLimitException::class.java)
         assertEquals(12, onServer().size)
     }
 
@@ -63,8 +63,8 @@ class FavoritesManagerTest {
     fun aDynamicFeedIsNotCountedTowardsTheLimit() {
         // The editor's home holds feed/deals and takes 12 favorites beside it.
         signIn("1005")
-        (onServer().size..12).forEach { FavoritesManager.addFavorite2(topic("more$it"), "test").blockingFirst() }
+        (onServer().size..12).forEach { FavoritesManager.addFavorite(topic("more$it"), "test").blockingFirst() }
         assertEquals(13, onServer().size)
-        FavoritesManager.addFavorite2(topic("more13"), "test").test().await().assertError(FavoritesLimitException::class.java)
+        FavoritesManager.addFavorite(topic("more13"), "test").test().await().assertError(FavoritesLimitException::class.java)
     }
 }

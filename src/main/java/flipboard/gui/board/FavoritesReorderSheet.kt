@@ -183,7 +183,7 @@ class FavoritesReorderSheet(
             // dynamic feeds, but the favorites list leaves those out. They are turned into indices
             // within that shorter list. For example, with rows [cover, A, dyn, B], position 3
             // becomes index 1 in [A, B].
-            FavoritesManager.moveFavorite2(movableItems.indexOf(items[fromPosition]), movableItems.indexOf(items[toPosition]))
+            FavoritesManager.moveFavorite(movableItems.indexOf(items[fromPosition]), movableItems.indexOf(items[toPosition]))
                     .subscribeIo()
                     .observeOnMain()
                     .doFinally { progressDialog.dismiss() }

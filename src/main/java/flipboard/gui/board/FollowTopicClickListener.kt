@@ -17,7 +17,7 @@ class FollowTopicClickListener(
      * to LoginResult with add_to_home and personalize usage data.
      */
     override fun onClick(di: DialogInterface, i: Int) {
-        val result = FavoritesManager.addFavorite2(section, navFrom)
+        val result = FavoritesManager.addFavorite(section, navFrom)
         LoginResult.handleFavoriteResult(result, activity, section,
                 EventDataType.add_to_home,
                 MethodEventData.personalize,

@@ -93,7 +93,7 @@ class TopicCustomizeTest {
     @Test
     fun followingWithAFullHomeSaysHomeIsFull() {
         // The stub server allows 12 favorites.
-        (1..12).forEach { FavoritesManager.addFavorite2(Section("topic/extra$it", "topic", "Extra $it", "flipboard", null, false), "test").blockingFirst() }
+        (1..12).forEach { FavoritesManager.addFavorite(Section("topic/extra$it", "topic", "Extra $it", "flipboard", null, false), "test").blockingFirst() }
         FollowTopicDialog.show(activity, Section("topic/space", "topic", "Space", "flipboard", null, false), "layout_nav_bar")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.home_full_error) }
