@@ -195,15 +195,15 @@ object FavoritesManager {
                                     response.version
                                 )
                             }
-                            .doOnNext { favoritesWithVersion1: FavoritesWithVersion ->
-                                if (favoritesWithVersion1.value != null) {
+                            .doOnNext { favoritesWithVersion: FavoritesWithVersion ->
+                                if (favoritesWithVersion.value != null) {
                                     favoritesStore.put(
                                         "favorites",
-                                        favoritesWithVersion1
+                                        favoritesWithVersion
                                     )
                                     // Store and version change only when the response has results.
                                     // The flag is still set, so the result is posted.
-                                    version = favoritesWithVersion1.version
+                                    version = favoritesWithVersion.version
                                 }
                                 fetchedFromNetwork = true
                             }
@@ -252,10 +252,10 @@ object FavoritesManager {
     private fun refreshAfterChange(addFavoritesResponseObservable: Observable<AddFavoritesResponse>): Observable<FavoritesAndOptOuts> =
         addFavoritesResponseObservable
             .subscribeIo()
-            .doOnNext { addFavoritesResponse1: AddFavoritesResponse? ->
-                if (!addFavoritesResponse1!!.success) {
+            .doOnNext { addFavoritesResponse: AddFavoritesResponse? ->
+                if (!addFavoritesResponse!!.success) {
                     // In case we have newer data, save it.
-                    addFavoritesResponse1.favorites?.let { favoritesWithVersion ->
+                    addFavoritesResponse.favorites?.let { favoritesWithVersion ->
                         favoritesStore.put(
                             "favorites",
                             FavoritesWithVersion(
@@ -268,7 +268,7 @@ object FavoritesManager {
                     }
                     // maxReached turns into FavoritesLimitException so callers can tell the limit
                     // apart from other failures.
-                    if (addFavoritesResponse1.maxReached) {
+                    if (addFavoritesResponse.maxReached) {
                         throw FavoritesLimitException("Add favorites failed. Home Carousel limit reached!")
                     } else {
                         throw IllegalStateException("Add favorites failed.")
@@ -404,17 +404,17 @@ object FavoritesManager {
     private fun Observable<FavoritesResponse>.storeFavorites(): Observable<FavoritesResponse> {
         // Only a response with non-null results is stored. The favorites are saved before the
         // version, so the cache is never older than the stored version.
-        return doOnNext { favoritesResponse1: FavoritesResponse? ->
-            if (favoritesResponse1!!.results != null) {
+        return doOnNext { favoritesResponse: FavoritesResponse? ->
+            if (favoritesResponse!!.results != null) {
                 favoritesStore.put(
                     "favorites",
                     FavoritesWithVersion(
-                        favoritesResponse1.results,
-                        favoritesResponse1.optOut?.feedSections,
-                        favoritesResponse1.version
+                        favoritesResponse.results,
+                        favoritesResponse.optOut?.feedSections,
+                        favoritesResponse.version
                     )
                 )
-                version = favoritesResponse1.version
+                version = favoritesResponse.version
                 // The cache was just written with this same version, so the fetch reads it back
                 // instead of going to the network. Because cached reads never post, Loaded is
                 // posted here instead.
