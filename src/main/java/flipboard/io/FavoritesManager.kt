@@ -65,7 +65,7 @@ object FavoritesManager {
 
         // Looks first in the user's sections, then in the sections already built here, and only
         // then builds a new one. An existing Section instance is reused and changed below.
-        val service = FlipboardManager.instance.user.findSectionById(fid) ?: sections.firstOrNull { it.remoteId == fid }
+        val section = FlipboardManager.instance.user.findSectionById(fid) ?: sections.firstOrNull { it.remoteId == fid }
         ?: Section(TocSection(fid, sectionInfo.feedType).apply {
             set_private(sectionInfo._private)
             setService(sectionInfo.service)
@@ -81,9 +81,9 @@ object FavoritesManager {
 
         // Always the remote id, even when fid came from todayFeed. For example, todayFeed "t1" and
         // remoteid "r1" give a section found by "t1" with favorite remote id "r1".
-        service.setFavoriteRemoteId(sectionInfo.remoteid)
+        section.setFavoriteRemoteId(sectionInfo.remoteid)
         // These meta fields are overwritten on every fetch, reused sections included.
-        service.meta.apply {
+        section.meta.apply {
             mastheadLogoLight = sectionInfo.mastheadLogoLight
             mastheadLogoDark = sectionInfo.mastheadLogoDark
             setDynamicFeed(sectionInfo.dynamicFeed)
@@ -91,8 +91,8 @@ object FavoritesManager {
         }
         // A Set, so adding an instance that is already present does not duplicate it. The set is
         // replaced, not mutated, and only clear and removeFavorites shrink it.
-        sections = sections + service
-        return service
+        sections = sections + section
+        return section
     }
 
     /**
