@@ -492,18 +492,18 @@ object FavoritesManager {
         refreshFavorites().subscribe(ObserverAdapter())
     }
 
-    private fun logUsage(row: Section, eventAction: UsageEvent.EventAction, nav_from: String) {
+    private fun logUsage(section: Section, eventAction: UsageEvent.EventAction, navFrom: String) {
         val event = UsageEvent.create(eventAction, UsageEvent.EventCategory.section)
-        event.set(UsageEvent.CommonEventData.section_id, row.remoteId)
-        event.set(UsageEvent.CommonEventData.nav_from, nav_from)
-        event.set(UsageEvent.CommonEventData.type, row.feedType)
-        val adId = row.adId
+        event.set(UsageEvent.CommonEventData.section_id, section.remoteId)
+        event.set(UsageEvent.CommonEventData.nav_from, navFrom)
+        event.set(UsageEvent.CommonEventData.type, section.feedType)
+        val adId = section.adId
         // ad_id is sent only when positive. ad_type and referring_section_id are always sent.
         if (adId > 0) {
             event.set(UsageEvent.CommonEventData.ad_id, adId)
         }
-        event.set(UsageEvent.CommonEventData.ad_type, row.adType)
-        event.set(UsageEvent.CommonEventData.referring_section_id, row.referringSectionId)
+        event.set(UsageEvent.CommonEventData.ad_type, section.adType)
+        event.set(UsageEvent.CommonEventData.referring_section_id, section.referringSectionId)
         event.submit()
     }
 }
