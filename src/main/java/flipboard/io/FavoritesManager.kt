@@ -379,7 +379,7 @@ object FavoritesManager {
         return FlipboardManager.instance
             .flapClient.network
             .optOutCarouselFavorite(listOf(section.favoriteKey))
-            .let { observable: Observable<FavoritesResponse> -> observable.subscribeIo() }
+            .subscribeIo()
             .storeFavorites()
     }
 
@@ -393,7 +393,7 @@ object FavoritesManager {
         return FlipboardManager.instance
             .flapClient.network
             .removeOptOutCarouselFavorite(listOf(section.favoriteKey))
-            .let { observable -> observable.subscribeIo() }
+            .subscribeIo()
             .storeFavorites()
     }
 
@@ -480,7 +480,7 @@ object FavoritesManager {
                 version,
                 TimeUtil.getLocalTimeInSeconds()
             )
-            .let { observable: Observable<FavoritesResponse> -> observable.subscribeIo() }
+            .subscribeIo()
             .storeFavorites()
             .subscribe(ObserverAdapter())
     }
