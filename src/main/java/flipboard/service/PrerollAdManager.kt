@@ -31,7 +31,7 @@ object PrerollAdManager {
      * While this is false, the next tryToLoadAd takes the first_video path and skips pacing and
      * the frequency cap.
      */
-    private var firstAdPending = false
+    private var firstAdShown = false
     private var adPlaying = false
     /**
      * Pacing measures from here; the initial 0 makes the elapsed time huge, so the cap passes.
@@ -51,7 +51,7 @@ object PrerollAdManager {
             if (it is EventBus.Event.Foregrounded) {
                 logDebug("app foregrounded")
                 // Each foregrounding restores the guaranteed first ad.
-                firstAdPending = false
+                firstAdShown = false
             }
         }.subscribe()
 
@@ -74,7 +74,7 @@ object PrerollAdManager {
             AdEventType.STARTED -> {
                 // Only STARTED changes pacing state; every other event type leaves it alone.
                 lastAdStartMillis = System.currentTimeMillis()
-                firstAdPending = true
+                firstAdShown = true
             }
             else -> {}
         }
@@ -84,9 +84,9 @@ object PrerollAdManager {
         val needsNewAd = adPlaying
 
         if (needsNewAd) {
-            // Clearing firstAdPending sends the next tryToLoadAd down the first_video path.
+            // Clearing firstAdShown sends the next tryToLoadAd down the first_video path.
             adPlaying = false
-            firstAdPending = false
+            firstAdShown = false
             logDebug("video changed while playing ad, next video will have guaranteed ad")
         }
     }
@@ -124,7 +124,7 @@ object PrerollAdManager {
             shouldTryToGetAd = false
             outResult = PrerollResult(PrerollReason.duration_threshold)
 
-        } else if (firstAdPending) {
+        } else if (firstAdShown) {
             // Example: with a minimum gap of 60, an ad that started 45 seconds ago gives
             // frequency_cap.
             val shouldLoadAd = secondsSinceLastAd >= AccountService.config.prerollVideoAdPacingMinSecondsBetweenAds
