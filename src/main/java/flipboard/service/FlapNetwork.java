@@ -256,7 +256,7 @@ public interface FlapNetwork {
     @POST("v1/flipboard/changePassword/{uid}")
     Observable<FlipboardBaseResponse> changePassword(
         @Field("password") String password,
-        @Field("newPassword") String pw
+        @Field("newPassword") String newPassword
     );
 
     @GET("v1/flipboard/checkUsername/{uid}")
