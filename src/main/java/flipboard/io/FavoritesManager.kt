@@ -65,7 +65,7 @@ object FavoritesManager {
 
         // Looks first in the user's sections, then in the sections already built here, and only
         // then builds a new one. An existing Section instance is reused and changed below.
-        val service = FlipboardManager.instance.user.findSectionById(fid) ?: sections.firstOrNull { it.remoteId == fid }
+        val section = FlipboardManager.instance.user.findSectionById(fid) ?: sections.firstOrNull { it.remoteId == fid }
         ?: Section(TocSection(fid, sectionInfo.feedType).apply {
             set_private(sectionInfo._private)
             setService(sectionInfo.service)
@@ -81,18 +81,18 @@ object FavoritesManager {
 
         // Always the remote id, even when fid came from todayFeed. For example, todayFeed "t1" and
         // remoteid "r1" give a section found by "t1" with favorite remote id "r1".
-        service.setFavoriteRemoteId(sectionInfo.remoteid)
+        section.setFavoriteRemoteId(sectionInfo.remoteid)
         // These meta fields are overwritten on every fetch, reused sections included.
-        service.meta.apply {
+        section.meta.apply {
             mastheadLogoLight = sectionInfo.mastheadLogoLight
             mastheadLogoDark = sectionInfo.mastheadLogoDark
             setDynamicFeed(sectionInfo.dynamicFeed)
             mastHeadAvatarLight = sectionInfo.mastheadAvatarImageLight
         }
         // A Set, so adding an instance that is already present does not duplicate it. The set is
-        // replaced, not mutated, and only clear2 and removeFavorites shrink it.
-        sections = sections + service
-        return service
+        // replaced, not mutated, and only clear and removeFavorites shrink it.
+        sections = sections + section
+        return section
     }
 
     /**
@@ -103,7 +103,7 @@ object FavoritesManager {
      * @return return with results
      */
     @JvmStatic
-    fun addFavorite2(
+    fun addFavorite(
         sectionToAdd: Section,
         from: String
     ): Observable<FavoritesAndOptOuts> {
@@ -151,7 +151,7 @@ object FavoritesManager {
         get() = favoritesStore.getAll()
 
     @JvmStatic
-    fun clear2() {
+    fun clear() {
         favoritesStore.clear()
         // Resets both the store and the in-memory sections.
         sections = emptySet()
@@ -195,15 +195,15 @@ object FavoritesManager {
                                     response.version
                                 )
                             }
-                            .doOnNext { favoritesWithVersion1: FavoritesWithVersion ->
-                                if (favoritesWithVersion1.value != null) {
+                            .doOnNext { favoritesWithVersion: FavoritesWithVersion ->
+                                if (favoritesWithVersion.value != null) {
                                     favoritesStore.put(
                                         "favorites",
-                                        favoritesWithVersion1
+                                        favoritesWithVersion
                                     )
                                     // Store and version change only when the response has results.
                                     // The flag is still set, so the result is posted.
-                                    version = favoritesWithVersion1.version
+                                    version = favoritesWithVersion.version
                                 }
                                 fetchedFromNetwork = true
                             }
@@ -252,10 +252,10 @@ object FavoritesManager {
     private fun refreshAfterChange(addFavoritesResponseObservable: Observable<AddFavoritesResponse>): Observable<FavoritesAndOptOuts> =
         addFavoritesResponseObservable
             .subscribeIo()
-            .doOnNext { addFavoritesResponse1: AddFavoritesResponse? ->
-                if (!addFavoritesResponse1!!.success) {
+            .doOnNext { addFavoritesResponse: AddFavoritesResponse? ->
+                if (!addFavoritesResponse!!.success) {
                     // In case we have newer data, save it.
-                    addFavoritesResponse1.favorites?.let { favoritesWithVersion ->
+                    addFavoritesResponse.favorites?.let { favoritesWithVersion ->
                         favoritesStore.put(
                             "favorites",
                             FavoritesWithVersion(
@@ -268,7 +268,7 @@ object FavoritesManager {
                     }
                     // maxReached turns into FavoritesLimitException so callers can tell the limit
                     // apart from other failures.
-                    if (addFavoritesResponse1.maxReached) {
+                    if (addFavoritesResponse.maxReached) {
                         throw FavoritesLimitException("Add favorites failed. Home Carousel limit reached!")
                     } else {
                         throw IllegalStateException("Add favorites failed.")
@@ -379,7 +379,7 @@ object FavoritesManager {
         return FlipboardManager.instance
             .flapClient.network
             .optOutCarouselFavorite(listOf(section.favoriteKey))
-            .let { observable: Observable<FavoritesResponse> -> observable.subscribeIo() }
+            .subscribeIo()
             .storeFavorites()
     }
 
@@ -393,7 +393,7 @@ object FavoritesManager {
         return FlipboardManager.instance
             .flapClient.network
             .removeOptOutCarouselFavorite(listOf(section.favoriteKey))
-            .let { observable -> observable.subscribeIo() }
+            .subscribeIo()
             .storeFavorites()
     }
 
@@ -404,17 +404,17 @@ object FavoritesManager {
     private fun Observable<FavoritesResponse>.storeFavorites(): Observable<FavoritesResponse> {
         // Only a response with non-null results is stored. The favorites are saved before the
         // version, so the cache is never older than the stored version.
-        return doOnNext { favoritesResponse1: FavoritesResponse? ->
-            if (favoritesResponse1!!.results != null) {
+        return doOnNext { favoritesResponse: FavoritesResponse? ->
+            if (favoritesResponse!!.results != null) {
                 favoritesStore.put(
                     "favorites",
                     FavoritesWithVersion(
-                        favoritesResponse1.results,
-                        favoritesResponse1.optOut?.feedSections,
-                        favoritesResponse1.version
+                        favoritesResponse.results,
+                        favoritesResponse.optOut?.feedSections,
+                        favoritesResponse.version
                     )
                 )
-                version = favoritesResponse1.version
+                version = favoritesResponse.version
                 // The cache was just written with this same version, so the fetch reads it back
                 // instead of going to the network. Because cached reads never post, Loaded is
                 // posted here instead.
@@ -432,7 +432,7 @@ object FavoritesManager {
      * @return return with results
      */
     @JvmStatic
-    fun moveFavorite2(
+    fun moveFavorite(
         fromIndex: Int,
         toIndex: Int
     ): Observable<FavoritesAndOptOuts> {
@@ -480,7 +480,7 @@ object FavoritesManager {
                 version,
                 TimeUtil.getLocalTimeInSeconds()
             )
-            .let { observable: Observable<FavoritesResponse> -> observable.subscribeIo() }
+            .subscribeIo()
             .storeFavorites()
             .subscribe(ObserverAdapter())
     }
@@ -492,18 +492,18 @@ object FavoritesManager {
         refreshFavorites().subscribe(ObserverAdapter())
     }
 
-    private fun logUsage(row: Section, eventAction: UsageEvent.EventAction, nav_from: String) {
+    private fun logUsage(section: Section, eventAction: UsageEvent.EventAction, navFrom: String) {
         val event = UsageEvent.create(eventAction, UsageEvent.EventCategory.section)
-        event.set(UsageEvent.CommonEventData.section_id, row.remoteId)
-        event.set(UsageEvent.CommonEventData.nav_from, nav_from)
-        event.set(UsageEvent.CommonEventData.type, row.feedType)
-        val adId = row.adId
+        event.set(UsageEvent.CommonEventData.section_id, section.remoteId)
+        event.set(UsageEvent.CommonEventData.nav_from, navFrom)
+        event.set(UsageEvent.CommonEventData.type, section.feedType)
+        val adId = section.adId
         // ad_id is sent only when positive. ad_type and referring_section_id are always sent.
         if (adId > 0) {
             event.set(UsageEvent.CommonEventData.ad_id, adId)
         }
-        event.set(UsageEvent.CommonEventData.ad_type, row.adType)
-        event.set(UsageEvent.CommonEventData.referring_section_id, row.referringSectionId)
+        event.set(UsageEvent.CommonEventData.ad_type, section.adType)
+        event.set(UsageEvent.CommonEventData.referring_section_id, section.referringSectionId)
         event.submit()
     }
 }
