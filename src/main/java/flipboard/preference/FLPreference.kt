@@ -6,7 +6,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import flipboard.app.R.id as Id
 import flipboard.app.R.layout as Layout
-import flipboard.util.ActivityUtil2
+import flipboard.util.ActivityUtil
 
 class FLPreference(context: Context) : Preference(context) {
     var value: String? = null
@@ -22,7 +22,7 @@ class FLPreference(context: Context) : Preference(context) {
         holder.findViewById(Id.preference_action)?.let { bar ->
             bar.setOnClickListener {
                 (bar.context as? Activity)?.let { activity ->
-                    ActivityUtil2.launch(activity, value)
+                    ActivityUtil.launch(activity, value)
                 }
             }
         }

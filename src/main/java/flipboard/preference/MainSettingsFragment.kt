@@ -24,7 +24,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.rx.LifecycleBinding
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityResultUtil
-import flipboard.util.ActivityUtil2
+import flipboard.util.ActivityUtil
 import flipboard.util.ThemeSettings
 import flipboard.util.WebUtil
 import flipboard.app.R
@@ -402,7 +402,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
             // still consumed.
             val activity = activity
             if (activity != null) {
-                ActivityUtil2.openAppStore(activity)
+                ActivityUtil.openAppStore(activity)
             }
             true
         }
