@@ -19,7 +19,7 @@ class AboutFragment : PreferenceFragmentCompat() {
             isIconSpaceReserved = false
         })
         // GenericActivity pages: 1 = terms of use, 0 = licences.
-        listOf(R.string.terms_of_use to 1, R.string.licenses to 0).forEach { (titleId, page) ->
+        listOf(R.string.terms_of_use to GenericActivity.PANEL_TERMS, R.string.licenses to GenericActivity.PANEL_LICENSES).forEach { (titleId, page) ->
             screen.addPreference(Preference(context).apply {
                 setTitle(titleId)
                 setOnPreferenceClickListener {

@@ -35,7 +35,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             Preference(c).apply {
                 setTitle(StringIds.terms_of_use)
                 setOnPreferenceClickListener {
-                    GenericActivity.start(c, 1)
+                    GenericActivity.start(c, GenericActivity.PANEL_TERMS)
                     true
                 }
                 setIconSpaceReserved(false)
@@ -45,7 +45,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             Preference(c).apply {
                 setTitle(StringIds.licenses)
                 setOnPreferenceClickListener {
-                    GenericActivity.start(c, 0)
+                    GenericActivity.start(c, GenericActivity.PANEL_LICENSES)
                     true
                 }
                 setIconSpaceReserved(false)
@@ -57,7 +57,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 setTitle(StringIds.web_page_title)
                 // This entry carries a prebuilt intent rather than a click listener like the
                 // entries above.
-                setIntent(GenericFragmentActivity.buildIntent(c, getString(StringIds.web_page_title), 2, "settings"))
+                setIntent(GenericFragmentActivity.buildIntent(c, getString(StringIds.web_page_title), GenericFragmentActivity.FRAGMENT_ABOUT, "settings"))
                 setIconSpaceReserved(false)
 
                 category.addPreference(this)
