@@ -28,7 +28,7 @@ class ThemePickerFragment : PreferenceFragmentCompat() {
         for (themeOption in ThemeOption.values()) {
             // Options flagged requiresApi29 are left out below API 29, so the list can be shorter
             // than ThemeOption.values().
-            if (themeOption.requiresApi29 && Build.VERSION.SDK_INT < 29) continue
+            if (themeOption.requiresApi29 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) continue
             RadioButtonPreference(context).apply {
                 setTitle(themeOption.displayNameResId)
                 setChecked(themeOption == currentTheme)

@@ -47,7 +47,7 @@ class FirstLaunchReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (!FlipboardManager.instance.isFirstLaunch()) return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL,
                     context.getString(R.string.first_launch_reminder_channel), NotificationManager.IMPORTANCE_DEFAULT))
         }

@@ -23,7 +23,7 @@ object ActivityResultUtil {
 
     /** Runtime permissions (API 23+) are what the settings screen lets the user manage. */
     @JvmStatic
-    fun isEnabled(): Boolean = Build.VERSION.SDK_INT >= 23
+    fun isEnabled(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 
     private fun hasLocation(activity: Activity) =
             ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
