@@ -6,7 +6,6 @@ import androidx.annotation.StringRes
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import androidx.preference.CheckBoxPreference
 import flipboard.app.R.string as StringIds
 import flipboard.service.FlipboardManager
 import kotlin.jvm.internal.Ref
@@ -44,8 +43,8 @@ class MediaDownloadSettingsFragment : PreferenceFragmentCompat() {
     ) : Preference.OnPreferenceClickListener {
         override fun onPreferenceClick(preference: Preference): Boolean {
             // Uncheck the previously selected option so only one stays checked
-            if (checked.element as CheckBoxPreference? != radioPreference) {
-                (checked.element as CheckBoxPreference?)?.setChecked(false)
+            if (checked.element != radioPreference) {
+                checked.element?.setChecked(false)
                 checked.element = radioPreference
             }
             // The mode is written on every click, even when the already selected option is clicked

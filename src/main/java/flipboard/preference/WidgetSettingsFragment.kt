@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
-import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
@@ -53,8 +52,8 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
     ) : Preference.OnPreferenceClickListener {
         override fun onPreferenceClick(preference: Preference): Boolean {
             // Uncheck the previously selected option so only one stays checked
-            if (checked.element as CheckBoxPreference? != radioPreference) {
-                (checked.element as CheckBoxPreference?)?.setChecked(false)
+            if (checked.element != radioPreference) {
+                checked.element?.setChecked(false)
                 checked.element = radioPreference
             }
             // The interval is written on every click, even when the already checked option is
