@@ -284,7 +284,7 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
 
     /**
      * Auto-dismiss is turned off, and the negative handler closes the dialog itself. The positive
-     * handler closes it only when J() returns true; otherwise the dialog stays open and the edit
+     * handler closes it only when validate() returns true; otherwise the dialog stays open and the edit
      * text plays the error animation.
      */
     private fun configureInputDialog(inputDialog: InputDialogFragment, flipboardActivity: FlipboardActivity) {

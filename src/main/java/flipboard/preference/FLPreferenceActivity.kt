@@ -87,7 +87,7 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferen
             else -> {
                 toolbar.setTitle(StringIds.settings_title)
                 // Only the Main branch registers this callback. It puts back the settings title
-                // that q may have replaced with a preference's title.
+                // that onPreferenceStartFragment may have replaced with a preference's title.
                 supportFragmentManager.addOnBackStackChangedListener {
                     if (supportFragmentManager.backStackEntryCount == 0) {
                         toolbar.setTitle(StringIds.settings_title)
@@ -118,7 +118,7 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferen
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // The title may have been changed by q, so it is saved for recreation to restore.
+        // The title may have been changed by onPreferenceStartFragment, so it is saved for recreation to restore.
         outState.putCharSequence("saved_state_title", toolbar.title)
     }
 

@@ -15,7 +15,7 @@ import java.util.Locale
 class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
 
     /**
-     * Read once when the fragment is created. Toggles change this map and e2 writes the whole map
+     * Read once when the fragment is created. Toggles change this map and onDestroy writes the whole map
      * back. It may be null, in which case toggles are not recorded.
      */
     private val pushSettings = FlipboardManager.instance.user.getPushNotificationSettings()
