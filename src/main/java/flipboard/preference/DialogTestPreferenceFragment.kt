@@ -75,7 +75,7 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
     }
 
     private object NoOpMultiChoiceClickListener : DialogInterface.OnMultiChoiceClickListener {
-        override fun onClick(dialogInterface: DialogInterface, i: Int, b: Boolean) {
+        override fun onClick(dialogInterface: DialogInterface, position: Int, isChecked: Boolean) {
             // Do nothing
         }
     }
@@ -274,7 +274,7 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
                     // Gives one false per item, so every multi-choice item starts unchecked; the
                     // array length always equals the item count.
                     setMultiChoiceItems(it,
-                    it.map { !true }.toBooleanArray(),
+                    it.map { false }.toBooleanArray(),
                     NoOpMultiChoiceClickListener)
                 }
             }
