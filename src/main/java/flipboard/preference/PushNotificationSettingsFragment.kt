@@ -52,20 +52,20 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
         // A null or empty group adds nothing, so no section title appears without switches under
         // it.
         if (categorySettings != null && !categorySettings.isEmpty()) {
-            val socialCat = PreferenceCategory(prefScreen.context).also { pc ->
+            val category = PreferenceCategory(prefScreen.context).also { pc ->
                 pc.setTitle(titleResId)
                 pc.setIconSpaceReserved(false)
             }
-            prefScreen.addPreference(socialCat)
+            prefScreen.addPreference(category)
             for (setting in categorySettings) {
                 SwitchPreferenceCompat(prefScreen.context).also { pn ->
                     pn.setTitle(FlipboardManager.instance.getPushNotificationSettingTitle(setting))
                     // A setting missing from the map, or a null map, shows as off.
                     val settingEnabled = pushSettings?.get(setting) ?: false
                     pn.setChecked(settingEnabled)
-                    pn.setOnPreferenceClickListener(PushSettingClickListener(pn, setting, this, prefScreen, socialCat))
+                    pn.setOnPreferenceClickListener(PushSettingClickListener(pn, setting, this, prefScreen, category))
                     pn.setIconSpaceReserved(false)
-                }.also { socialCat.addPreference(it) }
+                }.also { category.addPreference(it) }
             }
         }
     }
@@ -75,7 +75,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
         private val setting: String,
         private val fragment: PushNotificationSettingsFragment,
         prefScreen: PreferenceScreen,
-        socialCat: PreferenceCategory
+        category: PreferenceCategory
     ) : Preference.OnPreferenceClickListener {
 
         override fun onPreferenceClick(preference: Preference): Boolean {
