@@ -46,7 +46,7 @@ import core.util.ScreenUtil;
 import flipboard.toolbox.rx.LifecycleBinding;
 import core.util.rx.ObserverAdapter;
 import flipboard.toolbox.usage.UsageEvent;
-import flipboard.usage.DeepLinkRouter;
+import flipboard.usage.ItemUsageEvents;
 import flipboard.util.FeatureFlags;
 import flipboard.util.ItemNavigator;
 import flipboard.util.ServiceLoginHelper;
@@ -233,7 +233,7 @@ public final class CommentsActivity extends BaseActivity {
                     @Override
                     public void onNext(FlapObjectResult<Map<String, Object>> response) {
                         if (response.success) {
-                            UsageEvent event = DeepLinkRouter.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, section, primaryFeedItem, primaryFeedItem.getService(), -1);
+                            UsageEvent event = ItemUsageEvents.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, section, primaryFeedItem, primaryFeedItem.getService(), -1);
                             // For section items the event method holds the section's remote id.
                             if (feedItem.isSection() && feedItem.getSection() != null) {
                                 event.set(UsageEvent.CommonEventData.method, feedItem.getSection().remoteid);
@@ -478,7 +478,7 @@ public final class CommentsActivity extends BaseActivity {
         String fromNav = getIntent().getStringExtra("flipboard_nav_from");
         filter = (UsageEvent.EventDataType) getIntent().getSerializableExtra("flipboard_filter");
         // One view event is logged per creation, carrying nav_from and, when set, the filter.
-        UsageEvent eventLog = DeepLinkRouter.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, section, primaryFeedItem, null, -1);
+        UsageEvent eventLog = ItemUsageEvents.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, section, primaryFeedItem, null, -1);
         eventLog.set(UsageEvent.CommonEventData.nav_from, fromNav);
         if (filter != null) {
             eventLog.set(UsageEvent.CommonEventData.filter, filter);

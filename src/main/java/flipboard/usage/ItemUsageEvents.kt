@@ -5,7 +5,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
 /** Usage events about an item shown in a section. */
-object DeepLinkRouter {
+object ItemUsageEvents {
     /** The event names the section and item; [service] and [itemCount] (>= 0) are added when given. */
     @JvmStatic
     fun createEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section?,
