@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType
 import common.toolkit.rx.EventBus
-import common.rx.IntentExtras
+import common.rx.FlintClient
 import common.rx.observers.AdRequestObserver
 import flipboard.gui.board.AdHelper
 import flipboard.gui.board.BrandSafetyTargeting
@@ -170,8 +170,8 @@ object PrerollAdManager {
             if (shouldTryToGetAd) {
                 val brandSafetyTargeting = getBrandSafetyTargeting(feedItem)
 
-                val observable = IntentExtras.fetch(
-                    IntentExtras.buildRequest(
+                val observable = FlintClient.fetch(
+                    FlintClient.buildRequest(
                         FlintQueryBuilder.build(
                             section.remoteId,
                             null,

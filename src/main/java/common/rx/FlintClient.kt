@@ -9,7 +9,7 @@ import okhttp3.Request
 import java.io.IOException
 
 /** Client of the ad server, which sits beside the content server. */
-object IntentExtras {
+object FlintClient {
     /** The ads the server picked for a query; empty when it has none. */
     class AdResponse {
         val ads: List<Ad> = emptyList()
