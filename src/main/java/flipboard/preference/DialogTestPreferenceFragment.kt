@@ -11,7 +11,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.rengwuxian.materialedittext.validation.METValidator
-import flipboard.app.R.string as StringIds
+import flipboard.app.R
 import core.util.createErrorAnimator
 import core.util.ScreenUtil
 import flipboard.activities.FlipboardActivity
@@ -290,8 +290,8 @@ class DialogTestPreferenceFragment : PreferenceFragmentCompat() {
     private fun configureInputDialog(inputDialog: InputDialogFragment, flipboardActivity: FlipboardActivity) {
         inputDialog.setTitle("This is a test")
         inputDialog.setAutoDismiss(false)
-        inputDialog.setPositiveButtonText(StringIds.positiveButtonText)
-        inputDialog.setNegativeButtonText(StringIds.negativeButtonText)
+        inputDialog.setPositiveButtonText(R.string.positiveButtonText)
+        inputDialog.setNegativeButtonText(R.string.negativeButtonText)
         inputDialog.setDialogListener(object : DialogListener() {
             override fun onPositiveButtonClick(dialog: DialogFragment) {
                 // When editText is null, a positive click does nothing and the dialog stays open.

@@ -5,9 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import flipboard.app.R.id as Id
-import flipboard.app.R.layout as Layout
-import flipboard.app.R.string as StringIds
+import flipboard.app.R
 import flipboard.activities.BaseActivity
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.toolbox.usage.UsageEvent
@@ -61,8 +59,8 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(Layout.activity_preferences)
-        toolbar = findViewById(Id.toolbar)
+        setContentView(R.layout.activity_preferences)
+        toolbar = findViewById(R.id.toolbar)
         toolbar.setUp()
         // A toolbar that has a title keeps it: the action bar then does not replace it with the activity label.
         toolbar.title = ""
@@ -76,21 +74,21 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferen
         }
         when (targetScreen) {
             TargetScreen.PushNotifications -> {
-                toolbar.setTitle(StringIds.push_notifications_title)
+                toolbar.setTitle(R.string.push_notifications_title)
             }
             TargetScreen.Widget -> {
-                toolbar.setTitle(StringIds.widget_title)
+                toolbar.setTitle(R.string.widget_title)
             }
             TargetScreen.ReduceDataUsage -> {
-                toolbar.setTitle(StringIds.reduce_data_usage_title)
+                toolbar.setTitle(R.string.reduce_data_usage_title)
             }
             else -> {
-                toolbar.setTitle(StringIds.settings_title)
+                toolbar.setTitle(R.string.settings_title)
                 // Only the Main branch registers this callback. It puts back the settings title
                 // that onPreferenceStartFragment may have replaced with a preference's title.
                 supportFragmentManager.addOnBackStackChangedListener {
                     if (supportFragmentManager.backStackEntryCount == 0) {
-                        toolbar.setTitle(StringIds.settings_title)
+                        toolbar.setTitle(R.string.settings_title)
                     }
                 }
             }
@@ -105,7 +103,7 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferen
                 TargetScreen.ReduceDataUsage -> MediaDownloadSettingsFragment()
                 else -> MainSettingsFragment()
             }
-            transaction.replace(Id.fragment_container, fragment)
+            transaction.replace(R.id.fragment_container, fragment)
             transaction.commit()
 
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)

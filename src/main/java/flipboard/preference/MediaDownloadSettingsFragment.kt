@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import flipboard.app.R.string as StringIds
+import flipboard.app.R
 import flipboard.service.FlipboardManager
 import kotlin.jvm.internal.Ref
 
@@ -27,10 +27,10 @@ class MediaDownloadSettingsFragment : PreferenceFragmentCompat() {
      * Declaration order is the order of the radio list.
      */
     private enum class MediaDownloadMode(val key: String, @StringRes val displayNameResId: Int) {
-        Enabled("enabled", StringIds.media_download_enabled),
-        OnDemandVideoOnly("ondemand_video_only", StringIds.media_download_ondemand_video_only),
-        OnDemand("ondemand", StringIds.media_download_ondemand),
-        Disabled("disabled", StringIds.media_download_disabled)
+        Enabled("enabled", R.string.media_download_enabled),
+        OnDemandVideoOnly("ondemand_video_only", R.string.media_download_ondemand_video_only),
+        OnDemand("ondemand", R.string.media_download_ondemand),
+        Disabled("disabled", R.string.media_download_disabled)
     }
 
     private class MediaDownloadClickListener(

@@ -3,9 +3,7 @@ package flipboard.preference
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import flipboard.app.R.id as Id
-import flipboard.app.R.layout as Layout
-import flipboard.app.R.string as StringIds
+import flipboard.app.R
 import flipboard.activities.BaseActivity
 import flipboard.gui.actionbar.FLToolbar
 
@@ -23,18 +21,18 @@ class PartnerAdsPreferenceActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(Layout.activity_preferences)
-        toolbar = findViewById(Id.toolbar)
+        setContentView(R.layout.activity_preferences)
+        toolbar = findViewById(R.id.toolbar)
         toolbar.setUp()
         // A toolbar that has a title keeps it: the action bar then does not replace it with the activity label.
         toolbar.title = ""
         setSupportActionBar(toolbar)
-        toolbar.setTitle(StringIds.settings_title)
+        toolbar.setTitle(R.string.settings_title)
 
         // This runs on every onCreate, including after recreation. The title is always the
         // settings title and is not restored from saved state.
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.replace(Id.fragment_container, AdsSettings())
+        transaction.replace(R.id.fragment_container, AdsSettings())
         transaction.commit()
     }
 

@@ -6,7 +6,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
-import flipboard.app.R.string as StringIds
+import flipboard.app.R
 import flipboard.service.AccountService
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
@@ -35,8 +35,8 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
             // If the account has no grouped settings, no categories are added and the screen stays
             // empty.
             if (pushNotifSettings != null) {
-                addSettingsCategory(prefScreen, StringIds.push_settings_group_content, pushNotifSettings.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT"))
-                addSettingsCategory(prefScreen, StringIds.push_settings_group_social, pushNotifSettings.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL"))
+                addSettingsCategory(prefScreen, R.string.push_settings_group_content, pushNotifSettings.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT"))
+                addSettingsCategory(prefScreen, R.string.push_settings_group_social, pushNotifSettings.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL"))
             }
             setPreferenceScreen(prefScreen)
         }

@@ -2,11 +2,11 @@ package flipboard.preference
 
 import android.content.Context
 import androidx.preference.CheckBoxPreference
-import flipboard.app.R.layout as Layout
+import flipboard.app.R
 
 class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {
     init {
-        setWidgetLayoutResource(Layout.radio_button_preference)
+        setWidgetLayoutResource(R.layout.radio_button_preference)
     }
 
     /**

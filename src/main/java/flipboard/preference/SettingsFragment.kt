@@ -6,7 +6,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import flipboard.app.R.string as StringIds
+import flipboard.app.R
 import flipboard.activities.GenericActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.service.AdsDialogs
@@ -33,7 +33,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             screen.addPreference(category)
 
             Preference(c).apply {
-                setTitle(StringIds.terms_of_use)
+                setTitle(R.string.terms_of_use)
                 setOnPreferenceClickListener {
                     GenericActivity.start(c, GenericActivity.PANEL_TERMS)
                     true
@@ -43,7 +43,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             }
 
             Preference(c).apply {
-                setTitle(StringIds.licenses)
+                setTitle(R.string.licenses)
                 setOnPreferenceClickListener {
                     GenericActivity.start(c, GenericActivity.PANEL_LICENSES)
                     true
@@ -54,10 +54,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
             }
 
             Preference(c).apply {
-                setTitle(StringIds.web_page_title)
+                setTitle(R.string.web_page_title)
                 // This entry carries a prebuilt intent rather than a click listener like the
                 // entries above.
-                setIntent(GenericFragmentActivity.buildIntent(c, getString(StringIds.web_page_title), GenericFragmentActivity.FRAGMENT_ABOUT, "settings"))
+                setIntent(GenericFragmentActivity.buildIntent(c, getString(R.string.web_page_title), GenericFragmentActivity.FRAGMENT_ABOUT, "settings"))
                 setIconSpaceReserved(false)
 
                 category.addPreference(this)
@@ -65,7 +65,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
             SwitchPreferenceCompat(c).also { preference ->
                 preference.setChecked(FlipboardManager.instance.user.stateCopy.adsEnabled)
-                preference.setTitle(StringIds.ads_setting)
+                preference.setTitle(R.string.ads_setting)
                 preference.setOnPreferenceClickListener {
                     // isChecked is captured before the dialog opens. The third callback uses that
                     // earlier value even if the switch changes meanwhile, so true gives false.
@@ -97,17 +97,17 @@ class SettingsFragment : PreferenceFragmentCompat() {
             screen.addPreference(it)
 
             Preference(context).also { preference ->
-                preference.setTitle(StringIds.reset)
+                preference.setTitle(R.string.reset)
                 preference.setOnPreferenceClickListener {
                     val builder = MaterialAlertDialogBuilder(context)
-                    builder.setTitle(getString(StringIds.reset_confirm_title, getString(StringIds.reset_confirm_title_argument)))
-                    builder.setMessage(StringIds.reset_confirm_message)
+                    builder.setTitle(getString(R.string.reset_confirm_title, getString(R.string.reset_confirm_title_argument)))
+                    builder.setMessage(R.string.reset_confirm_message)
                     // Reset runs only from the positive button. The negative button has no
                     // listener.
-                    builder.setPositiveButton(StringIds.reset) { _, _ ->
+                    builder.setPositiveButton(R.string.reset) { _, _ ->
                         FlipboardManager.instance.reset(activity)
                     }
-                    builder.setNegativeButton(StringIds.cancel, null)
+                    builder.setNegativeButton(R.string.cancel, null)
                     builder.show()
                     true
                 }

@@ -7,7 +7,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import core.app.features.ngl.NglEducation
-import flipboard.app.R.string as StringIds
+import flipboard.app.R
 import flipboard.toolbox.usage.UsageEvent
 
 class ViewModeSettingsFragment : PreferenceFragmentCompat() {
@@ -23,8 +23,8 @@ class ViewModeSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private enum class ViewMode(val displayNameResId: Int) {
-        Flip(StringIds.viewModeFlip),
-        Scroll(StringIds.viewModeScroll),
+        Flip(R.string.viewModeFlip),
+        Scroll(R.string.viewModeScroll),
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {

@@ -13,7 +13,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import flipboard.util.FeatureFlags
-import flipboard.app.R.string as StringIds
+import flipboard.app.R
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.widget.FlipboardWidgetManager
 import flipboard.widget.FlipboardWidgetMedium
@@ -78,7 +78,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
             // case the category is added with no entry in it.
             if (manager != null && manager.isRequestPinAppWidgetSupported) {
                 Preference(context).also { preference ->
-                    preference.setTitle(StringIds.widget_pin_to_home_screen)
+                    preference.setTitle(R.string.widget_pin_to_home_screen)
                     preference.setOnPreferenceClickListener(PinWidgetClickListener(manager, category, context))
                     preference.setIconSpaceReserved(false)
                 }.also { category.addPreference(it) }
@@ -89,7 +89,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
     private fun addUpdateIntervalSection(prefScreen: PreferenceScreen) {
         val context = requireContext()
         val category = PreferenceCategory(context).also { pc ->
-            pc.setTitle(StringIds.widget_update_interval)
+            pc.setTitle(R.string.widget_update_interval)
             pc.setIconSpaceReserved(false)
         }
         prefScreen.addPreference(category)
