@@ -1,6 +1,6 @@
 package flipboard.io
 
-import common.json.TypeDescriptor
+import com.google.gson.reflect.TypeToken
 import common.toolkit.rx.EventBus
 import common.toolkit.rx.Holder
 import core.util.rx.ObserverAdapter
@@ -164,7 +164,7 @@ object FavoritesManager {
         var fetchedFromNetwork = false
         return if (FlipboardManager.instance.user.isLoggedIn()) { // User is logged in
             Observable.fromCallable(Callable<Holder<FavoritesWithVersion?>> {
-                val collectionType: Type = object : TypeDescriptor<FavoritesWithVersion?>() {}.getType()
+                val collectionType: Type = object : TypeToken<FavoritesWithVersion?>() {}.getType()
                 try {
                     // A read or cast failure is caught below and treated as no cache.
                     val favoritesWithVersion = favoritesStore.getByType("favorites", collectionType) as FavoritesWithVersion?
