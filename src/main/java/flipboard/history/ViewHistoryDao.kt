@@ -39,5 +39,5 @@ interface ViewHistoryDao {
      * Inserts [item], replacing a stored row of the same id, and returns its row id.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun getItemTime(item: ViewHistoryItem): Long
+    fun insertItem(item: ViewHistoryItem): Long
 }

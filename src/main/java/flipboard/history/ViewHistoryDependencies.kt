@@ -40,7 +40,7 @@ object ViewHistoryDependencies {
         val row = ViewHistoryItem(valid.id, Gson().toJson(valid), System.currentTimeMillis(), title(valid),
                 publisherName(valid), valid.sourceDomain, valid.type, null)
         // A re-read item replaces its row, so it moves to the top with the new time.
-        FlipboardManager.instance.runInBackground(Runnable { ViewHistoryDatabase.instance.getViewHistoryDao().getItemTime(row) })
+        FlipboardManager.instance.runInBackground(Runnable { ViewHistoryDatabase.instance.getViewHistoryDao().insertItem(row) })
     }
 
     fun title(item: ValidItem<FeedItem>): String? = item.title ?: item.legacyItem?.title

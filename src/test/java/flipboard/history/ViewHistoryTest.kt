@@ -96,7 +96,7 @@ class ViewHistoryTest {
         config.historyMaxItemCount = 2
         try {
             val db = open("trim_test")
-            for (i in 1..3) db.getViewHistoryDao().getItemTime(ViewHistoryItem("t$i", "{}", i * 1000L, "T$i", null, null, "post", null))
+            for (i in 1..3) db.getViewHistoryDao().insertItem(ViewHistoryItem("t$i", "{}", i * 1000L, "T$i", null, null, "post", null))
             assertEquals(listOf("t3", "t2"), ids(db))
             db.close()
         } finally {
