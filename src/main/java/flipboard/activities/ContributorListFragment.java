@@ -71,8 +71,8 @@ public class ContributorListFragment extends FlipboardFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.contributor_list_fragment, container, false);
-        toolbar = (FLToolbar) rootView.findViewById(R.id.toolbar);
-        listView = (ListView) rootView.findViewById(R.id.list);
+        toolbar = rootView.findViewById(R.id.toolbar);
+        listView = rootView.findViewById(R.id.list);
         toolbar.setTitle(R.string.contributor_section_title);
         adapter = new ContributorAdapter();
         adapter.loadContributors(section);
@@ -429,10 +429,10 @@ public class ContributorListFragment extends FlipboardFragment {
             private Commentary commentary;
 
             ContributorViewHolder(View view) {
-                nameView = (FLTextView) view.findViewById(R.id.contributor_name);
-                usernameView = (FLTextView) view.findViewById(R.id.contributor_username);
-                avatarView = (FLMediaView) view.findViewById(R.id.avatar);
-                followButton = (FollowButton) view.findViewById(R.id.contributor_follow_button);
+                nameView = view.findViewById(R.id.contributor_name);
+                usernameView = view.findViewById(R.id.contributor_username);
+                avatarView = view.findViewById(R.id.avatar);
+                followButton = view.findViewById(R.id.contributor_follow_button);
 
                 // These settings are the same for every row, so they are applied once here and not
                 // repeated in bind.
@@ -496,7 +496,7 @@ public class ContributorListFragment extends FlipboardFragment {
             FLTextView titleView;
 
             HeaderViewHolder(View view) {
-                titleView = (FLTextView) view.findViewById(R.id.item_title);
+                titleView = view.findViewById(R.id.item_title);
             }
         }
 
