@@ -47,7 +47,7 @@ public class ContributorListFragment extends FlipboardFragment {
     Commentary pendingRemoval;
 
     /**
-     * The "extra_section_id" key must match the one read back in Z1.
+     * The "extra_section_id" key must match the one read back in onCreate.
      */
     public static ContributorListFragment newInstance(String sectionIdentifier) {
         ContributorListFragment fragment = new ContributorListFragment();
@@ -205,8 +205,8 @@ public class ContributorListFragment extends FlipboardFragment {
     }
 
     /**
-     * Called from both the snackbar callback and p2. pendingRemoval is cleared before the request
-     * starts, so a second call sends nothing and the contributor is removed at most once.
+     * Called from both the snackbar callback and onPause. pendingRemoval is cleared before the
+     * request starts, so a second call sends nothing and the contributor is removed at most once.
      */
     void commitRemoval() {
         if (null != pendingRemoval) {
