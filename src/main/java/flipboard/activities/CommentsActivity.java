@@ -296,7 +296,7 @@ public final class CommentsActivity extends BaseActivity {
         setActionBarEnabled(false);
         setContentView(R.layout.activity_comments);
 
-        ViewStub animatableRoot = (ViewStub) findViewById(R.id.comments_stub);
+        ViewStub animatableRoot = findViewById(R.id.comments_stub);
         // Tablets inflate a bottom-sheet container into the stub, while phones inflate the
         // comments view directly.
         animatableRoot.setLayoutResource(FlipboardManager.getInstance().isTablet() ? R.layout.comments_sheet_container : R.layout.comments_view);
@@ -308,10 +308,10 @@ public final class CommentsActivity extends BaseActivity {
         }
 
         replyContainer = findViewById(R.id.reply_container);
-        commentEditText = (FLMentionEditText) findViewById(R.id.comment_edit_text);
+        commentEditText = findViewById(R.id.comment_edit_text);
         commentEditText.setEnabled(!readOnly);
 
-        sendButton = (FloatingActionButton) findViewById(R.id.send_button);
+        sendButton = findViewById(R.id.send_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -396,7 +396,7 @@ public final class CommentsActivity extends BaseActivity {
         boolean showPreview = intent.getBooleanExtra("show_preview", false);
         // On tablets the comments view is inflated into the sheet; on phones it is already in the
         // layout from the stub.
-        final BottomSheetLayout sheet = FlipboardManager.getInstance().isTablet() ? (BottomSheetLayout) findViewById(R.id.bottom_sheet) : null;
+        final BottomSheetLayout sheet = FlipboardManager.getInstance().isTablet() ? findViewById(R.id.bottom_sheet) : null;
         commentsView = (CommentsView) (FlipboardManager.getInstance().isTablet() ? getLayoutInflater().inflate(R.layout.comments_view, sheet, false) : findViewById(R.id.comments_view));
         commentsView.bind(section, feedItem, fromUser, commentHelper, showPreview);
         commentsView.setPreviewClickListener(new View.OnClickListener() {
