@@ -452,9 +452,9 @@ public final class CommentsActivity extends BaseActivity {
                             // Accessibility gets value 0 only while the sheet rests fully
                             // collapsed or fully expanded; while it moves, the value is 2.
                             if (translation == 0 || translation == sheet.getHeight()) {
-                                ScreenUtil.setImportantForAccessibility(sendButton, 0);
+                                ScreenUtil.setImportantForAccessibility(sendButton, View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
                             } else {
-                                ScreenUtil.setImportantForAccessibility(sendButton, 2);
+                                ScreenUtil.setImportantForAccessibility(sendButton, View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                             }
                             sendButton.setAlpha(interpolation);
                         }
