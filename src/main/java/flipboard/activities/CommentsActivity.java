@@ -541,14 +541,13 @@ public final class CommentsActivity extends BaseActivity {
         com.jakewharton.rxbinding4.widget.RxTextView.textChanges(commentEditText).map(new io.reactivex.rxjava3.functions.Function<CharSequence, Boolean>() {
             @Override
             public Boolean apply(CharSequence charSequence) {
-                // The mapped value is true when the text is empty, whatever the downstream
-                // parameter name says.
+                // The mapped value is true when the text is empty.
                 return TextUtils.isEmpty(charSequence);
             }
         }).distinctUntilChanged().compose(LifecycleBinding.<Boolean>bindTo(this)).subscribe(new io.reactivex.rxjava3.functions.Consumer<Boolean>() {
             @Override
-            public void accept(Boolean hasTextToSend) {
-                if (hasTextToSend) {
+            public void accept(Boolean textEmpty) {
+                if (textEmpty) {
                     androidx.core.view.ViewPropertyAnimatorCompat animation = androidx.core.view.ViewCompat.animate(sendButton);
                     animation.scaleX(0f);
                     animation.scaleY(0f);
