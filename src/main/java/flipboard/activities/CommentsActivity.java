@@ -97,9 +97,9 @@ public final class CommentsActivity extends BaseActivity {
         // The field is cleared first, so enabling default share text leaves exactly that text,
         // with the cursor at its end so typing appends.
         if (configService.defaultShareTextEnabled) {
-            String text2 = ShareTextHelper.getDefaultShareText(primaryFeedItem);
-            commentEditText.setText(text2);
-            commentEditText.setSelection(text2.length());
+            String shareText = ShareTextHelper.getDefaultShareText(primaryFeedItem);
+            commentEditText.setText(shareText);
+            commentEditText.setSelection(shareText.length());
         }
     }
 
@@ -156,8 +156,8 @@ public final class CommentsActivity extends BaseActivity {
      */
     public void submitComment() {
         // The account must belong to the service that owns the comment thread.
-        Account a = flipboardManager.getUser().getAccount(configService.id);
-        if (a == null) {
+        Account account = flipboardManager.getUser().getAccount(configService.id);
+        if (account == null) {
             // On success the Flipboard login flow calls submitComment again, so the typed comment
             // is posted without another tap.
             if ("flipboard".equals(configService.id) && FeatureFlags.isAccountLoginEnabled()) {
@@ -196,10 +196,10 @@ public final class CommentsActivity extends BaseActivity {
 
         final List mentions = commentEditText.getMentions();
         String comment = commentEditText.getStrippedText();
-        FeedItem feedItemtoComment = commentHelper.getReplyItem();
-        if (feedItemtoComment == null) {
+        FeedItem feedItemToComment = commentHelper.getReplyItem();
+        if (feedItemToComment == null) {
             // With no reply target, the comment goes on the primary item.
-            feedItemtoComment = primaryFeedItem;
+            feedItemToComment = primaryFeedItem;
         }
         Commentary selectedComment = commentHelper.getSelectedComment();
         CommentType commentType = commentHelper.getCommentType();
@@ -212,7 +212,7 @@ public final class CommentsActivity extends BaseActivity {
                 && (parentId = selectedComment.parentCommentId) == null) {
             parentId = selectedComment.id;
         }
-        FlipboardManager.getInstance().getFlapClient().getNetwork().comment(feedItemtoComment.getFeedItemSocialId(), String.valueOf(comment), mentions, parentId)
+        FlipboardManager.getInstance().getFlapClient().getNetwork().comment(feedItemToComment.getFeedItemSocialId(), String.valueOf(comment), mentions, parentId)
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new ObserverAdapter<FlapObjectResult<Map<String, Object>>>() {
@@ -596,12 +596,12 @@ public final class CommentsActivity extends BaseActivity {
         super.onResume();
 
         // Restore a comment draft cached for this item.
-        CommentsView.CommentCache c = CommentsView.getCommentCache();
+        CommentsView.CommentCache cache = CommentsView.getCommentCache();
         // A draft is restored only for the same item, replacing any default share text, together
         // with its reply target.
-        if (c != null && c.getItem().equals(feedItem)) {
-            commentEditText.setText(c.getText());
-            commentHelper.setReplyItem(c.getReplyItem());
+        if (cache != null && cache.getItem().equals(feedItem)) {
+            commentEditText.setText(cache.getText());
+            commentHelper.setReplyItem(cache.getReplyItem());
         }
     }
 
