@@ -252,11 +252,11 @@ public final class CommentsActivity extends BaseActivity {
                             // The list is reloaded from the server so the new comment appears.
                             commentsView.refreshComments(true, getIntent().getStringExtra("from_user"));
                         } else {
-                            Object result = response.result;
+                            Map<String, Object> result = response.result;
                             // Of the failed responses, only those whose result map has action
                             // "relogin" lead anywhere: the service login screen. Any other failure
                             // shows nothing.
-                            if (result != null && "relogin".equals(((Map) result).get("action"))) {
+                            if (result != null && "relogin".equals(result.get("action"))) {
                                 Intent intent = new Intent(CommentsActivity.this, ServiceLoginActivity.class);
                                 intent.putExtra("service", configService.getService());
                                 intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
