@@ -609,7 +609,6 @@ public final class CommentsActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         String strippedText = commentEditText.getStrippedText();
-        CommentsView.getCommentCache();
         // Only one draft is held at a time: saving either replaces it with this item's text and
         // reply target or clears it.
         if (!kotlin.text.StringsKt.isBlank(strippedText)) {
