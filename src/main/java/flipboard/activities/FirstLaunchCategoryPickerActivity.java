@@ -13,7 +13,6 @@ import core.network.api.ConfigLoader;
 import core.util.rx.ObserverAdapter;
 import core.toolbox.util.PlayStoreReferral;
 import flipboard.flip.FlipView;
-import flipboard.gui.FLStaticTextView;
 import flipboard.gui.firstrun.FirstRunAdapter;
 import flipboard.gui.firstrun.SelectCategoriesGrid;
 import flipboard.model.ConfigFirstLaunch;
@@ -320,7 +319,7 @@ public class FirstLaunchCategoryPickerActivity extends BaseActivity {
         // The tile's tag must be a FirstRunSection, or this cast throws.
         FirstRunSection category = (FirstRunSection) view.getTag();
         final boolean isSelected = toggleSection(category);
-        SelectCategoriesGrid.updateTileSelection(this, view, (FLStaticTextView) view.findViewById(R.id.tile_text), category, isSelected);
+        SelectCategoriesGrid.updateTileSelection(this, view, view.findViewById(R.id.tile_text), category, isSelected);
     }
 
     public void onGetStarted() {
