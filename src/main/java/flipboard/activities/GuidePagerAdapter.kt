@@ -13,7 +13,7 @@ internal class GuidePagerAdapter : PagerAdapter() {
 	/**
 	 * instantiateItem returns the page view itself as its key, so an identity check is enough.
 	 */
-	override fun isViewFromObject(view: View, o: Any) = view === o
+	override fun isViewFromObject(view: View, obj: Any) = view === obj
 
 	override fun instantiateItem(container: ViewGroup, position: Int): Any {
 		val guideView = GuideView(container.context)
