@@ -98,9 +98,9 @@ public final class CommentsActivity extends BaseActivity {
         // The field is cleared first, so enabling default share text leaves exactly that text,
         // with the cursor at its end so typing appends.
         if (configService.defaultShareTextEnabled) {
-            String text2 = ShareTextHelper.getDefaultShareText(primaryFeedItem);
-            commentEditText.setText(text2);
-            commentEditText.setSelection(text2.length());
+            String shareText = ShareTextHelper.getDefaultShareText(primaryFeedItem);
+            commentEditText.setText(shareText);
+            commentEditText.setSelection(shareText.length());
         }
     }
 
@@ -157,8 +157,8 @@ public final class CommentsActivity extends BaseActivity {
      */
     public void submitComment() {
         // The account must belong to the service that owns the comment thread.
-        Account a = flipboardManager.getUser().getAccount(configService.id);
-        if (a == null) {
+        Account account = flipboardManager.getUser().getAccount(configService.id);
+        if (account == null) {
             // On success the Flipboard login flow calls submitComment again, so the typed comment
             // is posted without another tap.
             if ("flipboard".equals(configService.id) && FeatureFlags.isAccountLoginEnabled()) {
@@ -197,10 +197,10 @@ public final class CommentsActivity extends BaseActivity {
 
         final List mentions = commentEditText.getMentions();
         String comment = commentEditText.getStrippedText();
-        FeedItem feedItemtoComment = commentHelper.getReplyItem();
-        if (feedItemtoComment == null) {
+        FeedItem feedItemToComment = commentHelper.getReplyItem();
+        if (feedItemToComment == null) {
             // With no reply target, the comment goes on the primary item.
-            feedItemtoComment = primaryFeedItem;
+            feedItemToComment = primaryFeedItem;
         }
         Commentary selectedComment = commentHelper.getSelectedComment();
         CommentType commentType = commentHelper.getCommentType();
@@ -213,7 +213,7 @@ public final class CommentsActivity extends BaseActivity {
                 && (parentId = selectedComment.parentCommentId) == null) {
             parentId = selectedComment.id;
         }
-        FlipboardManager.getInstance().getFlapClient().getNetwork().comment(feedItemtoComment.getFeedItemSocialId(), String.valueOf(comment), mentions, parentId)
+        FlipboardManager.getInstance().getFlapClient().getNetwork().comment(feedItemToComment.getFeedItemSocialId(), String.valueOf(comment), mentions, parentId)
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new ObserverAdapter<FlapObjectResult<Map<String, Object>>>() {
@@ -253,11 +253,11 @@ public final class CommentsActivity extends BaseActivity {
                             // The list is reloaded from the server so the new comment appears.
                             commentsView.refreshComments(true, getIntent().getStringExtra("from_user"));
                         } else {
-                            Object result = response.result;
+                            Map<String, Object> result = response.result;
                             // Of the failed responses, only those whose result map has action
                             // "relogin" lead anywhere: the service login screen. Any other failure
                             // shows nothing.
-                            if (result != null && "relogin".equals(((Map) result).get("action"))) {
+                            if (result != null && "relogin".equals(result.get("action"))) {
                                 Intent intent = new Intent(CommentsActivity.this, ServiceLoginActivity.class);
                                 intent.putExtra("service", configService.getService());
                                 intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
@@ -289,7 +289,7 @@ public final class CommentsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 the keyboard starts hidden and the window resizes around it;
             // show_keyboard below can override this.
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -297,7 +297,7 @@ public final class CommentsActivity extends BaseActivity {
         setActionBarEnabled(false);
         setContentView(R.layout.activity_comments);
 
-        ViewStub animatableRoot = (ViewStub) findViewById(R.id.comments_stub);
+        ViewStub animatableRoot = findViewById(R.id.comments_stub);
         // Tablets inflate a bottom-sheet container into the stub, while phones inflate the
         // comments view directly.
         animatableRoot.setLayoutResource(FlipboardManager.getInstance().isTablet() ? R.layout.comments_sheet_container : R.layout.comments_view);
@@ -309,10 +309,10 @@ public final class CommentsActivity extends BaseActivity {
         }
 
         replyContainer = findViewById(R.id.reply_container);
-        commentEditText = (FLMentionEditText) findViewById(R.id.comment_edit_text);
+        commentEditText = findViewById(R.id.comment_edit_text);
         commentEditText.setEnabled(!readOnly);
 
-        sendButton = (FloatingActionButton) findViewById(R.id.send_button);
+        sendButton = findViewById(R.id.send_button);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -397,7 +397,7 @@ public final class CommentsActivity extends BaseActivity {
         boolean showPreview = intent.getBooleanExtra("show_preview", false);
         // On tablets the comments view is inflated into the sheet; on phones it is already in the
         // layout from the stub.
-        final BottomSheetLayout sheet = FlipboardManager.getInstance().isTablet() ? (BottomSheetLayout) findViewById(R.id.bottom_sheet) : null;
+        final BottomSheetLayout sheet = FlipboardManager.getInstance().isTablet() ? findViewById(R.id.bottom_sheet) : null;
         commentsView = (CommentsView) (FlipboardManager.getInstance().isTablet() ? getLayoutInflater().inflate(R.layout.comments_view, sheet, false) : findViewById(R.id.comments_view));
         commentsView.bind(section, feedItem, fromUser, commentHelper, showPreview);
         commentsView.setPreviewClickListener(new View.OnClickListener() {
@@ -453,9 +453,9 @@ public final class CommentsActivity extends BaseActivity {
                             // Accessibility gets value 0 only while the sheet rests fully
                             // collapsed or fully expanded; while it moves, the value is 2.
                             if (translation == 0 || translation == sheet.getHeight()) {
-                                ScreenUtil.setImportantForAccessibility(sendButton, 0);
+                                ScreenUtil.setImportantForAccessibility(sendButton, View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
                             } else {
-                                ScreenUtil.setImportantForAccessibility(sendButton, 2);
+                                ScreenUtil.setImportantForAccessibility(sendButton, View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                             }
                             sendButton.setAlpha(interpolation);
                         }
@@ -542,14 +542,13 @@ public final class CommentsActivity extends BaseActivity {
         com.jakewharton.rxbinding4.widget.RxTextView.textChanges(commentEditText).map(new io.reactivex.rxjava3.functions.Function<CharSequence, Boolean>() {
             @Override
             public Boolean apply(CharSequence charSequence) {
-                // The mapped value is true when the text is empty, whatever the downstream
-                // parameter name says.
+                // The mapped value is true when the text is empty.
                 return TextUtils.isEmpty(charSequence);
             }
         }).distinctUntilChanged().compose(LifecycleBinding.<Boolean>bindTo(this)).subscribe(new io.reactivex.rxjava3.functions.Consumer<Boolean>() {
             @Override
-            public void accept(Boolean hasTextToSend) {
-                if (hasTextToSend) {
+            public void accept(Boolean textEmpty) {
+                if (textEmpty) {
                     androidx.core.view.ViewPropertyAnimatorCompat animation = androidx.core.view.ViewCompat.animate(sendButton);
                     animation.scaleX(0f);
                     animation.scaleY(0f);
@@ -598,12 +597,12 @@ public final class CommentsActivity extends BaseActivity {
         super.onResume();
 
         // Restore a comment draft cached for this item.
-        CommentsView.CommentCache c = CommentsView.getCommentCache();
+        CommentsView.CommentCache cache = CommentsView.getCommentCache();
         // A draft is restored only for the same item, replacing any default share text, together
         // with its reply target.
-        if (c != null && c.getItem().equals(feedItem)) {
-            commentEditText.setText(c.getText());
-            commentHelper.setReplyItem(c.getReplyItem());
+        if (cache != null && cache.getItem().equals(feedItem)) {
+            commentEditText.setText(cache.getText());
+            commentHelper.setReplyItem(cache.getReplyItem());
         }
     }
 
@@ -611,7 +610,6 @@ public final class CommentsActivity extends BaseActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         String strippedText = commentEditText.getStrippedText();
-        CommentsView.getCommentCache();
         // Only one draft is held at a time: saving either replaces it with this item's text and
         // reply target or clears it.
         if (!kotlin.text.StringsKt.isBlank(strippedText)) {
