@@ -79,8 +79,8 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         val user = FlipboardManager.instance.user
         // Both controls stay hidden unless the section is followable and following is enabled for
         // the user.
-        val isFollowing = section.isFollowable(user)
-        val showControls = isFollowing && !user.isFollowingDisabled()
+        val isFollowable = section.isFollowable(user)
+        val showControls = isFollowable && !user.isFollowingDisabled()
         // Personalize and follow conditions are exact opposites, so at most one of the two buttons
         // is ever visible.
         personalizeButton.visibility = if (showControls && section.isPersonalizable() && !user.isPersonalizationDisabled()) View.VISIBLE else View.GONE
