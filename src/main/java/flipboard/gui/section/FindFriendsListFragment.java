@@ -136,10 +136,10 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
         if (listType == ApiClient.UserListType.SUGGESTED_FOLLOWERS) {
             // Stop searching for friends if we haven't connected to the current service.
             boolean externalService = haveService && !"flipboard".equals(serviceId);
-            boolean isConnecteToService = FlipboardManager.getInstance().getUser().isConnectedTo(serviceId);
+            boolean isConnectedToService = FlipboardManager.getInstance().getUser().isConnectedTo(serviceId);
             // No request is sent for an unconnected external service. updateViews shows the
             // connect prompt instead.
-            if (externalService && !isConnecteToService) {
+            if (externalService && !isConnectedToService) {
                 hasMore = false;
             }
         }
@@ -278,8 +278,8 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
 
                     // Stop searching for friends if we haven't connected to the current service.
                     boolean externalService = !StringUtil.isEmpty(serviceId) && !"flipboard".equals(serviceId);
-                    boolean isConnecteToService = FlipboardManager.getInstance().getUser().isConnectedTo(serviceId);
-                    if (externalService && !isConnecteToService) {
+                    boolean isConnectedToService = FlipboardManager.getInstance().getUser().isConnectedTo(serviceId);
+                    if (externalService && !isConnectedToService) {
                         promptUserToLogin = true;
                     }
 
