@@ -76,7 +76,7 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
      */
     String uid;
     private RecyclerView recyclerView;
-    private ViewGroup listContainer;
+    private ViewGroup emptyContainer;
     private TextView messageView;
     private TextView actionView;
     /**
@@ -127,7 +127,7 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
         this.layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(this.layoutManager);
 
-        this.listContainer = (ViewGroup) findFriendsView.findViewById(R.id.empty_container);
+        this.emptyContainer = (ViewGroup) findFriendsView.findViewById(R.id.empty_container);
         messageView = (TextView) findFriendsView.findViewById(R.id.empty_message);
         actionView = (TextView) findFriendsView.findViewById(R.id.empty_action);
         // The email tab is created without a serviceId, so haveService is false there.
@@ -251,10 +251,10 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
         // The list stays visible while loading, so the loading row shows even with no items yet.
         if (!items.isEmpty() || loading) {
             recyclerView.setVisibility(View.VISIBLE);
-            listContainer.setVisibility(View.GONE);
+            emptyContainer.setVisibility(View.GONE);
 
         } else {
-            listContainer.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
         if (failed) {
