@@ -93,9 +93,9 @@ public class FindFriendsFragment extends FlipboardFragment {
         // permission changes, so a position may stand for another tab type.
         pageAdapters = new SparseArray<>();
 
-        ViewGroup magazineView = (ViewGroup) inflater.inflate(R.layout.find_friends_tabs, null);
+        View magazineView = inflater.inflate(R.layout.find_friends_tabs, null);
 
-        final ViewPager contentView = (ViewPager) magazineView.findViewById(R.id.view_pager);
+        final ViewPager contentView = magazineView.findViewById(R.id.view_pager);
 
         final IconTabPagerAdapter adapter = new IconTabPagerAdapter(getChildFragmentManager()) {
             @Override
@@ -158,7 +158,7 @@ public class FindFriendsFragment extends FlipboardFragment {
         };
         contentView.setAdapter(adapter);
 
-        SlidingTabLayout slidingTabLayout = (SlidingTabLayout) magazineView.findViewById(R.id.sliding_tabs);
+        SlidingTabLayout slidingTabLayout = magazineView.findViewById(R.id.sliding_tabs);
         slidingTabLayout.setupWithViewPager(0, contentView, adapter);
 
         // The show event is submitted only on the first view creation of this instance, not when

@@ -122,14 +122,14 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
                 sourceName = "find_friends_contacts";
                 break;
         }
-        ViewGroup findFriendsView = (ViewGroup) inflater.inflate(R.layout.find_friends_list, null);
-        this.recyclerView = (RecyclerView) findFriendsView.findViewById(R.id.recycler_view);
+        View findFriendsView = inflater.inflate(R.layout.find_friends_list, null);
+        this.recyclerView = findFriendsView.findViewById(R.id.recycler_view);
         this.layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(this.layoutManager);
 
-        this.emptyContainer = (ViewGroup) findFriendsView.findViewById(R.id.empty_container);
-        messageView = (TextView) findFriendsView.findViewById(R.id.empty_message);
-        actionView = (TextView) findFriendsView.findViewById(R.id.empty_action);
+        this.emptyContainer = findFriendsView.findViewById(R.id.empty_container);
+        messageView = findFriendsView.findViewById(R.id.empty_message);
+        actionView = findFriendsView.findViewById(R.id.empty_action);
         // The email tab is created without a serviceId, so haveService is false there.
         boolean haveService = !StringUtil.isEmpty(serviceId);
 

@@ -49,10 +49,10 @@ class UserListAdapter extends RecyclerView.Adapter {
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            nameView = (UsernameTextView) itemView.findViewById(R.id.user_name);
-            descriptionView = (TextView) itemView.findViewById(R.id.user_description);
-            avatarView = (ImageView) itemView.findViewById(R.id.user_avatar);
-            followButton = (FollowButton) itemView.findViewById(R.id.follow_button);
+            nameView = itemView.findViewById(R.id.user_name);
+            descriptionView = itemView.findViewById(R.id.user_description);
+            avatarView = itemView.findViewById(R.id.user_avatar);
+            followButton = itemView.findViewById(R.id.follow_button);
             followButton.setInverted(false);
 
             itemView.setOnClickListener(new View.OnClickListener() {
