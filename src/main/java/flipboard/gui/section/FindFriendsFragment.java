@@ -40,7 +40,7 @@ public class FindFriendsFragment extends FlipboardFragment {
      * Caches page fragments by tab position, so getItem hands back the same instance for a
      * position.
      */
-    SparseArray<Fragment> pageAdapters;
+    SparseArray<Fragment> pageFragments;
     /**
      * Zero means this instance has never created its view. elapsedRealtime is above zero once it
      * is stored, so the show event fires only once per instance.
@@ -91,23 +91,23 @@ public class FindFriendsFragment extends FlipboardFragment {
 
         // The cache is rebuilt with each view. The tab list can change between views when the
         // permission changes, so a position may stand for another tab type.
-        pageAdapters = new SparseArray<>();
+        pageFragments = new SparseArray<>();
 
-        View magazineView = inflater.inflate(R.layout.find_friends_tabs, null);
+        View tabsView = inflater.inflate(R.layout.find_friends_tabs, null);
 
-        final ViewPager contentView = magazineView.findViewById(R.id.view_pager);
+        final ViewPager contentView = tabsView.findViewById(R.id.view_pager);
 
         final IconTabPagerAdapter adapter = new IconTabPagerAdapter(getChildFragmentManager()) {
             @Override
             public int getTabIcon(int position) {
-                final String textId = tabTypes.get(position);
-                if ("flipboard".equals(textId)) {
+                final String tabType = tabTypes.get(position);
+                if ("flipboard".equals(tabType)) {
                     return R.drawable.tab_icon_flipboard;
-                } else if ("twitter".equals(textId)) {
+                } else if ("twitter".equals(tabType)) {
                     return R.drawable.tab_icon_twitter;
-                } else if (ApiClient.UserListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(textId)) {
+                } else if (ApiClient.UserListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(tabType)) {
                     return R.drawable.tab_icon_email;
-                } else if ("weibo".equals(textId)) {
+                } else if ("weibo".equals(tabType)) {
                     return R.drawable.tab_icon_weibo;
                 }
                 // Any other tab key gets 0, meaning no icon resource.
@@ -117,12 +117,12 @@ public class FindFriendsFragment extends FlipboardFragment {
             /** The tab's source in a word, shown with its icon. */
             @Override
             public CharSequence getPageTitle(int position) {
-                final String textId = tabTypes.get(position);
-                if ("flipboard".equals(textId)) {
+                final String tabType = tabTypes.get(position);
+                if ("flipboard".equals(tabType)) {
                     return getString(R.string.find_friends_tab_app);
-                } else if ("twitter".equals(textId)) {
+                } else if ("twitter".equals(tabType)) {
                     return getString(R.string.find_friends_tab_twitter);
-                } else if (ApiClient.UserListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(textId)) {
+                } else if (ApiClient.UserListType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(tabType)) {
                     return getString(R.string.find_friends_tab_email);
                 }
                 return null;
@@ -135,7 +135,7 @@ public class FindFriendsFragment extends FlipboardFragment {
 
             @Override
             public Fragment getItem(int position) {
-                Fragment fragment = pageAdapters.get(position);
+                Fragment fragment = pageFragments.get(position);
                 if (fragment == null) {
                     fragment = new FindFriendsListFragment();
                     Bundle bundle = new Bundle();
@@ -150,7 +150,7 @@ public class FindFriendsFragment extends FlipboardFragment {
                         bundle.putString("serviceId", type);
                     }
                     fragment.setArguments(bundle);
-                    pageAdapters.put(position, fragment);
+                    pageFragments.put(position, fragment);
                 }
                 return fragment;
             }
@@ -158,7 +158,7 @@ public class FindFriendsFragment extends FlipboardFragment {
         };
         contentView.setAdapter(adapter);
 
-        SlidingTabLayout slidingTabLayout = magazineView.findViewById(R.id.sliding_tabs);
+        SlidingTabLayout slidingTabLayout = tabsView.findViewById(R.id.sliding_tabs);
         slidingTabLayout.setupWithViewPager(0, contentView, adapter);
 
         // The show event is submitted only on the first view creation of this instance, not when
@@ -170,7 +170,7 @@ public class FindFriendsFragment extends FlipboardFragment {
         }
         lastShownTime = SystemClock.elapsedRealtime();
 
-        return magazineView;
+        return tabsView;
     }
 
 }
