@@ -158,8 +158,7 @@ internal class AdItemHolder(private val context: Context, useNativeAdView: Boole
     init {
         adContainer = AdContainerView.create(context, hasCaption = true)
         adContainer.apply {
-            // -1 is MATCH_PARENT for both dimensions.
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // Padding goes only on the outermost view: nativeAdView when used, otherwise
             // adContainer.
             if (!useNativeAdView) {
@@ -168,7 +167,7 @@ internal class AdItemHolder(private val context: Context, useNativeAdView: Boole
         }
         nativeAdView = if (useNativeAdView) {
             adContainer.createNativeAdView().apply {
-                layoutParams = ViewGroup.LayoutParams(-1, -1)
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 setPadding(horizontalPad, horizontalPad, horizontalPad, bottomPadding)
                 visibility = View.GONE
             }
