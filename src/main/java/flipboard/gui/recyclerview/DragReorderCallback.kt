@@ -17,9 +17,9 @@ class DragReorderCallback(
 
     interface Listener {
         fun onItemDropped(fromPosition: Int, fromHolder: RecyclerView.ViewHolder?, toPosition: Int, toHolder: RecyclerView.ViewHolder?)
-        fun onItemMove(vh1: RecyclerView.ViewHolder, vh2: RecyclerView.ViewHolder)
+        fun onItemMove(viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder)
         fun isItemDraggable(vh: RecyclerView.ViewHolder): Boolean
-        fun onSelectedChanged(i: Int)
+        fun onSelectedChanged(actionState: Int)
     }
 
     private var dragFrom = RecyclerView.NO_POSITION
