@@ -50,7 +50,7 @@ class FirstRunAdapter(
 
     override fun destroyItem(container: ViewGroup, position: Int, o: Any) {
         container.removeView(o as View)
-        nextButtons.remove((o as View).findViewById(R.id.first_launch_next))
+        nextButtons.remove(o.findViewById(R.id.first_launch_next))
     }
 
     private fun coverPage(container: ViewGroup): View = LinearLayout(activity).apply {
