@@ -101,9 +101,9 @@ class CommentsView @JvmOverloads constructor(context: Context, attrs: AttributeS
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val comment = comments[position]
             val created = comment.dateCreated.let { if (it in 1 until 100_000_000_000L) it * 1000 else it }
-            val when_ = if (created > 0) DateUtils.getRelativeTimeSpanString(created) else ""
+            val relativeTime = if (created > 0) DateUtils.getRelativeTimeSpanString(created) else ""
             holder.itemView.findViewById<TextView>(R.id.comment_author).text =
-                    listOfNotNull(comment.authorDisplayName, when_.toString().takeIf { it.isNotEmpty() }).joinToString(" · ")
+                    listOfNotNull(comment.authorDisplayName, relativeTime.toString().takeIf { it.isNotEmpty() }).joinToString(" · ")
             holder.itemView.findViewById<TextView>(R.id.comment_text).text = comment.text
             val reply = holder.itemView.findViewById<TextView>(R.id.comment_reply)
             reply.visibility = if (replyHelper != null && item?.getPrimaryItem()?.getCanReply() == true) View.VISIBLE else View.GONE
