@@ -81,7 +81,7 @@ class AdItemView(context: Context) : ItemViewBase(context), ItemView, Activatabl
         return feedItem
     }
 
-    override fun bindItem(parentSection: Section?, section: Section?, item: FeedItem?) {
+    override fun bindItem(rootSection: Section?, parentSection: Section?, item: FeedItem?) {
         // Binding happens once. Later calls are ignored, and a null item leaves the view unbound.
         // feedItem must be set before getItem or either report method is called, or they throw.
         if (bound) {
@@ -102,7 +102,7 @@ class AdItemView(context: Context) : ItemViewBase(context), ItemView, Activatabl
             flipIcon.setOnClickListener {
                 val adActivity = (parent as? View)?.context as? BaseActivity
                 adActivity?.let {
-                    AdHelper.showReportDialog(it, section, item, this@AdItemView)
+                    AdHelper.showReportDialog(it, parentSection, item, this@AdItemView)
                 }
             }
             bound = true

@@ -61,8 +61,8 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         }
     }
 
-    override fun bindItem(parentSection: Section?, section: Section?, item: FeedItem?) {
-        if (section == null || item == null) return
+    override fun bindItem(rootSection: Section?, parentSection: Section?, item: FeedItem?) {
+        if (parentSection == null || item == null) return
         this.item = item
         ImageLoader.from(context).load(item.getSection()?.tileImage).into(image)
 
@@ -96,9 +96,9 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         followButton.setSection(linkSection)
         followButton.setAd(flintAd)
         // The feed id is the containing section's, not the linked section's.
-        followButton.setFeedId(section.remoteId)
+        followButton.setFeedId(parentSection.remoteId)
 
-        itemActionBar.setItem(section, item)
+        itemActionBar.setItem(parentSection, item)
         itemActionBar.setInverted(true)
     }
 
