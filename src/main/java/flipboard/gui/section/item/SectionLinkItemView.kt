@@ -32,7 +32,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     private val itemActionBar: ItemActionBar by bindView(Id.item_action_bar)
     private val contentContainer: ViewGroup by bindView(Id.section_link_content_container)
     /**
-     * Assigned only in bind(), so getItem() before bind() throws.
+     * Assigned only in bindItem(), so getItem() before bindItem() throws.
      */
     private lateinit var item: FeedItem
 
@@ -105,7 +105,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     override fun onFinishInflate() {
         super.onFinishInflate()
         followButton.setFrom("section_item")
-        // Visibility is decided once, at inflate. bind() never changes it.
+        // Visibility is decided once, at inflate. bindItem() never changes it.
         followButton.setVisibility(if (FlipboardManager.instance.user.isFollowingDisabled()) View.GONE else View.VISIBLE)
     }
 
