@@ -59,12 +59,12 @@ abstract class ItemViewBase(context: Context) : ViewGroup(context) {
 
         private fun horizontalPosition(child: View, left: Int, right: Int, gravity: Int): Int {
             val lp = child.layoutParams as? ViewGroup.MarginLayoutParams
-            val startMargin = lp?.leftMargin ?: 0
-            val endMargin = lp?.rightMargin ?: 0
+            val leftMargin = lp?.leftMargin ?: 0
+            val rightMargin = lp?.rightMargin ?: 0
             return when (Gravity.getAbsoluteGravity(gravity, child.layoutDirection) and Gravity.HORIZONTAL_GRAVITY_MASK) {
-                Gravity.RIGHT -> right - endMargin - child.measuredWidth
+                Gravity.RIGHT -> right - rightMargin - child.measuredWidth
                 Gravity.CENTER_HORIZONTAL -> left + (right - left - child.measuredWidth) / 2
-                else -> left + startMargin
+                else -> left + leftMargin
             }
         }
     }
