@@ -21,7 +21,7 @@ internal class AdItemHolder(private val context: Context, useNativeAdView: Boole
     private var pageVisible = false
     private val adContainer: AdContainerView
     private val nativeAdView: NativeAdView?
-    private val horizontalPad: Int = context.resources.getDimensionPixelSize(R.dimen.item_padding)
+    private val itemPadding: Int = context.resources.getDimensionPixelSize(R.dimen.item_padding)
     private val bottomPadding: Int = context.resources.getDimensionPixelSize(R.dimen.item_padding_bottom)
     override val view: ViewGroup
     override val isSwipeable: Boolean
@@ -162,13 +162,13 @@ internal class AdItemHolder(private val context: Context, useNativeAdView: Boole
             // Padding goes only on the outermost view: nativeAdView when used, otherwise
             // adContainer.
             if (!useNativeAdView) {
-                setPadding(horizontalPad, horizontalPad, horizontalPad, bottomPadding)
+                setPadding(itemPadding, itemPadding, itemPadding, bottomPadding)
             }
         }
         nativeAdView = if (useNativeAdView) {
             adContainer.createNativeAdView().apply {
                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                setPadding(horizontalPad, horizontalPad, horizontalPad, bottomPadding)
+                setPadding(itemPadding, itemPadding, itemPadding, bottomPadding)
                 visibility = View.GONE
             }
         } else {
