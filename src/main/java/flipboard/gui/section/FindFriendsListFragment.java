@@ -76,7 +76,7 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
      */
     String uid;
     private RecyclerView recyclerView;
-    private ViewGroup listContainer;
+    private ViewGroup emptyContainer;
     private TextView messageView;
     private TextView actionView;
     /**
@@ -122,24 +122,24 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
                 sourceName = "find_friends_contacts";
                 break;
         }
-        ViewGroup findFriendsView = (ViewGroup) inflater.inflate(R.layout.find_friends_list, null);
-        this.recyclerView = (RecyclerView) findFriendsView.findViewById(R.id.recycler_view);
+        View findFriendsView = inflater.inflate(R.layout.find_friends_list, null);
+        this.recyclerView = findFriendsView.findViewById(R.id.recycler_view);
         this.layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(this.layoutManager);
 
-        this.listContainer = (ViewGroup) findFriendsView.findViewById(R.id.empty_container);
-        messageView = (TextView) findFriendsView.findViewById(R.id.empty_message);
-        actionView = (TextView) findFriendsView.findViewById(R.id.empty_action);
+        this.emptyContainer = findFriendsView.findViewById(R.id.empty_container);
+        messageView = findFriendsView.findViewById(R.id.empty_message);
+        actionView = findFriendsView.findViewById(R.id.empty_action);
         // The email tab is created without a serviceId, so haveService is false there.
         boolean haveService = !StringUtil.isEmpty(serviceId);
 
         if (listType == ApiClient.UserListType.SUGGESTED_FOLLOWERS) {
             // Stop searching for friends if we haven't connected to the current service.
             boolean externalService = haveService && !"flipboard".equals(serviceId);
-            boolean isConnecteToService = FlipboardManager.getInstance().getUser().isConnectedTo(serviceId);
+            boolean isConnectedToService = FlipboardManager.getInstance().getUser().isConnectedTo(serviceId);
             // No request is sent for an unconnected external service. updateViews shows the
             // connect prompt instead.
-            if (externalService && !isConnecteToService) {
+            if (externalService && !isConnectedToService) {
                 hasMore = false;
             }
         }
@@ -251,10 +251,10 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
         // The list stays visible while loading, so the loading row shows even with no items yet.
         if (!items.isEmpty() || loading) {
             recyclerView.setVisibility(View.VISIBLE);
-            listContainer.setVisibility(View.GONE);
+            emptyContainer.setVisibility(View.GONE);
 
         } else {
-            listContainer.setVisibility(View.VISIBLE);
+            emptyContainer.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
         if (failed) {
@@ -278,8 +278,8 @@ public class FindFriendsListFragment extends FlipboardFragment implements ApiCli
 
                     // Stop searching for friends if we haven't connected to the current service.
                     boolean externalService = !StringUtil.isEmpty(serviceId) && !"flipboard".equals(serviceId);
-                    boolean isConnecteToService = FlipboardManager.getInstance().getUser().isConnectedTo(serviceId);
-                    if (externalService && !isConnecteToService) {
+                    boolean isConnectedToService = FlipboardManager.getInstance().getUser().isConnectedTo(serviceId);
+                    if (externalService && !isConnectedToService) {
                         promptUserToLogin = true;
                     }
 

@@ -32,7 +32,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     private val itemActionBar: ItemActionBar by bindView(Id.item_action_bar)
     private val contentContainer: ViewGroup by bindView(Id.section_link_content_container)
     /**
-     * Assigned only in bind(), so getItem() before bind() throws.
+     * Assigned only in bindItem(), so getItem() before bindItem() throws.
      */
     private lateinit var item: FeedItem
 
@@ -61,8 +61,8 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         }
     }
 
-    override fun bindItem(parentSection: Section?, section: Section?, item: FeedItem?) {
-        if (section == null || item == null) return
+    override fun bindItem(rootSection: Section?, parentSection: Section?, item: FeedItem?) {
+        if (parentSection == null || item == null) return
         this.item = item
         ImageLoader.from(context).load(item.getSection()?.tileImage).into(image)
 
@@ -96,16 +96,16 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         followButton.setSection(linkSection)
         followButton.setAd(flintAd)
         // The feed id is the containing section's, not the linked section's.
-        followButton.setFeedId(section.remoteId)
+        followButton.setFeedId(parentSection.remoteId)
 
-        itemActionBar.setItem(section, item)
+        itemActionBar.setItem(parentSection, item)
         itemActionBar.setInverted(true)
     }
 
     override fun onFinishInflate() {
         super.onFinishInflate()
         followButton.setFrom("section_item")
-        // Visibility is decided once, at inflate. bind() never changes it.
+        // Visibility is decided once, at inflate. bindItem() never changes it.
         followButton.setVisibility(if (FlipboardManager.instance.user.isFollowingDisabled()) View.GONE else View.VISIBLE)
     }
 
