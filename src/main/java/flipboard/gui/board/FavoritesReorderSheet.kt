@@ -203,9 +203,9 @@ class FavoritesReorderSheet(
          * This only updates the local list while the drag is in progress. The server is called
          * once, from onItemDropped.
          */
-        override fun onItemMove(vh1: RecyclerView.ViewHolder, vh2: RecyclerView.ViewHolder) {
-            val oldPos = vh1.adapterPosition
-            val newPos = vh2.adapterPosition
+        override fun onItemMove(viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) {
+            val oldPos = viewHolder.adapterPosition
+            val newPos = target.adapterPosition
 
             // Removing and then inserting shifts the rows in between. For example, moving 0 to 2
             // turns [A, B, C] into [B, C, A].
@@ -218,7 +218,7 @@ class FavoritesReorderSheet(
             return vh is SectionViewHolder && vh.isReorderable()
         }
 
-        override fun onSelectedChanged(i: Int) {}
+        override fun onSelectedChanged(actionState: Int) {}
 
         private inner class HeaderViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.v_dynamic_reorder_sheet_header, parent, false)) {
             val textView = itemView as TextView

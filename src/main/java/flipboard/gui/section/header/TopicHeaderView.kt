@@ -5,8 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import flipboard.app.R.id as Id
-import flipboard.app.R.layout as Layout
+import flipboard.app.R
 import core.util.observeOnMain
 import core.util.rx.ObserverAdapter
 import flipboard.core.ViewUtil
@@ -50,14 +49,14 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         private set
 
     init {
-        LayoutInflater.from(context).inflate(Layout.topic_header, this)
-        findViewById<View>(Id.topic_header_back_button).setOnClickListener(BackButtonListener(this))
-        tagView = findViewById(Id.topic_header_tag)
-        followerCountView = findViewById(Id.topic_header_follower_count)
-        followButton = findViewById(Id.topic_header_follow_button)
-        personalizeButton = findViewById(Id.topic_header_personalize_button)
-        overflowButton = findViewById(Id.topic_header_overflow_button)
-        subsectionsBar = findViewById(Id.topic_header_subsections_bar)
+        LayoutInflater.from(context).inflate(R.layout.topic_header, this)
+        findViewById<View>(R.id.topic_header_back_button).setOnClickListener(BackButtonListener(this))
+        tagView = findViewById(R.id.topic_header_tag)
+        followerCountView = findViewById(R.id.topic_header_follower_count)
+        followButton = findViewById(R.id.topic_header_follow_button)
+        personalizeButton = findViewById(R.id.topic_header_personalize_button)
+        overflowButton = findViewById(R.id.topic_header_overflow_button)
+        subsectionsBar = findViewById(R.id.topic_header_subsections_bar)
 
         // Only FollowingChanged events get through. The subscription is tied to this view through
         // bindTo, and handlers run on the main thread because they touch views.

@@ -5,9 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import flipboard.app.R.dimen as DimenIds
-import flipboard.app.R.id as Id
-import flipboard.app.R.string as StringIds
+import flipboard.app.R
 import core.util.Format
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
@@ -24,13 +22,13 @@ import flipboard.util.ImageLoader
  * action bar.
  */
 class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), ItemView {
-    private val image: FLMediaView by bindView(Id.section_link_image)
-    private val name: FLTextView by bindView(Id.section_link_name)
-    private val author: FLTextView by bindView(Id.section_link_author)
-    private val description: FLTextView by bindView(Id.section_link_description)
-    private val followButton: FollowButton by bindView(Id.follow_button)
-    private val itemActionBar: ItemActionBar by bindView(Id.item_action_bar)
-    private val contentContainer: ViewGroup by bindView(Id.section_link_content_container)
+    private val image: FLMediaView by bindView(R.id.section_link_image)
+    private val name: FLTextView by bindView(R.id.section_link_name)
+    private val author: FLTextView by bindView(R.id.section_link_author)
+    private val description: FLTextView by bindView(R.id.section_link_description)
+    private val followButton: FollowButton by bindView(R.id.follow_button)
+    private val itemActionBar: ItemActionBar by bindView(R.id.item_action_bar)
+    private val contentContainer: ViewGroup by bindView(R.id.section_link_content_container)
     /**
      * Assigned only in bindItem(), so getItem() before bindItem() throws.
      */
@@ -70,7 +68,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
 
         // The author row is hidden when there is no display name.
         if (item.getAuthorDisplayName() != null) {
-            author.setText(Format.format(resources.getString(StringIds.section_link_author_format), item.getAuthorDisplayName()))
+            author.setText(Format.format(resources.getString(R.string.section_link_author_format), item.getAuthorDisplayName()))
             author.setVisibility(View.VISIBLE)
         } else {
             author.setVisibility(View.GONE)
@@ -113,7 +111,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         // Padding applies only when the caller asks for full bleed and the manager flag is on. In
         // every other case it is 0.
         val topPadding = if (fullBleed && FlipboardManager.instance.isFullBleedPaddingEnabled()) {
-            resources.getDimensionPixelSize(DimenIds.full_bleed_top_padding)
+            resources.getDimensionPixelSize(R.dimen.full_bleed_top_padding)
         } else {
             0
         }
