@@ -450,8 +450,8 @@ public final class CommentsActivity extends BaseActivity {
                             replyContainer.setTranslationY(replyContainer.getHeight() - replyContainer.getHeight() * interpolation);
                             sendButton.setTranslationY(sendButton.getHeight() - sendButton.getHeight() * (0.5f + (interpolation / 2)));
 
-                            // Accessibility gets value 0 only while the sheet rests fully
-                            // collapsed or fully expanded; while it moves, the value is 2.
+                            // Accessibility is left to the system (auto) only while the sheet
+                            // rests fully collapsed or fully expanded; while it moves, it is "no".
                             if (translation == 0 || translation == sheet.getHeight()) {
                                 ScreenUtil.setImportantForAccessibility(sendButton, View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
                             } else {
