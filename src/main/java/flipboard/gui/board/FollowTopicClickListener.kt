@@ -14,11 +14,11 @@ class FollowTopicClickListener(
 ) : DialogInterface.OnClickListener {
     /**
      * Ignores which dialog and button fired. Adds the section as a favorite, then hands the result
-     * to LoginResult with add_to_home and personalize usage data.
+     * to BoardActions with add_to_home and personalize usage data.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
         val result = FavoritesManager.addFavorite(section, navFrom)
-        LoginResult.handleFavoriteResult(result, activity, section,
+        BoardActions.handleFavoriteResult(result, activity, section,
                 EventDataType.add_to_home,
                 MethodEventData.personalize,
                 navFrom, false)

@@ -261,7 +261,7 @@ class TopicCustomizeSheet(
                             if (boardId == null) {
                                 boardCreated = true
                                 ServiceEventBus.eventBus.post(SectionRemoteEvent(FlipboardManager.instance.user, it.remoteid))
-                                LoginResult.trackBoardCreated("topical_board", 1, navFrom, it)
+                                BoardActions.trackBoardCreated("topical_board", 1, navFrom, it)
                             }
                             logEditEvent()
                         }

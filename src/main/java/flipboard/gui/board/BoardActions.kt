@@ -15,7 +15,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
 /** Outcome handling of home-carousel favorite and board actions. */
-object LoginResult {
+object BoardActions {
     /** Runs a favorite change, logs it with its success, and tells the user about the outcome. */
     fun handleFavoriteResult(result: Observable<FavoritesAndOptOuts>, activity: BaseActivity, section: Section,
                              type: EventDataType, method: MethodEventData, navFrom: String, showConfirmation: Boolean) {
