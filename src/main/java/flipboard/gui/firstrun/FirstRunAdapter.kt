@@ -40,7 +40,7 @@ class FirstRunAdapter(
 
     override fun getCount() = 1 + pages.size
 
-    override fun isViewFromObject(view: View, o: Any) = view === o
+    override fun isViewFromObject(view: View, obj: Any) = view === obj
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val page = if (position == 0) coverPage(container) else categoryPage(position - 1)
@@ -48,9 +48,9 @@ class FirstRunAdapter(
         return page
     }
 
-    override fun destroyItem(container: ViewGroup, position: Int, o: Any) {
-        container.removeView(o as View)
-        nextButtons.remove(o.findViewById(R.id.first_launch_next))
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+        container.removeView(obj as View)
+        nextButtons.remove(obj.findViewById(R.id.first_launch_next))
     }
 
     private fun coverPage(container: ViewGroup): View = LinearLayout(activity).apply {
